@@ -1,0 +1,13 @@
+package io.sellanor.sellanor
+
+/**
+ * Returns the content type of the server at index; null is allowed.
+ */
+class AppBypassScreenItemContentType15(
+    private val contentType: (Server) -> Any?,
+    private val items: List<Server>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,8 @@
+package io.sellanor.sellanor
+
+/**
+ * Gives every server a null content type, so all rows share one type.
+ */
+object AppBypassScreenNullContentType9 : (Server) -> Any? {
+    override fun invoke(item: Server): Any? = null
+}

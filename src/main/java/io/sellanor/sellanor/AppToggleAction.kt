@@ -1,0 +1,13 @@
+package io.sellanor.sellanor
+
+private class AppToggleAction(
+    private val targetToggle: (AppInfo) -> Unit,
+    private val app: AppInfo
+) : () -> Unit {
+    /**
+     * Binds one app to a toggle callback as a no-argument action.
+     */
+    override fun invoke() {
+        targetToggle(app)
+    }
+}

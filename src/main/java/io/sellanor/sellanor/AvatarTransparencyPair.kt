@@ -1,0 +1,10 @@
+package io.sellanor.sellanor
+
+/**
+ * Holds both avatar variants; isTransparentSelected decides which URI is current.
+ */
+private data class AvatarTransparencyPair(
+    val opaqueUri: String,
+    val transparentUri: String,
+    val isTransparentSelected: Boolean,
+)

@@ -1,0 +1,10 @@
+package io.sellanor.sellanor
+
+private class DpiAppToggler(private val viewModel: ProfileViewModel) : (AppInfo) -> Unit {
+    /**
+     * Adapts toggleDpiApp to an (AppInfo) -> Unit callback for the UI.
+     */
+    override fun invoke(p1: AppInfo) {
+        viewModel.toggleDpiApp(p1)
+    }
+}

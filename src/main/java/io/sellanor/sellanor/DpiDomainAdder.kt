@@ -1,0 +1,10 @@
+package io.sellanor.sellanor
+
+private class DpiDomainAdder(private val viewModel: ProfileViewModel) : (String) -> Unit {
+    /**
+     * Forwards the domain string to addDpiDomain exactly as typed.
+     */
+    override fun invoke(p1: String) {
+        viewModel.addDpiDomain(p1)
+    }
+}

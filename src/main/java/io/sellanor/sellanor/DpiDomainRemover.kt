@@ -1,0 +1,10 @@
+package io.sellanor.sellanor
+
+private class DpiDomainRemover(private val viewModel: ProfileViewModel) : (String) -> Unit {
+    /**
+     * Forwards the domain string to removeDpiDomain exactly as given.
+     */
+    override fun invoke(p1: String) {
+        viewModel.removeDpiDomain(p1)
+    }
+}

@@ -1,0 +1,12 @@
+package io.sellanor.sellanor
+
+@Suppress("UNCHECKED_CAST")
+private class DpiSectionKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when i is outside the indices of items.
+     */
+    override fun invoke(i: Int): Any? = key(items[i])
+}

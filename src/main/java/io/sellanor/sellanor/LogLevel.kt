@@ -1,0 +1,3 @@
+package io.sellanor.sellanor
+
+enum class LogLevel { INFO, WARN, ERROR }

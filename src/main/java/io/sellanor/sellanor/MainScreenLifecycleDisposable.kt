@@ -1,0 +1,17 @@
+package io.sellanor.sellanor
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+private class MainScreenLifecycleDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver
+) : DisposableEffectResult {
+    /**
+     * Once the effect is disposed, the lifecycle no longer calls the observer.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}

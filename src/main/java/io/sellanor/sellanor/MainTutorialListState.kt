@@ -1,0 +1,7 @@
+package io.sellanor.sellanor
+
+internal enum class MainTutorialListState {
+    LIVE,
+    EMPTY,
+    DEMO
+}

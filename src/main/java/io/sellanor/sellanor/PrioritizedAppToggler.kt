@@ -1,0 +1,10 @@
+package io.sellanor.sellanor
+
+private class PrioritizedAppToggler(private val viewModel: ProfileViewModel) : (AppInfo) -> Unit {
+    /**
+     * Adapts togglePrioritizedApp to an (AppInfo) -> Unit callback for the UI.
+     */
+    override fun invoke(p1: AppInfo) {
+        viewModel.togglePrioritizedApp(p1)
+    }
+}

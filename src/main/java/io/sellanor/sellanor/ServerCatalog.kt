@@ -1,0 +1,8 @@
+package io.sellanor.sellanor
+
+object ServerCatalog {
+    /**
+     * This list is always empty, so callers must handle having no featured servers.
+     */
+    val featuredServers: List<Server> = emptyList()
+}

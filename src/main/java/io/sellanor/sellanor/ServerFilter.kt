@@ -1,0 +1,11 @@
+package io.sellanor.sellanor
+
+/**
+ * Ordinal and entries order follow declaration order, so reordering changes both.
+ */
+private enum class ServerFilter {
+    Fastest,
+    Stable,
+    Reality,
+    Saved,
+}

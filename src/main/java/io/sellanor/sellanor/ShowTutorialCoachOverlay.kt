@@ -1,0 +1,10 @@
+package io.sellanor.sellanor
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun showTutorialCoachOverlay(
+    overlayVisible: MutableState<Boolean>
+) {
+    // Never suspends; it only sets visibility to true.
+    overlayVisible.value = true
+}

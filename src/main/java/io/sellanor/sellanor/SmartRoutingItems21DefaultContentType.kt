@@ -1,0 +1,8 @@
+package io.sellanor.sellanor
+
+object SmartRoutingItems21DefaultContentType : Function1<Any?, Any?> {
+    /**
+     * Returns null for every item, so all rows share one content type.
+     */
+    override fun invoke(it: Any?) = null
+}
