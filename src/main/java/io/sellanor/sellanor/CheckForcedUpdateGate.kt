@@ -3,7 +3,7 @@ package io.sellanor.sellanor
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun checkForcedUpdateGate(
+internal suspend fun checkForcedUpdateGate(
     context: Context,
     forcedUpdateCheckInFlight: MutableState<Boolean>,
     forcedUpdateGateState: MutableState<ForcedUpdateGateUiState>,
@@ -16,4 +16,26 @@ private suspend fun checkForcedUpdateGate(
         forcedUpdateCheckedOnce = forcedUpdateCheckedOnce,
         showLoadingOverlay = !forcedUpdateCheckedOnce.value
     )
+}
+
+private suspend fun runForcedUpdateGateCheck(
+    context: Context,
+    forcedUpdateCheckInFlight: MutableState<Boolean>,
+    forcedUpdateGateState: MutableState<ForcedUpdateGateUiState>,
+    forcedUpdateCheckedOnce: MutableState<Boolean>,
+    showLoadingOverlay: Boolean
+) {
+    if (forcedUpdateCheckInFlight.value) return
+    forcedUpdateCheckInFlight.value = true
+    if (showLoadingOverlay) forcedUpdateGateState.value = ForcedUpdateGateUiState.Checking
+    try {
+        forcedUpdateGateState.value = when (val result = ForcedUpdateGate.check(context)) {
+            is ForcedUpdateCheckResult.Required -> ForcedUpdateGateUiState.Required(result.info)
+            is ForcedUpdateCheckResult.Optional -> ForcedUpdateGateUiState.Optional(result.info)
+            else -> ForcedUpdateGateUiState.Ready
+        }
+    } finally {
+        forcedUpdateCheckedOnce.value = true
+        forcedUpdateCheckInFlight.value = false
+    }
 }

@@ -48,12 +48,12 @@ object DiagnosticsLogger {
         level: LogLevel = LogLevel.INFO,
         tag: String,
         message: String,
-        error: Throwable? = null
+        throwable: Throwable? = null
     ) {
         // A filtered level reaches nothing: not memory, logcat, disk or the crash report.
         if (!shouldWrite(level)) return
-        val messageWithError = if (error != null) {
-            "$message (${error.localizedMessage ?: error.javaClass.simpleName})"
+        val messageWithError = if (throwable != null) {
+            "$message (${throwable.localizedMessage ?: throwable.javaClass.simpleName})"
         } else {
             message
         }
@@ -68,9 +68,9 @@ object DiagnosticsLogger {
         
         // Также в системный logcat
         when (level) {
-            LogLevel.INFO -> Log.i(tag, messageWithError, error)
-            LogLevel.WARN -> Log.w(tag, messageWithError, error)
-            LogLevel.ERROR -> Log.e(tag, messageWithError, error)
+            LogLevel.INFO -> Log.i(tag, messageWithError, throwable)
+            LogLevel.WARN -> Log.w(tag, messageWithError, throwable)
+            LogLevel.ERROR -> Log.e(tag, messageWithError, throwable)
         }
         appendToDisk(entry)
 
@@ -78,7 +78,7 @@ object DiagnosticsLogger {
             CrashReportManager.reportNonFatalError(
                 tag = tag,
                 message = messageWithError,
-                error = error
+                error = throwable
             )
         }
     }

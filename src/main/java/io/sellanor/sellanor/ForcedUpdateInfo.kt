@@ -3,7 +3,7 @@ package io.sellanor.sellanor
 /**
  * Only apkUrl is a non-null string; every display text may be null.
  */
-internal data class ForcedUpdateInfo(
+data class ForcedUpdateInfo(
     val minVersionCode: Long,
     val versionName: String?,
     val apkUrl: String,

@@ -3,7 +3,7 @@ package io.sellanor.sellanor
 /**
  * Sealed; only UninstallRequired and Failed carry a reason string for the caller.
  */
-internal sealed interface ForcedUpdateInstallResult {
+sealed interface ForcedUpdateInstallResult {
     data object InstallerStarted : ForcedUpdateInstallResult
     data object UnknownSourcesPermissionRequired : ForcedUpdateInstallResult
     data class UninstallRequired(val reason: String) : ForcedUpdateInstallResult

@@ -4,12 +4,12 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import java.util.Locale
 
-val LocalizedStrings: ProvidableCompositionLocal<AppStrings> = staticCompositionLocalOf<AppStrings> { russianStrings }
+val localizedStrings: ProvidableCompositionLocal<AppStrings> = staticCompositionLocalOf<AppStrings> { getRussianStrings() }
 
 fun stringsForLanguage(code: String): AppStrings = when (code.take(2).lowercase(Locale.getDefault())) {
     "" -> germanStrings
     "" -> englishStrings
     "" -> spanishStrings
-    "" -> russianStrings
-    else -> russianStrings
+    "" -> getRussianStrings()
+    else -> getRussianStrings()
 }

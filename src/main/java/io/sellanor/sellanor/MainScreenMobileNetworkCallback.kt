@@ -5,7 +5,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import androidx.compose.runtime.ProduceStateScope
 
-private class MainScreenMobileNetworkCallback(
+internal class MainScreenMobileNetworkCallback(
     private val produceStateScope: ProduceStateScope<Boolean>,
     private val connectivityManager: ConnectivityManager
 ) : ConnectivityManager.NetworkCallback() {
@@ -23,3 +23,6 @@ private class MainScreenMobileNetworkCallback(
         produceStateScope.value = computeIsOnMobile(connectivityManager)
     }
 }
+
+internal fun computeIsOnMobile(connectivityManager: ConnectivityManager): Boolean =
+    connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true

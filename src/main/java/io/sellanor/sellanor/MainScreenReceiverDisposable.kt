@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class MainScreenReceiverDisposable(
+internal class MainScreenReceiverDisposable(
     private val disposableEffectScope: DisposableEffectScope,
     private val context: Context,
     private val receiver: MainScreenConfigReceiver

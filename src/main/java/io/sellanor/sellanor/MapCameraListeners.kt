@@ -5,7 +5,7 @@ import org.maplibre.android.maps.MapLibreMap
 /**
  * Keeps the camera-move-started and camera-idle listeners together as one pair of references.
  */
-private data class MapCameraListeners(
+internal data class MapCameraListeners(
     val moveStartedListener: MapLibreMap.OnCameraMoveStartedListener,
     val idleListener: MapLibreMap.OnCameraIdleListener
 )

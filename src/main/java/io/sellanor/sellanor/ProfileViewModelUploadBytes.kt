@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private suspend fun ProfileViewModel.uploadBytesSample(
+internal suspend fun ProfileViewModel.uploadBytesSample(
     bytes: Long,
     client: OkHttpClient,
     onProgress: ((Float, Double) -> Unit)?,

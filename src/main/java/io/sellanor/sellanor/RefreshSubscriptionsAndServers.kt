@@ -21,7 +21,7 @@ suspend fun ProfileViewModel.refreshSubscriptionsAndServers(
             // Any fetch failure becomes null, so it is handled like an empty body.
             runCatching {
                 withContext(Dispatchers.IO) {
-                    appContainer.subscriptionFetcher.fetchResult(normalizedUrl)
+                    appContainer.subscriptionFetcher.fetch(normalizedUrl)
                 }
             }.getOrNull()
         } else {
@@ -53,12 +53,12 @@ suspend fun ProfileViewModel.refreshSubscriptionsAndServers(
             )
             SubscriptionRepository.refresh(app)
         }
-        val payloadToImport = selectBestImportPayload(listOf(fetchedPayload)) ?: fetchedPayload
+        val payloadToImport = findBestImportPayload(listOf(fetchedPayload)) ?: fetchedPayload
         val derivedMeta = appContainer.subscriptionFetcher.extractMetaFromPayload(payloadToImport)
         // Metadata from the server response takes priority over metadata read from the payload.
         val incomingMeta = fetchedSubscription?.meta?.normalized() ?: derivedMeta
         if (incomingMeta != null) {
-            updateSubscriptionMeta(targetUrl, incomingMeta, false)
+            updateSubscriptionMeta(normalizedUrl, incomingMeta, false)
         }
 
         // Skip the import when the stored payload is unchanged and servers are already loaded.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pairs a border colour with a label; equality compares both fields.
  */
-private data class ServerAccentTag(
+internal data class ServerAccentTag(
     val borderColor: Color,
     val label: String,
 )

@@ -3,7 +3,7 @@ package io.sellanor.sellanor
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ServerListOverlayCollector(
+internal class ServerListOverlayCollector(
     private val onListSettled: () -> Unit,
     private val hasUserScrolled: MutableState<Boolean>
 ) : FlowCollector<Boolean> {

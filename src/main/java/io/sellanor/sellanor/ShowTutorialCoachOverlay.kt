@@ -2,7 +2,7 @@ package io.sellanor.sellanor
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun showTutorialCoachOverlay(
+internal suspend fun showTutorialCoachOverlay(
     overlayVisible: MutableState<Boolean>
 ) {
     // Never suspends; it only sets visibility to true.

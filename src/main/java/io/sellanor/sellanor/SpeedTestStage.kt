@@ -3,7 +3,7 @@ package io.sellanor.sellanor
 /**
  * Ordinals follow declaration order, so inserting a stage shifts every later ordinal.
  */
-internal enum class SpeedTestStage {
+enum class SpeedTestStage {
     IDLE,
     PING,
     WARMUP,

@@ -3,9 +3,9 @@ package io.sellanor.sellanor
 import androidx.compose.ui.graphics.Color
 
 /**
- * Visible only within this file; holds a label, value and display color.
+ * Holds a label, value and display color.
  */
-private data class StabilityBadge(
+internal data class StabilityBadge(
     val label: String,
     val value: String,
     val color: Color,

@@ -295,8 +295,8 @@ object VlessImport {
         val finalId = buildStableServerId(uuid, address, port, network, tlsSni, path, flow, serviceName, host, finalName)
 
         val meta = VlessMeta(
-            uuid = uuid,
-            address = address,
+            userId = uuid,
+            host = address,
             port = port,
             flow = flow,
             encryption = "none",
@@ -307,7 +307,7 @@ object VlessImport {
             fingerprint = fp,
             network = network,
             path = path,
-            host = host,
+            hostHeader = host,
             serviceName = serviceName,
             spiderX = spiderX,
             alpn = alpn,
@@ -315,7 +315,7 @@ object VlessImport {
                 jsonOptFirstBoolean(tlsSettings, "insecure", "allowInsecure", "allow_insecure", "skip-cert-verify", "skip_cert_verify") ||
                     jsonOptFirstBoolean(json, "allowInsecure", "allow_insecure", "skip-cert-verify", "skip_cert_verify")
             ),
-            protocolType = "vless"
+            protocol = "vless"
         )
         return Server(finalId, finalName, loc.countryCode, loc.city, 0f, 0f, 0, 0, address, isAuto, isLockdown = isSecret, vless = meta)
     }
@@ -422,8 +422,8 @@ object VlessImport {
             val finalId = buildStableServerId(uuid, host, port, network, query[""] ?: host, path, query["flow"], serviceName, hostHeader, name)
 
             val meta = VlessMeta(
-                uuid = uuid,
-                address = host,
+                userId = uuid,
+                host = host,
                 port = port,
                 flow = query["flow"],
                 encryption = query["encryption"] ?: "none",
@@ -434,13 +434,13 @@ object VlessImport {
                 fingerprint = query[""] ?: "chrome",
                 network = network,
                 path = path,
-                host = hostHeader,
+                hostHeader = hostHeader,
                 serviceName = serviceName,
                 spiderX = spiderX,
                 alpn = alpn,
                 headerType = headerType,
                 allowInsecure = sanitizeAllowInsecure((query["allowinsecure"] == "1" || query["allow_insecure"] == "1")),
-                protocolType = "vless"
+                protocol = "vless"
             )
             return Server(finalId, name, loc.countryCode, loc.city, 0f, 0f, 0, 0, host, isAuto, isLockdown = isSecret, vless = meta)
         } catch (e: Exception) {
@@ -533,20 +533,20 @@ object VlessImport {
                 address,
                 isAuto,
                 isLockdown = isSecret,
-                preferredCore = CoreType.SINGBOX,
+                coreType = CoreType.SINGBOX,
                 vless = VlessMeta(
-                    uuid = password,
-                    address = address,
+                    userId = password,
+                    host = address,
                     port = port,
                     security = "tls",
                     sni = sni,
                     network = "udp",
                     alpn = alpn,
                     allowInsecure = allowInsecure,
-                    hysteriaPassword = password,
+                    password = password,
                     obfs = obfs,
                     obfsPassword = obfsPassword,
-                    protocolType = "hysteria2"
+                    protocol = "hysteria2"
                 )
             )
         } catch (e: Exception) {

@@ -123,7 +123,7 @@ object VlessSubscriptionFetcher {
             val parsed = headerInfo?.let { parseUserInfo(it) }
             val meta = parseMeta(response, body)
             Log.d(TAG, "fetchOnce ok length=${body.length} headerInfo=${parsed != null}")
-            return VlessSubscriptionPayload(body = body, headerInfo = parsed, meta = meta)
+            return VlessSubscriptionPayload(body = body, remoteInfo = parsed, meta = meta)
         }
     }
 
@@ -155,7 +155,7 @@ object VlessSubscriptionFetcher {
             }
             stream.readAll()
         }
-        return VlessSubscriptionPayload(body = body, headerInfo = null, meta = null)
+        return VlessSubscriptionPayload(body = body, remoteInfo = null, meta = null)
     }
 
     private fun isLocalSocksProxyAvailable(): Boolean {
@@ -196,7 +196,7 @@ object VlessSubscriptionFetcher {
         )
     }
 
-    private fun parseMeta(response: Response, body: String): SubscriptionMeta {
+    private fun parseMeta(response: Response, body: String): SubscriptionMeta? {
         val headerTitle = response.headerValue(
             "profile-title",
             "Profile-Title",
@@ -445,7 +445,7 @@ object VlessSubscriptionFetcher {
         return payload.normalized()
     }
 
-    private fun JSONObject.extract(): SubscriptionMeta {
+    private fun JSONObject.extract(): SubscriptionMeta? {
         val title = firstNonBlankOptString(listOf("title", "name", "profile", "remark", "remarks"), "")
         val description = firstNonBlankOptString(
             listOf(
@@ -517,7 +517,7 @@ object VlessSubscriptionFetcher {
         }
     }
 
-    private fun parseMetaFromBody(body: String): SubscriptionMeta {
+    private fun parseMetaFromBody(body: String): SubscriptionMeta? {
         // Keys recognised in "key: value" / "key=value" lines
         val metaKeys = setOf(
             "profile", "name", "title",

@@ -19,7 +19,7 @@ object AppContainer {
      */
     interface SubscriptionFetcher {
         suspend fun fetch(url: String): VlessSubscriptionPayload
-        fun extractMetaFromPayload(payload: String): SubscriptionMeta
+        fun extractMetaFromPayload(payload: String): SubscriptionMeta?
     }
 
     interface HttpClientFactory {
@@ -42,7 +42,7 @@ object AppContainer {
             return VlessSubscriptionFetcher.fetch(url)
         }
 
-        override fun extractMetaFromPayload(payload: String): SubscriptionMeta {
+        override fun extractMetaFromPayload(payload: String): SubscriptionMeta? {
             return VlessSubscriptionFetcher.extractMetaFromPayload(payload)
         }
     }
@@ -60,16 +60,16 @@ object AppContainer {
         ) {
             // Looks up the XrayCoreManager instance on every call instead of holding it, so the
             // gateway keeps no instance of its own.
-            XrayCoreManager.getInstance().start(
-                appContext = context,
-                configJson = config,
+            XrayCoreManager.instance.start(
+                context = context,
+                config = config,
                 onError = onError,
                 onStarted = onStarted
             )
         }
 
         override fun stop() {
-            XrayCoreManager.getInstance().stop()
+            XrayCoreManager.instance.stop()
         }
     }
 

@@ -38,7 +38,7 @@ object NetworkPingProber {
             when {
                 payloadSize == null -> {
                     val normal = runCatching {
-                        icmp.ping(value, safeTimeout).result
+                        icmp.ping(value, safeTimeout.toLong()).result
                     }.getOrNull()
 
                     when (normal) {

@@ -139,7 +139,7 @@ class XrayCoreManager private constructor() : CoreCallbackHandler {
             pendingStartedRunId = runId
             startedSignalRunId = 0L
         }
-        DiagnosticsLogger.log(source = "XrayCore", message = "Starting core (runId=$runId)")
+        DiagnosticsLogger.log(tag = "XrayCore", message = "Starting core (runId=$runId)")
         // Submitting while holding the lock means currentStartFuture is assigned before the task
         // can pass its own lock check.
         synchronized(lifecycleLock) {
@@ -162,7 +162,7 @@ class XrayCoreManager private constructor() : CoreCallbackHandler {
                     // The future completes only when startLoop returns. requestStopAndAwait treats
                     // that completion as the loop having exited.
                     controller.startLoop(config, XRAY_TUN_FD_UNUSED)
-                    DiagnosticsLogger.log(source = "XrayCore", message = "startLoop returned (runId=$runId)")
+                    DiagnosticsLogger.log(tag = "XrayCore", message = "startLoop returned (runId=$runId)")
                 } catch (throwable: Throwable) {
                     clearStartCallback(runId)
                     Log.e("XrayCore", "Start failed", throwable)
@@ -215,14 +215,14 @@ class XrayCoreManager private constructor() : CoreCallbackHandler {
                 throw throwable
             }
             DiagnosticsLogger.log(
-                source = "XrayCore",
+                tag = "XrayCore",
                 message = "Core env initialized (baseKey length=${baseKey.length})"
             )
         }
         // One controller is created lazily and reused for every run.
         if (controller == null) {
             controller = Libv2ray.newCoreController(this)
-            DiagnosticsLogger.log(source = "XrayCore", message = "Core controller initialized")
+            DiagnosticsLogger.log(tag = "XrayCore", message = "Core controller initialized")
         }
     }
 
@@ -232,7 +232,7 @@ class XrayCoreManager private constructor() : CoreCallbackHandler {
      */
     override fun startup(): Long {
         Log.d("XrayCore", "Core startup")
-        DiagnosticsLogger.log(source = "XrayCore", message = "Core startup callback")
+        DiagnosticsLogger.log(tag = "XrayCore", message = "Core startup callback")
         val runId = synchronized(lifecycleLock) {
             when (coreState) {
                 CoreState.STARTING -> {
@@ -261,7 +261,7 @@ class XrayCoreManager private constructor() : CoreCallbackHandler {
 
     override fun shutdown(): Long {
         Log.d("XrayCore", "Core shutdown")
-        DiagnosticsLogger.log(source = "XrayCore", message = "Core shutdown callback")
+        DiagnosticsLogger.log(tag = "XrayCore", message = "Core shutdown callback")
         val runIdToClear = synchronized(lifecycleLock) {
             val runId = when (coreState) {
                 // A shutdown arriving after a new start is taken as belonging to the old run, so
@@ -299,7 +299,7 @@ class XrayCoreManager private constructor() : CoreCallbackHandler {
     override fun onEmitStatus(runId: Long, status: String?): Long {
         Log.d("XrayCore", "Core status[$runId]: $status")
         DiagnosticsLogger.log(
-            source = "XrayCore",
+            tag = "XrayCore",
             message = "Status [$runId]: ${status ?: "no data"}"
         )
         return 0
@@ -379,7 +379,7 @@ class XrayCoreManager private constructor() : CoreCallbackHandler {
                 controlExecutor.submit {
                     try {
                         controller?.stopLoop()
-                        DiagnosticsLogger.log(source = "XrayCore", message = "Xray stopLoop command issued")
+                        DiagnosticsLogger.log(tag = "XrayCore", message = "Xray stopLoop command issued")
                     } catch (throwable: Throwable) {
                         Log.e("XrayCore", "Stop failed", throwable)
                         DiagnosticsLogger.log(LogLevel.WARN, "XrayCore", "Failed to stop core cleanly", throwable)
@@ -437,7 +437,7 @@ class XrayCoreManager private constructor() : CoreCallbackHandler {
                 runCatching { controller.stopLoop() }
                     .onSuccess {
                         DiagnosticsLogger.log(
-                            source = "XrayCore",
+                            tag = "XrayCore",
                             message = "Force stopLoop command issued ($reason)"
                         )
                     }

@@ -3,6 +3,9 @@ package io.sellanor.sellanor.ui.onboarding
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import io.sellanor.sellanor.ui.onboarding.slides.OnboardingSlide1Fragment
+import io.sellanor.sellanor.ui.onboarding.slides.OnboardingSlide2Fragment
+import io.sellanor.sellanor.ui.onboarding.slides.OnboardingSlide4Fragment
 
 /**
  * Supplies the fixed onboarding pages to ViewPager2. Each page's modeIndex equals its position.
@@ -45,8 +48,11 @@ class OnboardingAdapter(activity: FragmentActivity) : FragmentStateAdapter(activ
      */
     override fun getItemCount(): Int = pages.size
 
-    override fun createFragment(position: Int): Fragment {
-        return OnboardingFragment.newInstance(pages[position])
+    override fun createFragment(position: Int): Fragment = when (position) {
+        0 -> OnboardingSlide1Fragment()
+        1 -> OnboardingSlide2Fragment()
+        2 -> OnboardingSlide4Fragment()
+        else -> OnboardingFragment.newInstance(pages[position])
     }
 
     /**

@@ -12,5 +12,5 @@ val DarkSurface = Color(0xFF1A1A2E)   // Тёмная поверхность
 val RichPurple = Color(0xFF9932CC)  // Насыщенный фиолетовый
 val ElectricBlue = Color(0xFF007BFF)    // Электрический синий
 val MutedPurple = Color(0xFF3A2D5C)  // Приглушённый фиолетовый
-val SellanorRed = Color(0xFFD50000)   // Красный
+val sellanorRed = Color(0xFFD50000)   // Красный
 val SellanorGreen = Color(0xFF00C853)   // Зелёный

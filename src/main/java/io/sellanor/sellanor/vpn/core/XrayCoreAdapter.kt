@@ -12,10 +12,10 @@ class XrayCoreAdapter : IVpnCore {
         onStarted: () -> Unit
     ) {
         // tunFd is not passed on to the Xray manager.
-        XrayCoreManager.getInstance().start(context, config, onError, onStarted)
+        XrayCoreManager.instance.start(context, config, onError, onStarted)
     }
 
     override fun stop() {
-        XrayCoreManager.getInstance().stop()
+        XrayCoreManager.instance.stop()
     }
 }

@@ -202,8 +202,8 @@ class OnboardingSlide2Fragment : Fragment() {
                     fontSize = 14.sp
                 )
 
-                // The BadgedBox content is empty, so only the Badge with the card's label and
-                // color is drawn.
+                // The BadgedBox content is a 4 dp spacer, so the Badge with the card's label and
+                // color is what shows.
                 BadgedBox(
                     badge = {
                         Badge(
@@ -213,7 +213,7 @@ class OnboardingSlide2Fragment : Fragment() {
                             Text(card.badge, fontSize = 12.sp)
                         }
                     }
-                ) {}
+                ) { Spacer(Modifier.height(4.dp)) }
             }
         }
     }

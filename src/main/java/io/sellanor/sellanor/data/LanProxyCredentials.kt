@@ -1,0 +1,6 @@
+package io.sellanor.sellanor.data
+
+data class LanProxyCredentials(
+    val username: String,
+    val password: String
+)
