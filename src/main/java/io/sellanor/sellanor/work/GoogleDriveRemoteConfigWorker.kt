@@ -151,7 +151,7 @@ class GoogleDriveRemoteConfigWorker(
                     context,
                     usedBytes = info.usedBytes,
                     totalBytes = info.totalBytes,
-                    expireMillis = info.expireMillis
+                    expiryMillis = info.expireMillis
                 )
                 appliedRemoteInfo = true
             }
@@ -408,7 +408,7 @@ class GoogleDriveRemoteConfigWorker(
         private val json = Json { ignoreUnknownKeys = true }
     }
 
-    private data class FetchedPayload(
+    internal data class FetchedPayload(
         val url: String,
         val body: String
     )
