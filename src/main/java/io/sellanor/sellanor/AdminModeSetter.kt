@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class AdminModeSetter(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
+internal class AdminModeSetter(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
     /**
      * Adapts setAdminModeEnabled to a (Boolean) -> Unit callback for the UI.
      */

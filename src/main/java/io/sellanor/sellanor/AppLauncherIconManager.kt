@@ -20,7 +20,7 @@ object AppLauncherIconManager {
 
   private const val DEFAULT_LAUNCHER_ALIAS_CLASS = "MainActivityLauncherDefault"
   private const val STABLE_IDE_ALIAS_CLASS = "MainActivityAliasDefault"
-  private const val aliasClassPrefix = "."
+  private const val aliasClassPrefix = "io.sellanor.sellanor."
   /**
    * Delay before the cleanup pass repeats the disables; a newer apply cancels it or makes it a
    * no-op.

@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class AppServerSetter(private val viewModel: ProfileViewModel) : (String, String?) -> Unit {
+internal class AppServerSetter(private val viewModel: ProfileViewModel) : (String, String?) -> Unit {
     /**
      * Forwards both arguments unchanged; the second may be null.
      */

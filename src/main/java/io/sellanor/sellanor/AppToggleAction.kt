@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class AppToggleAction(
+internal class AppToggleAction(
     private val targetToggle: (AppInfo) -> Unit,
     private val app: AppInfo
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package io.sellanor.sellanor
 /**
  * Holds both avatar variants; isTransparentSelected decides which URI is current.
  */
-private data class AvatarTransparencyPair(
+internal data class AvatarTransparencyPair(
     val opaqueUri: String,
     val transparentUri: String,
     val isTransparentSelected: Boolean,

@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class DpiAppToggler(private val viewModel: ProfileViewModel) : (AppInfo) -> Unit {
+internal class DpiAppToggler(private val viewModel: ProfileViewModel) : (AppInfo) -> Unit {
     /**
      * Adapts toggleDpiApp to an (AppInfo) -> Unit callback for the UI.
      */

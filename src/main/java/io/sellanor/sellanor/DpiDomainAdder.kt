@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class DpiDomainAdder(private val viewModel: ProfileViewModel) : (String) -> Unit {
+internal class DpiDomainAdder(private val viewModel: ProfileViewModel) : (String) -> Unit {
     /**
      * Forwards the domain string to addDpiDomain exactly as typed.
      */

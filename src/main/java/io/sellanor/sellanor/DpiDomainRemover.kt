@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class DpiDomainRemover(private val viewModel: ProfileViewModel) : (String) -> Unit {
+internal class DpiDomainRemover(private val viewModel: ProfileViewModel) : (String) -> Unit {
     /**
      * Forwards the domain string to removeDpiDomain exactly as given.
      */

@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class DpiEnabledSetter(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
+internal class DpiEnabledSetter(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
     /**
      * Adapts setDpiEnabled to a (Boolean) -> Unit callback for the UI.
      */

@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class DpiModeSetter(private val viewModel: ProfileViewModel) : (DpiMode) -> Unit {
+internal class DpiModeSetter(private val viewModel: ProfileViewModel) : (DpiMode) -> Unit {
     /**
      * Adapts setDpiMode to a (DpiMode) -> Unit callback for the UI.
      */

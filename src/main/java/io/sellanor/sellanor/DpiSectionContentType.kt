@@ -1,7 +1,7 @@
 package io.sellanor.sellanor
 
 @Suppress("UNCHECKED_CAST")
-private class DpiSectionContentType(
+internal class DpiSectionContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

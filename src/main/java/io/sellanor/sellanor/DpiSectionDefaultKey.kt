@@ -4,6 +4,6 @@ package io.sellanor.sellanor
  * Key selector that returns null for every item, whatever its type.
  */
 @Suppress("UNCHECKED_CAST")
-private object DpiSectionDefaultKey : (Any?) -> Nothing? {
+internal object DpiSectionDefaultKey : (Any?) -> Nothing? {
     override fun invoke(s1: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package io.sellanor.sellanor
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class DpiSectionItem(
+internal class DpiSectionItem(
     private val items: List<Any?>,
     private val selectedSet: Set<String>,
     private val onDpiAppToggle: (AppInfo) -> Unit

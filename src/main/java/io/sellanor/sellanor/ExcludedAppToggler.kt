@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class ExcludedAppToggler(private val viewModel: ProfileViewModel) : (AppInfo) -> Unit {
+internal class ExcludedAppToggler(private val viewModel: ProfileViewModel) : (AppInfo) -> Unit {
     /**
      * Adapts toggleExcludedApp to an (AppInfo) -> Unit callback for the UI.
      */

@@ -31,8 +31,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AccountCircle
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ErrorOutline
@@ -78,23 +78,6 @@ import io.sellanor.sellanor.ui.theme.RichPurple
 import kotlinx.coroutines.delay
 import java.util.Locale
 
-private data class AvatarTransparencyPair(
-    val opaqueUri: String,
-    val transparentUri: String,
-    val isTransparentSelected: Boolean
-)
-
-/**
- * The token defaults to System.nanoTime(), so two banners with the same message and error flag are
- * still unequal. The screen's LaunchedEffect is keyed on this token, so every new banner restarts
- * the hide timer.
- */
-private data class AvatarUpdateBannerState(
-    val message: String,
-    val isError: Boolean,
-    val token: Long = System.nanoTime()
-)
-
 /**
  * Keys and values must equal the preset ids exactly as spelled, because they are looked up by
  * AvatarPresets id. Each transparent id must appear only once, because the reverse map below keeps
@@ -121,7 +104,7 @@ fun InterfaceSettingsScreen(
 ) {
     val context = LocalContext.current
     val currentProfile by profileViewModel.uiState.collectAsState()
-    val strings = LocalizedStrings.current.interfaceSettings
+    val strings = localizedStrings.current.interfaceSettings
     val languages = strings.availableLanguages
 
     // Built once per composition lifetime from every preset, including transparent variants.
@@ -184,7 +167,7 @@ fun InterfaceSettingsScreen(
                 },
                 navigationIcon = {
                     IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.Default.ArrowBack, contentDescription = null)
+                        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = Color.White)
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
@@ -254,7 +237,7 @@ fun InterfaceSettingsScreen(
                 }
 
                 // ── Section spacer ───────────────────────────────────────────────────────────
-                item { Spacer(modifier = Modifier.height(0.dp)) }
+                item { Spacer(modifier = Modifier.height(height = 12.dp)) }
 
                 // ── 8. TUNNEL SETTINGS — navigate card ───────────────────────────────────────
                 item {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a connection type with the label and icon shown for it.
  */
-private data class NetworkSegment(
+internal data class NetworkSegment(
     val type: ConnectionType,
     val label: String,
     val icon: ImageVector

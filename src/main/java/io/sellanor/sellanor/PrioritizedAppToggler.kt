@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class PrioritizedAppToggler(private val viewModel: ProfileViewModel) : (AppInfo) -> Unit {
+internal class PrioritizedAppToggler(private val viewModel: ProfileViewModel) : (AppInfo) -> Unit {
     /**
      * Adapts togglePrioritizedApp to an (AppInfo) -> Unit callback for the UI.
      */

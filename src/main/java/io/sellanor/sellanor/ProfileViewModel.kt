@@ -135,9 +135,13 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             languageCode = UserPreferences.getLanguageCode(c)?.takeIf { it.isNotBlank() } ?: Locale.getDefault().language,
             themeMode = UserPreferences.getThemeMode(c) ?: ThemeMode.DARK,
             corePreference = UserPreferences.getCorePreference(c),
+            serverCoreOverrides = UserPreferences.getServerCoreOverrides(c),
+            preferredIpType = UserPreferences.getPreferredIpType(c),
             subscriptionUrls = UserPreferences.getSubscriptionUrls(c),
             notificationsEnabled = UserPreferences.isNotificationsBadgesEnabled(c),
             adminModeEnabled = UserPreferences.isAdminModeEnabled(c),
+            uiAnimationsEnabled = UserPreferences.isUiAnimationsEnabled(c),
+            actionButtonsPlacement = UserPreferences.getActionButtonsPlacement(c),
             useCenterControl = UserPreferences.isCenterControlEnabled(c),
             isRightHanded = UserPreferences.isRightHanded(c),
             uiFontScale = fromSerialName(UserPreferences.getUiFontScale(c)) ?: UiFontScale.DEFAULT,
@@ -434,9 +438,9 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
 
     // --- Settings ---
 
-    fun setGamingRoutingEnabled(enabled: Boolean) {
+    fun setGamingRoutingEnabled(enabled: Boolean, network: ConnectionType? = null) {
         UserPreferences.saveGamingRoutingEnabled(appContext, enabled)
-        update { it.copy(gamingRoutingEnabled = enabled) }
+        updateTunnel(network, { it.copy(gamingRoutingEnabled = enabled) }) { it.copy(gamingRoutingEnabled = enabled) }
     }
 
     fun setCorePreference(preference: CorePreference) {
@@ -444,9 +448,85 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         update { it.copy(corePreference = preference) }
     }
 
-    fun setAutoMtuEnabled(enabled: Boolean) = update { it.copy(autoMtuEnabled = enabled) }
+    // AUTO drops the server's override, so that server follows the global mode.
+    fun setServerCoreOverride(serverId: String, preference: CorePreference) {
+        val overrides = _uiState.value.serverCoreOverrides.let { if (preference == CorePreference.AUTO) it - serverId else it + (serverId to preference) }
+        UserPreferences.saveServerCoreOverrides(appContext, overrides)
+        update { it.copy(serverCoreOverrides = overrides) }
+    }
 
-    fun tuneAdvancedMtu(mtu: Int) = update { it.copy(advancedMtu = mtu.coerceIn(ADVANCED_MTU_MIN, ADVANCED_MTU_MAX)) }
+    fun setPreferredIpType(preference: IpPreference) {
+        UserPreferences.savePreferredIpType(appContext, preference)
+        update { it.copy(preferredIpType = preference) }
+    }
+
+    // Tunnel settings go to the profile and to the presets the service applies: while Wi-Fi and
+    // mobile are kept separate, only to the given network's preset (to all when it is null).
+    private fun updateTunnel(network: ConnectionType?, change: (Profile) -> Profile, presetChange: (ConnectionPreset) -> ConnectionPreset) = update { p ->
+        change(p).copy(presets = p.presets.map { if (network == null || !p.separateTunnelSettingsByNetwork || it.connectionType == network) presetChange(it) else it })
+    }
+
+    fun setAutoMtuEnabled(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(autoMtuEnabled = enabled) }) { it.copy(autoMtuEnabled = enabled) }
+
+    fun tuneAdvancedMtu(mtu: Int, network: ConnectionType? = null) = mtu.coerceIn(ADVANCED_MTU_MIN, ADVANCED_MTU_MAX).let { m ->
+        updateTunnel(network, { it.copy(advancedMtu = m) }) { it.copy(advancedMtu = m) }
+    }
+
+    fun setTunnelDns(primary: String, secondary: String, network: ConnectionType? = null) =
+        updateTunnel(network, { it }) { it.copy(dnsPrimary = primary, dnsSecondary = secondary) }
+
+    fun setAdvancedDns(primary: String, secondary: String, network: ConnectionType? = null) = updateTunnel(
+        network, { it.copy(advancedDnsPrimary = primary, advancedDnsSecondary = secondary) }
+    ) { it.copy(advancedDnsPrimary = primary, advancedDnsSecondary = secondary) }
+
+    fun setFragmentationEnabled(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(fragmentationEnabled = enabled) }) { it.copy(fragmentationEnabled = enabled) }
+
+    fun setMuxEnabled(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(muxEnabled = enabled) }) { it.copy(muxEnabled = enabled) }
+
+    fun setAutoStealthOnFailure(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(autoStealthOnFailure = enabled) }) { it.copy(autoStealthOnFailure = enabled) }
+
+    fun setFastTrackEnabled(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(fastTrackEnabled = enabled) }) { it.copy(fastTrackEnabled = enabled) }
+
+    fun setFastTrackUdpPorts(ports: String, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(fastTrackUdpPorts = ports) }) { it.copy(fastTrackUdpPorts = ports) }
+
+    fun setCdnEdgeEnabled(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(cdnEdgeEnabled = enabled) }) { it.copy(cdnEdgeEnabled = enabled) }
+
+    fun setCdnEdgeSniCandidates(sni: String, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(cdnEdgeSniCandidates = sni) }) { it.copy(cdnEdgeSniCandidates = sni) }
+
+    fun setTrafficGhostingEnabled(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(trafficGhostingEnabled = enabled) }) { it.copy(trafficGhostingEnabled = enabled) }
+
+    fun setTrafficGhostingMode(mode: TrafficGhostingMode, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(trafficGhostingMode = mode) }) { it.copy(trafficGhostingMode = mode) }
+
+    fun setDynamicMimicryEnabled(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(dynamicMimicryEnabled = enabled) }) { it.copy(dynamicMimicryEnabled = enabled) }
+
+    fun setAdvancedIpv6Enabled(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(advancedIpv6Enabled = enabled) }) { it.copy(advancedIpv6Enabled = enabled) }
+
+    fun setMultiPathEnabled(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(multiPathEnabled = enabled) }) { it.copy(multiPathEnabled = enabled) }
+
+    fun setBatterySaveMultipathEnabled(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(batterySaveMultipathEnabled = enabled) }) { it.copy(batterySaveMultipathEnabled = enabled) }
+
+    fun setTransportPreference(preference: TransportPreference, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(transportPreference = preference) }) { it.copy(transportPreference = preference) }
+
+    fun setRandomizeTransportPath(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(randomizeTransportPath = enabled) }) { it.copy(randomizeTransportPath = enabled) }
+
+    fun setSmartWarmingEnabled(enabled: Boolean, network: ConnectionType? = null) =
+        updateTunnel(network, { it.copy(smartWarmingEnabled = enabled) }) { it.copy(smartWarmingEnabled = enabled) }
 
     fun applyLanguageChoice(code: String?) {
         UserPreferences.saveLanguageCode(appContext, code.orEmpty())
@@ -469,14 +549,20 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         update { it.copy(isRightHanded = rightHanded) }
     }
 
-    fun setActionButtonsPlacement(placement: ActionButtonsPlacement) = update { it.copy(actionButtonsPlacement = placement) }
+    fun setActionButtonsPlacement(placement: ActionButtonsPlacement) {
+        UserPreferences.saveActionButtonsPlacement(appContext, placement)
+        update { it.copy(actionButtonsPlacement = placement) }
+    }
 
     fun updateAvatar(uri: String?) {
         UserPreferences.saveAvatarUri(appContext, uri)
         update { it.copy(avatarUri = uri) }
     }
 
-    fun toggleUiAnimations(enabled: Boolean) = update { it.copy(uiAnimationsEnabled = enabled) }
+    fun toggleUiAnimations(enabled: Boolean) {
+        UserPreferences.saveUiAnimationsEnabled(appContext, enabled)
+        update { it.copy(uiAnimationsEnabled = enabled) }
+    }
 
     fun setNotificationBadges(enabled: Boolean) {
         UserPreferences.saveNotificationsBadgesEnabled(appContext, enabled)

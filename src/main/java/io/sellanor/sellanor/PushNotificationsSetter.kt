@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class PushNotificationsSetter(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
+internal class PushNotificationsSetter(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
     /**
      * Adapts setPushNotifications to a (Boolean) -> Unit callback for the UI.
      */

@@ -2,6 +2,7 @@ package io.sellanor.sellanor
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Process
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -36,7 +37,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.FlashOn
 import androidx.compose.material.icons.filled.Refresh
@@ -106,8 +107,9 @@ fun RegionSelectionScreen(
     val servers by profileViewModel.mapServers.collectAsState()
     val speedTestStates by profileViewModel.speedTests.collectAsState()
     val context = LocalContext.current
-    val selected = profile.selectedServer ?: servers.firstOrNull() ?: ServerCatalog.featuredServers.first()
+    val selected = profile.selectedServer ?: servers.firstOrNull() ?: ServerCatalog.featuredServers.firstOrNull()
     val isRefreshingPings by profileViewModel.isRefreshingPings.collectAsState()
+    val vpnConnected by SellanorVpnService.isRunning.collectAsState()
     val strings = localizedStrings.current.region
     // The prefix match covers region variants such as "ru-RU". The key keeps the check from
     // rerunning unless the language changes.
@@ -172,7 +174,7 @@ fun RegionSelectionScreen(
             },
             navigationIcon = {
                 IconButton(onClick = { navController.popBackStack() }) {
-                    Icon(imageVector = Icons.Default.ArrowBack, contentDescription = null)
+                    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = Color.White)
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(
@@ -204,7 +206,7 @@ fun RegionSelectionScreen(
                     )
                 },
                 leadingIcon = {
-                    Icon(Icons.Default.Search, contentDescription = null)
+                    Icon(imageVector = Icons.Filled.Search, contentDescription = null, tint = Color.White.copy(alpha = 0.7f))
                 },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 singleLine = true
@@ -294,13 +296,14 @@ fun RegionSelectionScreen(
                                 modifier = Modifier.fillMaxWidth(),
                                 server = server,
                                 isSelected = server.id == profile.selectedServer?.id,
-                                adminModeEnabled = profile.serverListAdminMode,
+                                adminModeEnabled = profile.adminModeEnabled,
                                 speedTestState = speedTestStates[server.id],
                                 onSpeedTest = {
                                     profileViewModel.runSpeedTest(server)
+                                    navController.navigate("speedtest/${Uri.encode(server.id)}")
                                 },
                                 onConnect = {
-                                    if (profile.vpnConnected) {
+                                    if (vpnConnected) {
                                         profileViewModel.connectServer(server)
                                         profileViewModel.updateCurrentScreen(Screen.Main)
                                         navController.navigate(Screen.Main.route)
@@ -339,6 +342,7 @@ fun RegionSelectionScreen(
     showGamingModeRestartDialog?.let { nextEnabled ->
         AlertDialog(
             onDismissRequest = { showGamingModeRestartDialog = null },
+            icon = { Icon(imageVector = Icons.Filled.Tune, contentDescription = null, tint = Color.White) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -631,7 +635,7 @@ private fun ServerFilterRow(
 }
 
 @Composable
-private fun ServerListItem(
+internal fun ServerListItem(
     modifier: Modifier = Modifier,
     server: Server,
     isSelected: Boolean,

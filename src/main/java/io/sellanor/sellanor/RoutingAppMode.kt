@@ -1,6 +1,3 @@
 package io.sellanor.sellanor
 
-/**
- * Private, so this enum can be used only within this file.
- */
-private enum class RoutingAppMode { BYPASS, FORCED }
+internal enum class RoutingAppMode { BYPASS, FORCED }

@@ -3,7 +3,7 @@ package io.sellanor.sellanor
 /**
  * Ordinal and entries order follow declaration order, so reordering changes both.
  */
-private enum class ServerFilter {
+internal enum class ServerFilter {
     Fastest,
     Stable,
     Reality,

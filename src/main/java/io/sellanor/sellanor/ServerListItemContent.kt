@@ -14,7 +14,7 @@ internal fun LazyItemScope.ServerListItemContent(
     profileViewModel: ProfileViewModel,
     navController: NavController,
     strings: RegionStrings,
-    profileState: State<ProfileUiState>,
+    profileState: State<Profile>,
     speedTestsState: State<Map<String, SpeedTestState>>,
 ) {
     val item = items[index]
@@ -27,12 +27,12 @@ internal fun LazyItemScope.ServerListItemContent(
         server = item,
         isSelected = isSelected,
         adminModeEnabled = profileState.value.adminModeEnabled,
-        state = speedTestsState.value[item.id],
-        onTest = {
+        speedTestState = speedTestsState.value[item.id],
+        onSpeedTest = {
             profileViewModel.runSpeedTest(item)
             navController.navigate("speedtest/${Uri.encode(item.id)}")
         },
-        onSelect = {
+        onConnect = {
             profileViewModel.selectServer(item)
             navController.popBackStack()
         },

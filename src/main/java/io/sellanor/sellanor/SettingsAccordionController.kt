@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class SettingsAccordionController {
+internal class SettingsAccordionController {
     /**
      * Holds at most one key, so only one section is expanded at a time; null means all collapsed.
      */

@@ -68,7 +68,7 @@ class SmartRoutingItems21Content(
             // The toggle callback is rebuilt only when targetToggle or app changed, so
             // RoutingAppRow gets the same instance across recompositions.
             if (toggleChanged or appChanged || rememberedToggle == Composer.Companion.Empty) {
-                val toggleAction = SmartRoutingToggleTargetAction(
+                val toggleAction = AppToggleAction(
                     targetToggle,
                     app
                 )

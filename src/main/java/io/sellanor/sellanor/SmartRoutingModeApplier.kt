@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class SmartRoutingModeApplier(private val viewModel: ProfileViewModel) : (SmartRoutingMode) -> Unit {
+internal class SmartRoutingModeApplier(private val viewModel: ProfileViewModel) : (SmartRoutingMode) -> Unit {
     /**
      * Adapts applySmartRouting to a (SmartRoutingMode) -> Unit callback for the UI.
      */

@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import io.sellanor.sellanor.ui.theme.electricBlue
+import io.sellanor.sellanor.ui.theme.ElectricBlue as electricBlue
 
 /**
  * One row of a lazy server list for assigning a server to a single app, looked up by index.
@@ -45,7 +45,7 @@ class SmartRoutingServerItem(
         // Keyed on callback, app and server so the handler is reused across recompositions and
         // rebuilt only when one changes.
         val onClick = remember(onAssignServer, appInfo, server) {
-            SmartRoutingServerClick(onAssignServer, appInfo, server, showServerSheet)
+            SmartRoutingAssignServerAction5(onAssignServer, appInfo, server, showServerSheet)
         }
         // SpaceBetween keeps flag and name at the start and the check icon at the far end.
         Row(

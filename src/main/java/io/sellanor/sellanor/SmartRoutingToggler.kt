@@ -1,6 +1,6 @@
 package io.sellanor.sellanor
 
-private class SmartRoutingToggler(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
+internal class SmartRoutingToggler(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
     /**
      * Adapts toggleSmartRouting to a (Boolean) -> Unit callback for the UI.
      */

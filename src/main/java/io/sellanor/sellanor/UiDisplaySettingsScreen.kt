@@ -47,7 +47,7 @@ fun UiDisplaySettingsScreen(
     val state by profileViewModel.uiState.collectAsState()
     // Titles and subtitles follow the localized strings, while the longer descriptions below are
     // chosen by isRu instead.
-    val strings = LocalizedStrings.current.uiDisplay
+    val strings = localizedStrings.current.uiDisplay
     
     // Russian descriptions are shown when the profile or system language is Russian
     val isRu = state.languageCode.equals("ru", ignoreCase = true) || 
@@ -85,7 +85,7 @@ fun UiDisplaySettingsScreen(
             },
             navigationIcon = {
                 IconButton(onClick = { navController.popBackStack() }) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Color.White)
+                    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = Color.White)
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)

@@ -4,10 +4,12 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import io.sellanor.sellanor.ActionButtonsPlacement
 import io.sellanor.sellanor.ConnectionPreset
 import io.sellanor.sellanor.ConnectionType
 import io.sellanor.sellanor.CorePreference
 import io.sellanor.sellanor.DpiMode
+import io.sellanor.sellanor.IpPreference
 import io.sellanor.sellanor.PerformanceMode
 import io.sellanor.sellanor.Profile
 import io.sellanor.sellanor.Server
@@ -103,6 +105,9 @@ object UserPreferences {
     private const val KEY_NOTIFICATION_PERMISSION_REQUESTED = "notification_permission_requested"
     private const val KEY_TUNNEL_PRESETS = "tunnel_presets"
     private const val KEY_ACTIVE_PRESET_ID = "active_preset_id"
+    private const val KEY_UI_ANIMATIONS = "ui_animations_enabled"
+    private const val KEY_ACTION_BUTTONS_PLACEMENT = "ui_action_buttons_placement"
+    private const val KEY_PREFERRED_IP_TYPE = "preferred_ip_type"
 
     /**
      * Stored JSON that still has fields the current classes lack keeps decoding instead of falling
@@ -850,6 +855,31 @@ object UserPreferences {
 
     fun isSeparateTunnelSettingsByNetwork(context: Context, default: Boolean = true): Boolean =
         prefs(context).getBoolean(KEY_SPLIT_TUNNEL_BY_NETWORK, default)
+
+    fun saveUiAnimationsEnabled(context: Context, enabled: Boolean) {
+        prefs(context).edit().putBoolean(KEY_UI_ANIMATIONS, enabled).apply()
+    }
+
+    fun isUiAnimationsEnabled(context: Context, default: Boolean = true): Boolean =
+        prefs(context).getBoolean(KEY_UI_ANIMATIONS, default)
+
+    fun saveActionButtonsPlacement(context: Context, placement: ActionButtonsPlacement) {
+        prefs(context).edit().putString(KEY_ACTION_BUTTONS_PLACEMENT, placement.name).apply()
+    }
+
+    fun getActionButtonsPlacement(context: Context, default: ActionButtonsPlacement = ActionButtonsPlacement.BOTH): ActionButtonsPlacement {
+        val raw = prefs(context).getString(KEY_ACTION_BUTTONS_PLACEMENT, null) ?: return default
+        return runCatching { ActionButtonsPlacement.valueOf(raw) }.getOrDefault(default)
+    }
+
+    fun savePreferredIpType(context: Context, preference: IpPreference) {
+        prefs(context).edit().putString(KEY_PREFERRED_IP_TYPE, preference.name).apply()
+    }
+
+    fun getPreferredIpType(context: Context, default: IpPreference = IpPreference.IPV4): IpPreference {
+        val raw = prefs(context).getString(KEY_PREFERRED_IP_TYPE, null) ?: return default
+        return runCatching { IpPreference.valueOf(raw) }.getOrDefault(default)
+    }
 
     fun saveTunnelLogMode(context: Context, mode: TunnelLogMode) {
         prefs(context).edit().putString(KEY_TUNNEL_LOG_MODE, mode.name).apply()

@@ -9,6 +9,7 @@ import androidx.compose.animation.scaleIn
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -45,6 +46,7 @@ fun PingBadge(
     val mainStrings = localizedStrings.current.main
     Box(
         modifier = modifier
+            .height(IntrinsicSize.Min)
             .clip(RoundedCornerShape(16.dp))
             .background(Color.White.copy(alpha = 0.1f)),
         contentAlignment = Alignment.TopStart
