@@ -11,7 +11,7 @@ class AppBypassScreenItemContent4(
     private val profileViewModel: ProfileViewModel,
     private val profileState: State<Profile>,
     private val showServerSheet: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Reading profileState.value here makes the row recompose when the mapping changes.

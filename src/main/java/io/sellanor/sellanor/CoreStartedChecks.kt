@@ -17,7 +17,7 @@ internal suspend fun SellanorVpnService.runCoreStartedChecks(
         if (!powerManager.isPowerSaveMode && profile.smartWarmingEnabled) {
             scheduleWarmMetricsSync(server)
         }
-        if (profile.autoMtuEnabled && profile.smartWarmingEnabled && !powerManager.isPowerSaveMode && !isLowEndDevice()) {
+        if (profile.autoMtuEnabled && profile.smartWarmingEnabled && !powerManager.isPowerSaveMode && !isLowEndDevice) {
             delay(45_000)
             // The service may stop or restart during the wait; skip MTU work for a stale session.
             if (SellanorVpnService._isRunning.value && isCoreSessionCurrent(sessionToken)) {

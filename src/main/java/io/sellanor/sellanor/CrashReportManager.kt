@@ -64,6 +64,7 @@ object CrashReportManager {
                 exitProcess(10)
             }
         }
+        flushPendingUploadsAsync(appContext)
     }
 
     fun reportNonFatalError(tag: String, message: String, error: Throwable?) {
@@ -101,6 +102,8 @@ object CrashReportManager {
                         )
                     }
                 }
+                queuePendingUpload(appContext, filename, report, "non_fatal_error")
+                flushPendingUploadsAsync(appContext)
             } finally {
                 // This is reset in finally, so a throw while building the report can't block all
                 // later reports.
@@ -123,6 +126,7 @@ object CrashReportManager {
                 )
             }
         }
+        queuePendingUpload(context, filename, report, "abrupt_termination")
     }
 
     private fun handleFatalCrash(
@@ -149,6 +153,8 @@ object CrashReportManager {
                 )?.also { crashFilePaths += it.absolutePath }
             }
         }
+        // Sent by the flush at the next start.
+        queuePendingUpload(context, filename, report, "fatal_crash")
 
         if (crashFilePaths.isNotEmpty()) {
             runCatching {

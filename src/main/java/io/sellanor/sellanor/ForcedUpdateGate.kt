@@ -84,13 +84,13 @@ object ForcedUpdateGate {
         )
 
     fun isConfigured(): Boolean =
-        "https://drive.google.com/file/d/UPDATE_MANIFEST_FILE_ID/view?usp=sharing".trim().isNotEmpty()
+        BuildConfig.FORCED_UPDATE_MANIFEST_URL.trim().isNotEmpty()
 
     fun canInstallFromUnknownSources(context: Context): Boolean = context.packageManager.canRequestPackageInstalls()
 
     suspend fun check(context: Context): ForcedUpdateCheckResult =
         withContext(Dispatchers.IO) {
-            val manifestUrl = "https://drive.google.com/file/d/UPDATE_MANIFEST_FILE_ID/view?usp=sharing".trim()
+            val manifestUrl = BuildConfig.FORCED_UPDATE_MANIFEST_URL.trim()
             if (manifestUrl.isBlank()) return@withContext ForcedUpdateCheckResult.Skipped
 
             val requestedManifestUrl = normalizeGoogleDriveDownloadUrl(manifestUrl)

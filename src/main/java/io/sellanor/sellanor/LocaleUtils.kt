@@ -1,6 +1,9 @@
 package io.sellanor.sellanor
 
+import android.app.LocaleManager
 import android.content.Context
+import android.os.Build
+import android.os.LocaleList
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import io.sellanor.sellanor.data.UserPreferences
@@ -9,10 +12,10 @@ import java.util.Locale
 object LocaleUtils {
     fun applyStoredLocale(context: Context) {
         val stored = UserPreferences.getLanguageCode(context)
-        applyLocaleCode(stored)
+        applyLocaleCode(stored, context)
     }
 
-    fun applyLocaleCode(languageCode: String?) {
+    fun applyLocaleCode(languageCode: String?, context: Context? = null) {
         // Example: " PT_br " becomes "pt-br". Null, blank or whitespace-only input becomes null.
         val normalized = languageCode
             ?.trim()
@@ -25,6 +28,12 @@ object LocaleUtils {
             LocaleListCompat.getEmptyLocaleList()
         } else {
             LocaleListCompat.forLanguageTags(normalized)
+        }
+        // From API 33 AppCompat reaches the platform's per-app locales only through a live AppCompat
+        // activity, which MainActivity is not, so they are set there directly.
+        if (Build.VERSION.SDK_INT >= 33 && context != null) {
+            context.getSystemService(LocaleManager::class.java)?.applicationLocales = LocaleList.forLanguageTags(targetLocales.toLanguageTags())
+            return
         }
 
         val currentLocales = AppCompatDelegate.getApplicationLocales()

@@ -530,7 +530,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
 
     fun applyLanguageChoice(code: String?) {
         UserPreferences.saveLanguageCode(appContext, code.orEmpty())
-        LocaleUtils.applyLocaleCode(code)
+        LocaleUtils.applyLocaleCode(code, appContext)
         update { it.copy(languageCode = code?.takeIf { c -> c.isNotBlank() } ?: Locale.getDefault().language) }
     }
 

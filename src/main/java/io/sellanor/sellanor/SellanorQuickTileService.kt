@@ -154,10 +154,10 @@ class SellanorQuickTileService : TileService() {
 
     private fun startVpnWith(server: Server) {
         val snapshot = Profile(
-            bypassLanAddresses = listOf(server),
-            dohServers = listOf(server.id),
+            savedServers = listOf(server),
+            favoriteServerIds = listOf(server.id),
             avatarUri = UserPreferences.getAvatarUri(this),
-            selectedTunAddresses = server,
+            selectedServer = server,
         )
         val intent = Intent(this, SellanorVpnService::class.java).apply {
             action = "io.sellanor.sellanor.CONNECT"
@@ -219,6 +219,11 @@ class SellanorQuickTileService : TileService() {
                 .thenBy { it.load }
                 .thenBy { it.id },
         )
+    }
+
+    private fun pickBestServerWithLockdown(servers: List<Server>): Server? {
+        val available = servers.filter { it.isAvailable && it.ping > 0 }
+        return available.filterNot { isLockdown(it) }.ifEmpty { available }.minByOrNull { it.ping }
     }
 
     private fun cachedParsed(payload: String?): List<Server> {

@@ -16,7 +16,7 @@ import io.sellanor.sellanor.data.UserPreferences
 
 import java.util.Locale
 
-class SellanorStatusWidgetProvider : AppWidgetProvider() {
+open class SellanorStatusWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(
         context: Context,

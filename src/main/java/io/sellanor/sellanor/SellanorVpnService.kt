@@ -2609,7 +2609,7 @@ class SellanorVpnService : VpnService() {
             scheduleMultipathBoost("proxy-probe-miss")
             // Copying from lastSelectedServer keeps whatever was last stored for the server and
             // changes only the availability flag.
-            val updated = (lastSelectedServer ?: server).copy(available = true)
+            val updated = (lastSelectedServer ?: server).copy(isAvailable = true)
             lastSelectedServer = updated
             updateConnectedServer(updated)
             return true
@@ -2622,7 +2622,7 @@ class SellanorVpnService : VpnService() {
             scheduleMultipathBoost("proxy-fail")
         }
         val updated = (lastSelectedServer ?: server).copy(
-            available = result.isAvailable
+            isAvailable = result.isAvailable
         )
         lastSelectedServer = updated
         updateConnectedServer(updated)
@@ -2630,7 +2630,7 @@ class SellanorVpnService : VpnService() {
     }
 
     internal fun runMtuSelfCheck(host: String, mtu: Int, networkType: ConnectionType) {
-        val allowPerformanceTests = !powerManager.isPowerSaveMode && !isLowEndDevice()
+        val allowPerformanceTests = !powerManager.isPowerSaveMode && !isLowEndDevice
         if (!allowPerformanceTests) return
         if (!PingUtils.isHostTokenValid(host)) return
         // Any earlier self-check is cancelled, so only the latest one saves or restarts.
@@ -2641,7 +2641,7 @@ class SellanorVpnService : VpnService() {
             }
             val targetMtu = discoverOptimalMtu(
                 host = host,
-                range = resolveMtuRange(networkType, server),
+                searchRange = resolveMtuRange(networkType, server),
                 currentMtu = mtu,
                 baselineRtt = null,
                 forceLower = false
@@ -2662,7 +2662,7 @@ class SellanorVpnService : VpnService() {
         if (!activeProfile.autoMtuEnabled) return
         // force bypasses the power-save and low-end checks and the 6-hour throttle, and it is also
         // passed on as forceLower.
-        val allowPerformanceTests = (!powerManager.isPowerSaveMode && !isLowEndDevice()) || force
+        val allowPerformanceTests = (!powerManager.isPowerSaveMode && !isLowEndDevice) || force
         if (!allowPerformanceTests) return
         if (!PingUtils.isHostTokenValid(host)) return
         if (autoMtuInFlight) return
@@ -2679,7 +2679,7 @@ class SellanorVpnService : VpnService() {
                 val baseline = measureBaselineRtt(host)
                 val targetMtu = discoverOptimalMtu(
                     host = host,
-                    range = range,
+                    searchRange = range,
                     currentMtu = currentMtu,
                     baselineRtt = baseline,
                     forceLower = force
@@ -2745,7 +2745,7 @@ class SellanorVpnService : VpnService() {
         var failures = 0
         repeat(3) {
             val rtt = withContext(Dispatchers.IO) {
-                probeRoundTrip(host = host, payloadSize = payloadSize)
+                probeMtuRtt(host = host, size = payloadSize)
             }
             delay(120)
             if (rtt >= 0) {
@@ -2781,12 +2781,12 @@ class SellanorVpnService : VpnService() {
         )
     }
 
-    private suspend fun icmpPingOnce(
+    internal suspend fun icmpPingOnce(
         host: String,
         timeoutMs: Int = 1000,
         payloadSize: Int? = null,
     ): Long = withContext(Dispatchers.IO) {
-        pingOnce(host, timeoutMs, payloadSize, this@SellanorVpnService)
+        pingOnce(host, timeoutMs, payloadSize)
     }
 
     private fun scheduleSmartWarmup(server: Server, profile: Profile, reason: String, startId: Int) {
@@ -2849,10 +2849,10 @@ private suspend fun performSmartWarmup(server: Server, profile: Profile, reason:
         } else {
             null
         }
-        val dialHost = orNullIfBlank(edgeOverride?.dialAddress) ?: vless.host
+        val dialHost = edgeOverride?.dialAddress.orNullIfBlank() ?: vless.host
         if (dialHost.isBlank()) return
         // The SNI falls back from the override name to the server's SNI, then to the dial host.
-        val sniName = orNullIfBlank(edgeOverride?.serverName)
+        val sniName = edgeOverride?.serverName.orNullIfBlank()
             ?: vless.sni
             ?: vless.host
         val security = vless.security?.lowercase(Locale.getDefault())
@@ -3120,7 +3120,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
     }
 
     internal fun scheduleWarmMetricsSync(server: Server) {
-        if (isLowEndDevice() || !activeProfile.smartWarmingEnabled) return
+        if (isLowEndDevice || !activeProfile.smartWarmingEnabled) return
         // Cancels any earlier loop so only one metrics loop runs per service.
         metricsJob?.cancel()
         metricsJob = serviceScope.launch {
@@ -3171,12 +3171,12 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         // The snapshot is reset even when ghosting ends up disabled or skipped.
         trafficSnapshot = TrafficSnapshot()
         if (!profile.trafficGhostingEnabled) return
-        if (isLowEndDevice()) {
+        if (isLowEndDevice) {
             DiagnosticsLogger.log(LogLevel.INFO, "SellanorVpnService", "Traffic ghosting skipped on low RAM device")
             return
         }
         ghostingJob = serviceScope.launch {
-            trafficGhostingWork(profile)
+            startTrafficGhosting(this, profile)
         }
     }
 
@@ -3269,13 +3269,13 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         runCatching {
             // Blocks the calling thread for the whole tail, about 4 to 9 seconds.
             runBlocking(Dispatchers.IO) {
-                trafficGhostingTailWork(durationMs, plan)
+                runTrafficGhostingTailBlocking(durationMs, plan)
             }
         }.onFailure { logThrottledError("ghost_tail", "Ghost tail failed", it, 60_000L) }
     }
 
     internal suspend fun performGhostingBurst(plan: GhostingPlan, requireRunning: Boolean = true) {
-        val requests = randomInt(plan.minBurst, plan.maxBurst)
+        val requests = randomInt(plan.minBursts, plan.maxBursts)
         repeat(requests) { index ->
             val payloadBytes = randomInt(plan.minBytes, plan.maxBytes)
             // A throttled request is skipped along with its pause; the remaining requests still
@@ -3295,7 +3295,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
     }
 
     private suspend fun sendGhostRequest(payloadBytes: Int, requireRunning: Boolean = true): Boolean = withContext(Dispatchers.IO) {
-        sendGhostRequestBlock(payloadBytes, requireRunning)
+        GhostRequestSender(payloadBytes, requireRunning, this@SellanorVpnService)(this)
     }
 
     internal fun selectGhostRequestTarget(
@@ -3343,7 +3343,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             "text/html,application/xml;q=0.9,*/*;q=0.8",
             "*/*",
         ).random(),
-        langHint = listOf(
+        acceptLanguage = listOf(
             "ru-RU,ru;q=0.9,en-US;q=0.7,en;q=0.6",
             "en-US,en;q=0.9,ru;q=0.6",
             "ru,en-US;q=0.8,en;q=0.7",
@@ -3372,7 +3372,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
     internal fun startDynamicMimicry(profile: Profile) {
         // The old rotation job is cancelled first, so disabling the feature also stops rotation.
         dynamicMimicryJob?.cancel()
-        if (!profile.dynamicMimicryEnabled || isLowEndDevice()) {
+        if (!profile.dynamicMimicryEnabled || isLowEndDevice) {
             dynamicMimicryConfig = null
             return
         }
@@ -3399,7 +3399,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
     }
 
     private fun resolveDynamicMimicryConfig(profile: Profile): io.sellanor.sellanor.vpn.DynamicMimicryConfig? {
-        if (!profile.dynamicMimicryEnabled || isLowEndDevice()) {
+        if (!profile.dynamicMimicryEnabled || isLowEndDevice) {
             dynamicMimicryConfig = null
             return null
         }
@@ -3419,7 +3419,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         val intervalMax = (intervalMin + Random.nextInt(4, 24)).coerceAtMost(40)
         return io.sellanor.sellanor.vpn.DynamicMimicryConfig(
             fingerprint = fingerprint,
-            awgPacketMode = packetMode,
+            fragmentPackets = packetMode,
             fragmentLength = "$fragMin-$fragMax",
             fragmentInterval = "$intervalMin-$intervalMax",
         )
@@ -8010,12 +8010,12 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         val domains: List<String>
     )
 
-    private data class GhostRequestTarget(
+    internal data class GhostRequestTarget(
         val url: String,
         val referer: String? = null
     )
 
-    private data class GhostRequestHeaders(
+    internal data class GhostRequestHeaders(
         val userAgent: String,
         val accept: String,
         val acceptLanguage: String
@@ -8024,13 +8024,13 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
     /**
      * The delay, byte and burst bounds each give a min and max range.
      */
-    private data class GhostingPlan(
+    internal data class GhostingPlan(
         val minDelayMs: Long,
         val maxDelayMs: Long,
         val minBytes: Int,
         val maxBytes: Int,
-        val minBurst: Int,
-        val maxBurst: Int
+        val minBursts: Int,
+        val maxBursts: Int
     )
 
     private data class LatencyTracker(

@@ -3,7 +3,7 @@ package io.sellanor.sellanor
 import io.github.callefen.icmp4a.Icmp4a
 import io.sellanor.sellanor.util.PingUtils
 
-internal fun SellanorVpnService.icmpPingOnce(host: String, timeoutMs: Int, payloadSize: Int?): Long {
+internal fun SellanorVpnService.pingOnce(host: String, timeoutMs: Int, payloadSize: Int?): Long {
     val clean = PingUtils.sanitizeHostToken(host) ?: return -1L
     // Clamped to 200–2500 ms, e.g. 5000 becomes 2500.
     val timeout = timeoutMs.coerceIn(200, 2500)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun SellanorVpnService.runTrafficGhostingTailBlocking(durationMs: Long, plan: SellanorVpnService.GhostingPlan) =
+internal suspend fun SellanorVpnService.runTrafficGhostingTailBlocking(durationMs: Long, plan: SellanorVpnService.GhostingPlan) =
     withTimeoutOrNull(durationMs + 1000L) {
         val deadline = System.currentTimeMillis() + durationMs
         while (isActive && System.currentTimeMillis() < deadline) {

@@ -96,7 +96,7 @@ fun SpeedTestScreen(navController: NavController, profileViewModel: ProfileViewM
                 SpeedTestMetric(strings.uploadLabel, mbps(state.uploadMbps), Modifier.weight(1f))
             }
             if (state.pingSuccessCount > 0) Text(
-                "${state.pingMinMs}–${state.pingMaxMs} ms · ±${state.pingJitterMs ?: 0} ms · ${state.pingSuccessCount}/${state.pingAttemptCount} · ${state.pingLossPercent ?: 0}%",
+                "${state.pingMinMs}–${strings.pingMs.format(state.pingMaxMs)} · ±${strings.pingMs.format(state.pingJitterMs ?: 0)} · ${state.pingSuccessCount}/${state.pingAttemptCount} · ${state.pingLossPercent ?: 0}%",
                 color = dim
             )
             Text(strings.graphTitle, color = Color.White, fontWeight = FontWeight.SemiBold)

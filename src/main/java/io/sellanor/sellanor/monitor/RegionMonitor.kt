@@ -29,15 +29,15 @@ object RegionMonitor {
             // Regions with nothing down, or under 35% down, yield no problem and are dropped.
             val severity = determineSeverity(total, down) ?: return@mapNotNull null
             // Falls back to 0.0 when the mean is NaN, e.g. from a NaN coordinate.
-            val centroidLat = regionServers.map(Server::latitude).averageOrNull() ?: 0.0
-            val centroidLon = regionServers.map(Server::longitude).averageOrNull() ?: 0.0
+            val centroidLat = regionServers.map { it.latitude.toDouble() }.averageOrNull() ?: 0.0
+            val centroidLon = regionServers.map { it.longitude.toDouble() }.averageOrNull() ?: 0.0
             val description = formatDescription(regionCode, severity, down, total)
             val serverStatuses = regionServers.map {
                 RegionServerStatus(
                     id = it.id,
                     displayName = it.displayName,
-                    latitude = it.latitude,
-                    longitude = it.longitude,
+                    latitude = it.latitude.toDouble(),
+                    longitude = it.longitude.toDouble(),
                     ping = it.ping,
                     isAvailable = it.isAvailable
                 )

@@ -8,6 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import io.sellanor.sellanor.BuildConfig
 import io.sellanor.sellanor.data.UserPreferences
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
@@ -23,7 +24,7 @@ object GoogleDriveRemoteConfigScheduler {
     fun ensureScheduled(context: Context) {
         val appContext = context.applicationContext
         // With a blank link, sync is disabled and all queued work is cancelled.
-        if ("https://drive.google.com/file/d/REMOTE_CONFIG_FILE_ID/view?usp=sharing".trim().isBlank()) {
+        if (BuildConfig.GOOGLE_DRIVE_REMOTE_CONFIG_URL.trim().isBlank()) {
             cancel(appContext)
             return
         }
@@ -38,7 +39,7 @@ object GoogleDriveRemoteConfigScheduler {
 
     fun schedulePeriodic(context: Context, intervalHours: Double) {
         val appContext = context.applicationContext
-        if ("https://drive.google.com/file/d/REMOTE_CONFIG_FILE_ID/view?usp=sharing".trim().isBlank()) return
+        if (BuildConfig.GOOGLE_DRIVE_REMOTE_CONFIG_URL.trim().isBlank()) return
         val normalizedIntervalHours = normalizeIntervalHours(intervalHours)
         val periodicMinutes = toPeriodicMinutes(normalizedIntervalHours)
         val request = PeriodicWorkRequestBuilder<GoogleDriveRemoteConfigWorker>(
@@ -57,7 +58,7 @@ object GoogleDriveRemoteConfigScheduler {
 
     fun enqueueImmediate(context: Context) {
         val appContext = context.applicationContext
-        if ("https://drive.google.com/file/d/REMOTE_CONFIG_FILE_ID/view?usp=sharing".trim().isBlank()) return
+        if (BuildConfig.GOOGLE_DRIVE_REMOTE_CONFIG_URL.trim().isBlank()) return
         val request = OneTimeWorkRequestBuilder<GoogleDriveRemoteConfigWorker>()
             .setConstraints(baseConstraints())
             .build()

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
+import io.sellanor.sellanor.BuildConfig
 import io.sellanor.sellanor.DiagnosticsLogger
 import io.sellanor.sellanor.LogLevel
 import io.sellanor.sellanor.data.SubscriptionRepository
@@ -31,7 +32,7 @@ class GoogleDriveRemoteConfigWorker(
 ) : CoroutineWorker(appContext, params) {
 
     override suspend fun doWork(): Result {
-        val configUrl = "https://drive.google.com/file/d/REMOTE_CONFIG_FILE_ID/view?usp=sharing".trim()
+        val configUrl = BuildConfig.GOOGLE_DRIVE_REMOTE_CONFIG_URL.trim()
         if (configUrl.isBlank()) return Result.success()
 
         return try {
