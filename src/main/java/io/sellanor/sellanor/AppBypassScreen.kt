@@ -102,10 +102,8 @@ fun AppBypassScreen(navController: NavController, profileViewModel: ProfileViewM
             }
             item { SearchField(query, strings.searchLabel) { query = it } }
             if (found.isEmpty()) item { SectionLabel(strings.emptyListMessage) }
-            items(
-                found.size, AppListKey({ it.packageName }, found), AppListContentType(AppListNullKey, found),
-                AppListItem(found, settingsStrings, profileViewModel, mode, profileState, showSelectedOnly, serversState, editingApp, showServerSheet)
-            )
+            val row = AppListItem(found, settingsStrings, profileViewModel, mode, profileState, showSelectedOnly, serversState, editingApp, showServerSheet)
+            items(found.size, AppListKey({ it.packageName }, found), AppListContentType(AppListNullKey, found)) { row(this, it) }
         }
     }
 
@@ -121,20 +119,14 @@ fun AppBypassScreen(navController: NavController, profileViewModel: ProfileViewM
                         showServerSheet.value = false
                     }
                 }
-                items(
-                    plain.size, AppBypassScreenItemKey2({ it.id }, plain), AppBypassScreenItemContentType3(AppBypassScreenNullContentType5, plain),
-                    AppBypassScreenItemContent4(plain, app, profileViewModel, profileState, showServerSheet)
-                )
+                val row4 = AppBypassScreenItemContent4(plain, app, profileViewModel, profileState, showServerSheet)
+                items(plain.size, AppBypassScreenItemKey2({ it.id }, plain), AppBypassScreenItemContentType3(AppBypassScreenNullContentType5, plain)) { row4(this, it) }
                 if (xhttp.isNotEmpty()) item { Text(text = "XHTTP", color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp) }
-                items(
-                    xhttp.size, AppBypassScreenItemKey6({ it.id }, xhttp), AppBypassScreenItemContentType7(AppBypassScreenNullContentType9, xhttp),
-                    AppBypassScreenItemContent8(xhttp, app, profileViewModel, profileState, showServerSheet)
-                )
+                val row8 = AppBypassScreenItemContent8(xhttp, app, profileViewModel, profileState, showServerSheet)
+                items(xhttp.size, AppBypassScreenItemKey6({ it.id }, xhttp), AppBypassScreenItemContentType7(AppBypassScreenNullContentType9, xhttp)) { row8(this, it) }
                 if (lockdown.isNotEmpty()) item { Text(text = "Lockdown", color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp) }
-                items(
-                    lockdown.size, AppBypassScreenItemKey14({ it.id }, lockdown), AppBypassScreenItemContentType15(AppBypassScreenNullContentType5, lockdown),
-                    AppBypassScreenItemContent16(lockdown, app, profileViewModel, profileState, showServerSheet)
-                )
+                val row16 = AppBypassScreenItemContent16(lockdown, app, profileViewModel, profileState, showServerSheet)
+                items(lockdown.size, AppBypassScreenItemKey14({ it.id }, lockdown), AppBypassScreenItemContentType15(AppBypassScreenNullContentType5, lockdown)) { row16(this, it) }
                 item { Spacer(modifier = Modifier.height(height = 16.dp)) }
             }
         }

@@ -27,7 +27,7 @@ private class CoreErrorRetry(
             }
         // If the port is not freed within 2.8 s, recovery is tried. The retry needs one of the two
         // to succeed.
-        val released = owner.waitForLocalSocksReleased(timeoutMs = 2_800, localSocksPort = localSocksPort)
+        val released = owner.waitForLocalSocksReleased(timeoutMs = 2_800, port = localSocksPort)
         val recovered = if (released) {
             true
         } else {
@@ -35,7 +35,7 @@ private class CoreErrorRetry(
                 sessionToken = sessionToken,
                 serverLabel = serverLabel,
                 stage = "before Xray retry",
-                localSocksPort = localSocksPort
+                socksPort = localSocksPort
             )
         }
         // Checked after the waits because the session may have been replaced or stopped meanwhile.
@@ -54,7 +54,7 @@ private class CoreErrorRetry(
             start(CoreType.XRAY, configToRetry)
         } else {
             owner.failAndStop(
-                checkpoint = SellanorVpnService.StartupCheckpoint.XRAY_CORE,
+                step = SellanorVpnService.StartupCheckpoint.XRAY_CORE,
                 reason = "Local SOCKS port $localSocksPort is still busy before Xray retry (server=$serverLabel)",
                 error = error
             )

@@ -2,13 +2,13 @@ package io.sellanor.sellanor
 
 import kotlinx.coroutines.delay
 
-internal suspend fun SellanorVpnService.runCoreStartedChecks(
+internal suspend fun SellanorVpnService.finishCoreStart(
     currentServer: Server?,
     profile: Profile,
     sessionToken: Long,
     pingHost: String,
     mtu: Int,
-    networkType: ConnectionType
+    networkType: ConnectionType?
 ) {
     startReachabilityMonitor()
     scheduleSubscriptionWork()
@@ -22,7 +22,7 @@ internal suspend fun SellanorVpnService.runCoreStartedChecks(
             // The service may stop or restart during the wait; skip MTU work for a stale session.
             if (SellanorVpnService._isRunning.value && isCoreSessionCurrent(sessionToken)) {
                 runMtuSelfCheck(pingHost, mtu, networkType)
-                scheduleAutoMtuOptimization(pingHost, networkType, mtu, manual = false)
+                scheduleAutoMtuOptimization(pingHost, networkType, mtu, force = false)
             }
         }
     }

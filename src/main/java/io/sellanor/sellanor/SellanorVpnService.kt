@@ -2175,7 +2175,7 @@ class SellanorVpnService : VpnService() {
             normalized.contains("eaddrinuse")
     }
 
-    private fun resolveCoreType(server: Server): CoreType {
+    private fun resolveCoreType(server: Server?): CoreType {
         val entry = lastDualEntryServer
         val exit = lastDualExitServer
         // Any remembered dual entry or exit server forces XRAY before the profile preference is
@@ -2217,7 +2217,7 @@ class SellanorVpnService : VpnService() {
         }
     }
 
-    private fun resolveCorePreference(@Suppress("UNUSED_PARAMETER") server: Server): CorePreference {
+    private fun resolveCorePreference(@Suppress("UNUSED_PARAMETER") server: Server?): CorePreference {
         return activeProfile.corePreference
     }
 
@@ -2629,7 +2629,7 @@ class SellanorVpnService : VpnService() {
         return result.isAvailable
     }
 
-    internal fun runMtuSelfCheck(host: String, mtu: Int, networkType: ConnectionType) {
+    internal fun runMtuSelfCheck(host: String, mtu: Int, networkType: ConnectionType?) {
         val allowPerformanceTests = !powerManager.isPowerSaveMode && !isLowEndDevice
         if (!allowPerformanceTests) return
         if (!PingUtils.isHostTokenValid(host)) return
@@ -2655,7 +2655,7 @@ class SellanorVpnService : VpnService() {
 
     internal fun scheduleAutoMtuOptimization(
         host: String,
-        networkType: ConnectionType,
+        networkType: ConnectionType?,
         currentMtu: Int,
         force: Boolean
     ) {
@@ -2942,7 +2942,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         DiagnosticsLogger.log(tag = "SellanorVpnService", message = "Battery-save multipath boost: $reason")
     }
 
-    private fun resolveCdnEdgeOverride(server: Server, networkType: ConnectionType?): RealityEdgeOverride? {
+    internal fun resolveCdnEdgeOverride(server: Server, networkType: ConnectionType?): RealityEdgeOverride? {
         val profile = activeProfile
         if (!profile.cdnEdgeEnabled) return null
         if (profile.encryptionLevel == EncryptionLevel.FAST) return null
@@ -3792,7 +3792,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                     val runtimeCredentials = runtime?.credentials
                     // This 150 ms probe is only for diagnostics. tun2socks starts whether or not
                     // the port answers.
-                    if (!isLocalSocksPortReachable(timeoutMs = 150, port = localPort)) {
+                    if (!isLocalSocksPortReachable(connectTimeoutMs = 150, port = localPort)) {
                         DiagnosticsLogger.log(
                             LogLevel.WARN,
                             "SellanorVpnService",
@@ -3811,9 +3811,9 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                         // a newer pending process is never wiped.
                         pendingTun2SocksProcess = process
                         process.start(
-                            tunFd = tun,
-                            gateway = "10.8.0.2",
-                            prefixLength = 30,
+                            vpnInterface = tun,
+                            ipv4Address = "10.8.0.2",
+                            ipv4Prefix = 30,
                             ipv6Address = if (ipv6Enabled) "fdfe:dcba:9876::2" else null,
                             socksPort = localPort,
                             socksUsername = runtimeCredentials?.username,
@@ -3903,15 +3903,15 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                     if (profile.ruAppGuardEnabled) startRuAppGuard() else stopRuAppGuard()
                     targetServer?.let { server ->
                         serviceScope.launch {
-                            probeConnectedServer(targetSessionId = sessionId, server = server)
+                            probeConnectedServer(sessionToken = sessionId, connectedServer = server)
                         }
                     }
                     serviceScope.launch {
                         finishCoreStart(
                             profile = profile,
-                            server = targetServer,
-                            startupSessionId = sessionId,
-                            endpointHost = endpointHost,
+                            currentServer = targetServer,
+                            sessionToken = sessionId,
+                            pingHost = endpointHost,
                             mtu = mtu,
                             networkType = networkType
                         )
@@ -3947,7 +3947,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                 // to match. For example, if 10808 is busy the search starts at 10809. If no port
                 // is found or the rewrite fails, recoverBusyLocalSocksPort gets one chance to free
                 // the original port.
-                if (!waitForLocalSocksReleased(totalBudgetMs = 420L, port = coreSocksPort)) {
+                if (!waitForLocalSocksReleased(timeoutMs = 420L, port = coreSocksPort)) {
                     val fallbackPort = findAvailableLocalPort(coreSocksPort + 1)
                     if (fallbackPort != null) {
                         val rewrittenConfig = rewriteCoreSocksInboundPort(config, fallbackPort)
@@ -3974,10 +3974,10 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                             }
                         } else {
                             val recovered = recoverBusyLocalSocksPort(
-                                sessionId = sessionId,
-                                targetLabel = targetLabel,
+                                sessionToken = sessionId,
+                                serverLabel = targetLabel,
                                 stage = "before core start",
-                                port = coreSocksPort
+                                socksPort = coreSocksPort
                             )
                             if (!recovered) {
                                 // Checks for a stale session again before failing, so a startup
@@ -3997,10 +3997,10 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                         }
                     } else {
                         val recovered = recoverBusyLocalSocksPort(
-                            sessionId = sessionId,
-                            targetLabel = targetLabel,
+                            sessionToken = sessionId,
+                            serverLabel = targetLabel,
                             stage = "before core start",
-                            port = coreSocksPort
+                            socksPort = coreSocksPort
                         )
                         if (!recovered) {
                             if (abortStartupIfNeeded(
@@ -4019,14 +4019,14 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                 // The core start takes over from here. It calls startTun2Socks and onCoreStarted,
                 // using coreSocksPort, which may be the fallback port.
                 startCoreWithFallback(
-                    coreType = resolvedCoreType,
+                    primaryType = resolvedCoreType,
                     config = config,
                     server = targetServer,
                     tunFd = tunFd,
-                    startupSessionId = sessionId,
-                    socksPortForTun2Socks = coreSocksPort,
+                    sessionToken = sessionId,
+                    localSocksPort = coreSocksPort,
                     startTun2Socks = startTun2Socks,
-                    onCoreStarted = onCoreStarted
+                    onStarted = onCoreStarted
                 )
                 } finally {
                     // Runs on every exit path, including early returns and cancellation.
@@ -4236,7 +4236,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         return error?.let { isLocalSocksBindConflict(it) } == true
     }
 
-    private suspend fun recoverBusyLocalSocksPort(
+    internal suspend fun recoverBusyLocalSocksPort(
         sessionToken: Long,
         serverLabel: String,
         stage: String,
@@ -4483,8 +4483,8 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             // service is exiting and the kill switch is not engaged. With the kill switch off,
             // only keepTun decides. activeProfile is read only when keepTun is false.
             val shouldFullyReleaseTun = !keepTun &&
-                (!keepService || !activeProfile.isKillSwitchEnabled()) &&
-                (!killSwitchEngaged || !activeProfile.isKillSwitchEnabled())
+                (!keepService || !activeProfile.isKillSwitchEnabled) &&
+                (!killSwitchEngaged || !activeProfile.isKillSwitchEnabled)
             val currentVpnInterface = vpnInterface
             val preservedInterface = preservedTun
             if (shouldFullyReleaseTun) {
@@ -4965,7 +4965,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         val linkProperties = connectivity.getLinkProperties(activeNetwork)
         reporter(
             CheckpointStatus.SUCCESS,
-            "Network #${activeNetwork.stableId()} -> " +
+            "Network #${activeNetwork.networkHandle} -> " +
                 "transports=${describeTransports(caps)} " +
                 "caps=${describeCapabilities(caps)} " +
                 describeLinkProperties(linkProperties),
@@ -5133,9 +5133,9 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                     .build()
                 runCatching {
                     localHttpClient.newCall(request).execute().use { response ->
-                        val code = response.code()
+                        val code = response.code
                         val bodyPreview = if (previewBody) {
-                            readStreamPreview(response.body()?.byteStream())
+                            readStreamPreview(response.body?.byteStream())
                         } else {
                             null
                         }
@@ -5223,7 +5223,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         }
     }
 
-    private fun probeProxyLatency(proxyPathOnly: Boolean = false): Int? {
+    internal fun probeProxyLatency(proxyPathOnly: Boolean = false): Int? {
         if (!_isRunning.value) return null
         // tryBeginProbe refuses while another probe is running, so overlapping callers get null
         // rather than a second probe. Every return after this point still reaches finishProbe in
@@ -5389,11 +5389,11 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         lastDualExitServer = null
         updateConnectedServer(null)
         stopActiveSession(keepService = true, keepTun = profile.isKillSwitchEnabled)
-        startVpn { loadDefaultConfig() }
+        startVpn { loadDefaultConfig().orEmpty() }
     }
 
     private fun handleWarmupAction(intent: Intent?, profile: Profile, startId: Int): Int {
-        val server = intent.extractServer("io.sellanor.sellanor.SERVER")
+        val server = extractServer(intent, "io.sellanor.sellanor.SERVER")
         // Warmup only runs while the VPN is down.
         if (server != null && !_isRunning.value) {
             setActiveProfileFromIntent(profile)
@@ -5749,19 +5749,18 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             profile = resolvedProfile,
             preset = resolvedPreset,
             dnsServers = dnsServers,
-            latencyTrackers = { host -> qualityMonitor.trackerFor(host) },
+            latencyProvider = { host -> qualityMonitor.trackerFor(host) },
             transportCache = transportCache,
-            isLockdownMode = isLockdownLike(effectiveServer),
+            isLockdownActive = isLockdownLike(effectiveServer),
             lockdownLevel = if (isLockdownLike(effectiveServer)) effectiveServer.lockdownLevel else null,
-            dynamicMimicryConfig = resolveDynamicMimicryConfig(effectiveProfile),
-            strictNoFallback = false,
-            preferredSocksPort = activeDpiSocksPort
+            dynamicMimicry = resolveDynamicMimicryConfig(effectiveProfile),
+            dpiSocksPort = activeDpiSocksPort
         ).also { builder ->
             logDpiRoutingPlan(resolvedProfile, "xray")
         }.buildSingle(
-            activeServer = effectiveServer,
-            activeEdgeOverride = edgeOverride,
-            parallelModeServers = parallelServers
+            server = effectiveServer,
+            edgeOverride = edgeOverride,
+            parallelServers = parallelServers
         )
     }
 
@@ -5784,13 +5783,12 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             profile = activeProfile,
             preset = resolvedPreset,
             dnsServers = dnsServers,
-            latencyTrackers = { host -> qualityMonitor.trackerFor(host) },
+            latencyProvider = { host -> qualityMonitor.trackerFor(host) },
             transportCache = transportCache,
-            isLockdownMode = isLockdownLike(effectiveExit),
+            isLockdownActive = isLockdownLike(effectiveExit),
             lockdownLevel = if (isLockdownLike(effectiveExit)) effectiveExit.lockdownLevel else null,
-            dynamicMimicryConfig = mimicryConfig,
-            strictNoFallback = false,
-            preferredSocksPort = activeDpiSocksPort
+            dynamicMimicry = mimicryConfig,
+            dpiSocksPort = activeDpiSocksPort
         )
         logDpiRoutingPlan(activeProfile, "xray-dual")
         // When the entry is invalid, this falls back to a single-hop config through the exit and
@@ -5798,13 +5796,13 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         if (effectiveEntry == null) {
             DiagnosticsLogger.log(LogLevel.WARN, TAG, "Dual entry invalid, falling back to single exit")
             return builder.buildSingle(
-                activeServer = effectiveExit,
-                activeEdgeOverride = exitEdge
+                server = effectiveExit,
+                edgeOverride = exitEdge
             )
         }
         return builder.buildDual(
-            entryServer = effectiveEntry,
-            exitServer = effectiveExit,
+            entry = effectiveEntry,
+            exit = effectiveExit,
             entryEdgeOverride = entryEdge,
             exitEdgeOverride = exitEdge
         )
@@ -6094,7 +6092,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             val credentials = UserPreferences.getLanProxyCredentials(applicationContext)
             SocksAuthConfig.password(credentials)
         } else {
-            SocksAuthConfig.noAuth
+            SocksAuthConfig.NoAuth
         }
         return buildSocksInbound(
             tag = "socks-lan",
@@ -6131,15 +6129,15 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         )
     }
 
-    private fun Intent?.extractProfile(): Profile {
-        val parsed = extractParcelableExtraSafely("io.sellanor.sellanor.PROFILE", Profile::class.java)
+    private fun extractProfile(intent: Intent?): Profile {
+        val parsed = intent.extractParcelableExtraSafely("io.sellanor.sellanor.PROFILE", Profile::class.java)
         // With no usable profile extra, this reads activeProfile, which throws if it has not been
         // initialized yet.
         return parsed ?: activeProfile
     }
 
-    private fun Intent?.extractServer(extra: String): Server? {
-        return extractParcelableExtraSafely(extra, Server::class.java)
+    private fun extractServer(intent: Intent?, extra: String): Server? {
+        return intent.extractParcelableExtraSafely(extra, Server::class.java)
     }
 
     private fun <T : Parcelable> Intent?.extractParcelableExtraSafely(
@@ -6607,9 +6605,9 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         return resolved
     }
 
-    private fun resolveDnsServers(isWifi: Boolean, server: Server): List<String> {
+    private fun resolveDnsServers(isWifi: Boolean, server: Server?): List<String> {
         // Lockdown returns before the preset snapshot is computed or cached.
-        if (server.isLockdownLike()) return listOf("1.1.1.1", "8.8.8.8")
+        if (isLockdownLike(server)) return listOf("1.1.1.1", "8.8.8.8")
         // The preset is resolved once and reused on later calls.
         val preset = currentPresetSnapshot ?: resolveEffectivePreset().also { currentPresetSnapshot = it }
         val targetServers = getTargetDnsServers(isWifi)
@@ -6733,8 +6731,8 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
     private fun resolveMtuDefaults(networkType: ConnectionType?): Pair<IntRange, Int> {
         return when (networkType) {
             ConnectionType.WIFI -> IntRange(1280, 1480) to 1420
-            ConnectionType.CELLULAR -> IntRange(1280, 1440) to 1360
-            ConnectionType.ETHERNET -> IntRange(1280, 1480) to 1420
+            ConnectionType.MOBILE -> IntRange(1280, 1440) to 1360
+            ConnectionType.WORK -> IntRange(1280, 1480) to 1420
             else -> IntRange(1280, 1460) to 1400
         }
     }
@@ -6742,7 +6740,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
     private fun resolveMtuRange(networkType: ConnectionType?, server: Server?): IntRange {
         val defaults = resolveMtuDefaults(networkType)
         val base = defaults.first
-        if (server == null || !server.isLockdownLike()) return base
+        if (server == null || !isLockdownLike(server)) return base
         return when (server.lockdownLevel) {
             // Stricter lockdown levels pin the MTU to exactly 1280.
             io.sellanor.sellanor.LockdownLevel.AGGRESSIVE -> IntRange(1280, 1280)
@@ -6789,7 +6787,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         return mtu
     }
 
-    private fun isLockdownActive(): Boolean = (lastSelectedServer ?: activeProfile.selectedServer).isLockdownLike()
+    private fun isLockdownActive(): Boolean = isLockdownLike(lastSelectedServer ?: activeProfile.selectedServer)
 
     private fun buildExcludedDomainList(profile: Profile): List<String> {
         if (isLockdownActive()) return emptyList()
@@ -6940,7 +6938,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
 
     private fun applyAppRouting(builder: Builder, profile: Profile, targetServer: Server? = null) {
         // Lockdown-like servers only exclude this app itself and skip every RU restriction.
-        if (targetServer.isLockdownLike() || isLockdownActive()) {
+        if (isLockdownLike(targetServer) || isLockdownActive()) {
             applyDisallowedApps(builder, listOf(packageName))
             DiagnosticsLogger.log(
                 tag = "SellanorVpnService",
@@ -7171,10 +7169,10 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             delay(320)
             val healthy = isServerReachableWithRetry(
                 current,
-                retries = 1,
-                pauseMs = 260L,
+                attempts = 1,
+                intervalMs = 260L,
                 timeoutMs = 1700,
-                logFailures = false
+                logFailure = false
             )
             // An unhealthy server is not replaced here. A forced reconnect can still follow below.
             if (!healthy) {
@@ -7223,7 +7221,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         }
     }
 
-    private fun scheduleReconnect(
+    internal fun scheduleReconnect(
         force: Boolean = false,
         preferRegularWhenOnLockdown: Boolean = false,
         reason: String = "generic",
@@ -7253,6 +7251,31 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         reconnectJob = serviceScope.launch {
             performReconnect(waitMs, force, reason, preferRegularWhenOnLockdown, avoidServerId)
         }
+    }
+
+    // Waits, then restarts on the dual pair or on the server resolveReconnectTarget picks; the
+    // flag is cleared once the restart is under way, so a failed start can schedule the next one.
+    private suspend fun performReconnect(
+        waitMs: Long,
+        force: Boolean,
+        reason: String,
+        preferRegularWhenOnLockdown: Boolean,
+        avoidServerId: String?
+    ) {
+        delay(waitMs)
+        val entry = lastDualEntryServer
+        val exit = lastDualExitServer
+        val current = lastSelectedServer ?: activeProfile.selectedServer
+        if (entry != null && exit != null) {
+            restartDualVpnWith(entry, exit)
+        } else {
+            val reachable = current != null && current.id != avoidServerId && isServerReachable(current)
+            val target = resolveReconnectTarget(current, reachable, force, preferRegularWhenOnLockdown)
+                ?: findReachableAlternativeServer(avoidServerId)
+            DiagnosticsLogger.log(tag = TAG, message = "Reconnect ($reason) -> ${target?.displayName ?: "none"}")
+            if (target != null) restartVpnWith(target) else stopVpn(clearSelection = false, disarmKillSwitch = false)
+        }
+        reconnectInProgress = false
     }
 
     private fun resolveReconnectTarget(
@@ -7329,7 +7352,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         // The top 10 get one retry each; the next 24 get a single 1400 ms probe, so at most 34
         // servers are probed.
         ranked.take(10).firstOrNull {
-            isServerReachableWithRetry(it, retries = 1, pauseMs = 220L, timeoutMs = 1700)
+            isServerReachableWithRetry(it, attempts = 1, intervalMs = 220L, timeoutMs = 1700)
         }?.let { return it }
 
         return ranked.drop(10).take(24).firstOrNull {
@@ -7413,7 +7436,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         startVpn { createDualVlessConfig(entry, exit) }
     }
 
-    private fun isServerReachable(
+    internal fun isServerReachable(
         server: Server,
         timeoutMs: Int = 2500,
         logFailure: Boolean = true
@@ -7439,7 +7462,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         }.getOrDefault(false)
     }
 
-    private fun isServerReachableWithRetry(
+    internal fun isServerReachableWithRetry(
         server: Server,
         attempts: Int = 1,
         intervalMs: Long = 240L,
@@ -7917,12 +7940,12 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         return SingBoxConfigBuilder(
             context = applicationContext,
             profile = profile,
-            dpiLocalSocksPort = activeDpiSocksPort
+            dpiSocksPort = activeDpiSocksPort
         ).build(
-            primary = primary,
-            parallel = parallelServers,
-            activeMtu = activeMtu,
-            enableIpv6 = shouldCaptureIpv6()
+            server = primary,
+            parallelServers = parallelServers,
+            mtu = activeMtu,
+            ipv6Enabled = shouldCaptureIpv6()
         )
     }
 

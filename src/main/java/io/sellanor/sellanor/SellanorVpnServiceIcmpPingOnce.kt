@@ -13,7 +13,7 @@ internal fun SellanorVpnService.pingOnce(host: String, timeoutMs: Int, payloadSi
 
     if (payloadSize == null) {
         return try {
-            val r = icmp.ping(clean, timeout).result
+            val r = icmp.ping(clean, timeout.toLong()).result
             if (r is Icmp4a.PingResult.Success) r.ms.toLong() else -1L
         } catch (_: Throwable) {
             -1L

@@ -2,7 +2,7 @@ package io.sellanor.sellanor
 
 import kotlinx.coroutines.delay
 
-internal suspend fun SellanorVpnService.resolveEdgeOverrideAfterCoreStarted(
+internal suspend fun SellanorVpnService.probeConnectedServer(
     sessionToken: Long,
     connectedServer: Server
 ) {

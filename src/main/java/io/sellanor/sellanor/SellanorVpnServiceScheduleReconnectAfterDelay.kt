@@ -11,7 +11,7 @@ private suspend fun SellanorVpnService.scheduleReconnectAfterDelay() {
             val reachable = isServerReachableWithRetry(server, 1, 280L, 1800)
             // Reconnect under lockdown, or when the server is neither reachable nor marked
             // available.
-            if (isLockdown(server) || (!reachable && !server.isAvailable())) {
+            if (isLockdown(server) || (!reachable && !server.isAvailable)) {
                 scheduleReconnect(
                     true,
                     true,

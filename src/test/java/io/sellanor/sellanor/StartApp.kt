@@ -1,0 +1,55 @@
+package io.sellanor.sellanor
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.core.view.drawToBitmap
+import androidx.test.core.app.ApplicationProvider
+import io.sellanor.sellanor.data.UserPreferences
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start (see README): `mvn -B -q test -Dtest=StartApp` launches the app under Robolectric as
+ * Android would and writes what the screen shows to target/start.png. Options:
+ * `-Dsellanor.onboarded=true` starts as a launch after onboarding; `-Dsellanor.link=URL` opens the
+ * app with that link, as a shared or `sellanor://import?url=` link does.
+ */
+@RunWith(SellanorTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        if (System.getProperty("sellanor.onboarded") == "true") {
+            UserPreferences.markOnboardingSeen(ApplicationProvider.getApplicationContext())
+        }
+        val activity = launchApp(System.getProperty("sellanor.link"))
+        val png = File(System.getProperty("sellanor.screen", "target/start.png"))
+        png.absoluteFile.parentFile.mkdirs()
+        png.outputStream().use { activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen of ${activity.javaClass.simpleName} written to ${png.absolutePath}")
+    }
+}
+
+/** Starts MainActivity (with [link] as a VIEW intent), and the activity it starts in turn. */
+internal fun launchApp(link: String? = null): Activity {
+    val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+    if (!link.isNullOrBlank()) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
+    val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    settle()
+    val next = shadowOf(main).nextStartedActivity ?: return main
+    val component = next.component?.className ?: return main
+    @Suppress("UNCHECKED_CAST")
+    val started = Robolectric.buildActivity(Class.forName(component) as Class<Activity>, next).setup().get()
+    settle()
+    return started
+}
+
+internal fun settle(seconds: Long = 6) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
