@@ -164,6 +164,8 @@ public class AndroidLibraries {
         // to type 1, and the two are swapped back in the package and R.txt after aapt.
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "--no-crunch", "--auto-add-overlay", "-M", a[3], "-I", a[4],
                 "-F", out.resolve("resources.ap_").toString(), "-J", out.resolve("aapt-gen").toString(), "--output-text-symbols", out.toString()));
+        Path assets = Paths.get(a[3]).toAbsolutePath().getParent().resolve("assets");
+        if (Files.isDirectory(assets)) cmd.addAll(List.of("-A", assets.toString()));
         for (int i = 6; i < a.length; i++) {
             Path src = Paths.get(a[i]), dst = libRes.resolve("app" + i);
             cmd.addAll(List.of("-S", dst.toString()));

@@ -3539,6 +3539,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                 // failures must clear this through failAndStop.
                 _isRunning.value = true
                 UserPreferences.saveWidgetConnectionRunning(applicationContext, true)
+                SellanorStatusWidgetProvider.requestUpdate(applicationContext)
                 startUsageMonitor()
                 DiagnosticsLogger.log(tag = "SellanorVpnService", message = "Starting VPN session")
                 applyGoGcTuning()
@@ -4404,6 +4405,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             // Cleared early so the usage loop and other _isRunning checks stop at their next test.
             _isRunning.value = false
             UserPreferences.saveWidgetConnectionRunning(applicationContext, false)
+            SellanorStatusWidgetProvider.requestUpdate(applicationContext)
             lastStatusNotifyAt = 0L
             lastStatusNotifyPing = null
             lastStatusNotifyServerId = null

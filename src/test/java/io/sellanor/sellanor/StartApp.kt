@@ -14,7 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start (see README): `mvn -B -q test -Dtest=StartApp` launches the app under Robolectric as
@@ -24,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(SellanorTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @Test
     fun start() {
@@ -46,6 +49,7 @@ internal fun launchApp(link: String? = null): Activity {
     settle()
     val next = shadowOf(main).nextStartedActivity ?: return main
     val component = next.component?.className ?: return main
+    ShadowChoreographer.setPaused(true) // frames follow the looper clock, so onboarding's endless animations let settle() end
     @Suppress("UNCHECKED_CAST")
     val started = Robolectric.buildActivity(Class.forName(component) as Class<Activity>, next).setup().get()
     settle()
