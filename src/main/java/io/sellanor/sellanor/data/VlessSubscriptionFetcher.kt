@@ -539,7 +539,7 @@ object VlessSubscriptionFetcher {
         lines.forEach { line ->
             val trimmed = line.trimStart(*charArrayOf()).trim()
             if (trimmed.isBlank()) return@forEach
-            val key = trimmed.substringBefore(":", "").substringBefore("=", "").trim().lowercase()
+            val key = trimmed.substringBefore(":").substringBefore("=").trim().lowercase()
             val value = trimmed.substringAfter(":", "").ifBlank { trimmed.substringAfter("=", "") }.trim()
             
             if (value.isNotBlank() && metaKeys.contains(key)) {

@@ -1,0 +1,125 @@
+package io.sellanor.sellanor
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import io.sellanor.sellanor.data.UserPreferences
+import io.sellanor.standin.StandInServer
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
+
+// Main screen as MainActivity shows it after onboarding: connect control, server list, guide.
+@RunWith(SellanorTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
+class MainScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val payload = "vless://a1@127.0.0.1:443?security=reality#Germany Berlin\nvless://b2@127.0.0.2:443#France Paris"
+    private lateinit var activity: MainActivity
+    private lateinit var vm: ProfileViewModel
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    private fun launch(stored: String? = payload, intent: Intent = Intent(app, MainActivity::class.java)) {
+        UserPreferences.markOnboardingSeen(app)
+        UserPreferences.markIntroSeen(app)
+        stored?.let { UserPreferences.saveLastVlessPayload(app, it) }
+        // The factory singleton keeps the first test's Application (one per process on Android).
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it; vm = ViewModelProvider(it)[ProfileViewModel::class.java] }
+        rule.waitForIdle()
+    }
+
+    private fun sent(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
+    private fun inList(name: String) = rule.onNode(hasText(name) and hasAnyAncestor(hasScrollToIndexAction()))
+    private fun press(tag: String) { rule.onNodeWithTag(tag).performTouchInput { click() }; rule.waitForIdle() }
+
+    @After fun stop() { scenario?.close(); SellanorVpnService._isRunning.value = false }
+
+    @Test fun connectWithServerSendsConnectAndDisconnectWhenRunning() {
+        ShadowVpnService.setPrepareResult(null)
+        launch()
+        val server = vm.mapServers.value.first()
+        sent()
+        press("LIST_CONNECT_BUTTON")
+        val connect = sent().single()
+        assertEquals(SellanorVpnService.ACTION_CONNECT, connect.action)
+        assertEquals(server, connect.getParcelableExtra(SellanorVpnService.EXTRA_SERVER, Server::class.java))
+        assertEquals(server, connect.getParcelableExtra(SellanorVpnService.EXTRA_PROFILE, Profile::class.java)!!.selectedServer)
+        SellanorVpnService._isRunning.value = true
+        rule.waitForIdle()
+        press("LIST_CONNECT_BUTTON")
+        assertEquals(listOf(SellanorVpnService.ACTION_DISCONNECT), sent().map { it.action })
+    }
+
+    @Test fun disabledOrBusyCentreControlIgnoresPress() {
+        UserPreferences.saveCenterControlEnabled(app, true)
+        UserPreferences.saveDefaultMapMode(app, true)
+        launch(stored = null)
+        sent()
+        press("CONNECT_CONTROL")
+        assertTrue(sent().isEmpty())
+        UserPreferences.saveLastVlessPayload(app, payload)
+        println("DBG before " + UserPreferences.getLastVlessPayload(app)?.take(30) + " vmapp=" + (vm.appContext === app) + " " + UserPreferences.getLastVlessPayload(vm.appContext)?.take(30))
+        vm.refreshSubscriptionsAndServers(onError = { println("DBG err $it") })
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); Thread.sleep(500); rule.waitForIdle()
+        println("DBG after " + vm.mapServers.value.size + " " + vm.isRefreshingSubscriptions.value)
+        rule.waitUntil(5000) { vm.mapServers.value.isNotEmpty() }
+        // Without consent the press asks for it and the control stays busy until the answer.
+        press("CONNECT_CONTROL")
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull(consent)
+        press("CONNECT_CONTROL")
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertTrue(sent().isEmpty())
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        rule.waitForIdle()
+        assertEquals(listOf(SellanorVpnService.ACTION_CONNECT), sent().map { it.action })
+    }
+
+    @Test fun importedServersShowInList() {
+        val dir = Files.createTempDirectory("s")
+        Files.createDirectories(dir.resolve("subscriptions"))
+        Files.writeString(dir.resolve("subscriptions/tok"), payload)
+        val srv = StandInServer.start(dir, 443)
+        try {
+            launch(null, Intent(Intent.ACTION_VIEW, Uri.parse("https://sub.streamline.example/tok"), app, MainActivity::class.java))
+            rule.waitUntil(20_000) { vm.mapServers.value.size == 2 }
+            rule.waitForIdle()
+            vm.mapServers.value.forEach { inList(it.displayName).assertIsDisplayed() }
+            assertEquals(listOf("https://sub.streamline.example/tok"), vm.uiState.value.subscriptionUrls)
+        } finally {
+            srv.stop()
+        }
+    }
+
+    @Test fun guideOpensStepsAndSkips() {
+        launch()
+        val s = stringsForLanguage(vm.uiState.value.languageCode).main
+        val name = vm.mapServers.value.first().displayName
+        rule.onNodeWithContentDescription(s.openGuideCd).performClick()
+        rule.onNodeWithText(s.onboardTitle).assertIsDisplayed()
+        rule.onNodeWithText(s.onboardStart).performClick()
+        rule.onNodeWithText(s.onboardHeader + " 1/16").assertIsDisplayed()
+        rule.onNodeWithText(s.onboardNext).performClick()
+        // The second step shows the list as a new user sees it: empty.
+        rule.onNodeWithText(s.onboardHeader + " 2/16").assertIsDisplayed()
+        inList(name).assertDoesNotExist()
+        rule.onNodeWithText(s.guideActionSkipCd).performClick()
+        rule.onNodeWithText(s.onboardHeader, substring = true).assertDoesNotExist()
+        inList(name).assertIsDisplayed()
+    }
+}
