@@ -12,6 +12,8 @@ import io.sellanor.sellanor.data.SubscriptionMeta
 import io.sellanor.sellanor.data.UserPreferences
 import io.sellanor.sellanor.data.VlessImport
 import io.sellanor.sellanor.di.AppContainer
+import io.sellanor.sellanor.monitor.RegionHealthReporter
+import io.sellanor.sellanor.monitor.RegionMonitor
 import io.sellanor.sellanor.vpn.NetworkPingProber
 import java.net.URI
 import java.util.Collections
@@ -321,6 +323,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 measureAllServers(orderedByPing(servers), Semaphore(if (isLowEndDevice()) 4 else 8), now, force, !forceWarm, refreshed, progressive::invoke)
                 applyServerUpdates(refreshed, true)
                 lastPingSweepAt = System.currentTimeMillis()
+                viewModelScope.launch { RegionHealthReporter.report(appContext, RegionMonitor.analyze(_mapServers.value), RegionHealthReporter.isInternetReachable()) }
             } finally {
                 _isRefreshingPings.value = false
                 flushPendingNetworkPingRefresh()

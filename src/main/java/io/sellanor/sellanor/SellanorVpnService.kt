@@ -4356,6 +4356,8 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
     }
 
     private fun stopUsageMonitor(): SessionUsage {
+        // With no session monitored there is no baseline, so nothing is counted.
+        usageMonitorThread ?: return SessionUsage()
         usageMonitorThread?.interrupt()
         usageMonitorThread = null
         // The final totals read fresh counters against the stored baseline, so bytes sent since

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
@@ -12,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import io.sellanor.sellanor.data.UserPreferences
 import io.sellanor.standin.StandInServer
 import java.nio.file.Files
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Rule
@@ -43,6 +45,10 @@ class MainScreenTest {
         rule.waitForIdle()
     }
 
+    private fun waitFor(done: () -> Boolean) {
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+        rule.waitForIdle()
+    }
     private fun sent(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
     private fun inList(name: String) = rule.onNode(hasText(name) and hasAnyAncestor(hasScrollToIndexAction()))
     private fun press(tag: String) { rule.onNodeWithTag(tag).performTouchInput { click() }; rule.waitForIdle() }
@@ -51,43 +57,45 @@ class MainScreenTest {
 
     @Test fun connectWithServerSendsConnectAndDisconnectWhenRunning() {
         ShadowVpnService.setPrepareResult(null)
+        UserPreferences.saveDefaultMapMode(app, true)
         launch()
         val server = vm.mapServers.value.first()
         sent()
-        press("LIST_CONNECT_BUTTON")
+        press("CONNECT_CONTROL")
         val connect = sent().single()
         assertEquals(SellanorVpnService.ACTION_CONNECT, connect.action)
         assertEquals(server, connect.getParcelableExtra(SellanorVpnService.EXTRA_SERVER, Server::class.java))
         assertEquals(server, connect.getParcelableExtra(SellanorVpnService.EXTRA_PROFILE, Profile::class.java)!!.selectedServer)
         SellanorVpnService._isRunning.value = true
         rule.waitForIdle()
-        press("LIST_CONNECT_BUTTON")
+        press("CONNECT_CONTROL")
         assertEquals(listOf(SellanorVpnService.ACTION_DISCONNECT), sent().map { it.action })
     }
 
-    @Test fun disabledOrBusyCentreControlIgnoresPress() {
-        UserPreferences.saveCenterControlEnabled(app, true)
-        UserPreferences.saveDefaultMapMode(app, true)
+    @Test fun disabledOrBusyControlIgnoresPress() {
         launch(stored = null)
         sent()
-        press("CONNECT_CONTROL")
+        press("LIST_CONNECT_BUTTON")
         assertTrue(sent().isEmpty())
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         UserPreferences.saveLastVlessPayload(app, payload)
-        println("DBG before " + UserPreferences.getLastVlessPayload(app)?.take(30) + " vmapp=" + (vm.appContext === app) + " " + UserPreferences.getLastVlessPayload(vm.appContext)?.take(30))
-        vm.refreshSubscriptionsAndServers(onError = { println("DBG err $it") })
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); Thread.sleep(500); rule.waitForIdle()
-        println("DBG after " + vm.mapServers.value.size + " " + vm.isRefreshingSubscriptions.value)
-        rule.waitUntil(5000) { vm.mapServers.value.isNotEmpty() }
-        // Without consent the press asks for it and the control stays busy until the answer.
-        press("CONNECT_CONTROL")
+        vm.refreshSubscriptionsAndServers()
+        waitFor { vm.mapServers.value.isNotEmpty() }
+        // Without consent the press asks for it; the control stays busy until the tunnel runs.
+        press("LIST_CONNECT_BUTTON")
         val consent = shadowOf(activity).nextStartedActivityForResult
         assertNotNull(consent)
-        press("CONNECT_CONTROL")
+        press("LIST_CONNECT_BUTTON")
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertTrue(sent().isEmpty())
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         rule.waitForIdle()
         assertEquals(listOf(SellanorVpnService.ACTION_CONNECT), sent().map { it.action })
+        vm.setCenterControlEnabled(true)
+        rule.waitForIdle()
+        press("LIST_CONNECT_BUTTON")
+        assertTrue(sent().isEmpty())
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
     @Test fun importedServersShowInList() {
@@ -97,8 +105,7 @@ class MainScreenTest {
         val srv = StandInServer.start(dir, 443)
         try {
             launch(null, Intent(Intent.ACTION_VIEW, Uri.parse("https://sub.streamline.example/tok"), app, MainActivity::class.java))
-            rule.waitUntil(20_000) { vm.mapServers.value.size == 2 }
-            rule.waitForIdle()
+            waitFor { vm.mapServers.value.size == 2 }
             vm.mapServers.value.forEach { inList(it.displayName).assertIsDisplayed() }
             assertEquals(listOf("https://sub.streamline.example/tok"), vm.uiState.value.subscriptionUrls)
         } finally {

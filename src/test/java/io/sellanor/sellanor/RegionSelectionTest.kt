@@ -67,8 +67,7 @@ class RegionSelectionTest {
         // Picked while disconnected: the profile takes it, the main screen shows it and connects to it.
         assertEquals(fr.id, vm.uiState.value.selectedServer?.id)
         rule.onNodeWithTag("LIST_SERVER_CARD").assert(hasText(fr.displayName))
-        val connect = generateSequence { shadowOf(app).nextStartedService }.last()
-        assertEquals(SellanorVpnService.ACTION_CONNECT, connect.action)
+        val connect = generateSequence { shadowOf(app).nextStartedService }.single { it.action == SellanorVpnService.ACTION_CONNECT }
         assertEquals(fr.id, connect.getParcelableExtra(SellanorVpnService.EXTRA_SERVER, Server::class.java)?.id)
     }
 
@@ -91,6 +90,7 @@ class RegionSelectionTest {
             assertEquals(SpeedTestStage.COMPLETE, ok.stage)
             assertTrue(ok.downloadMbps!! > 0 && ok.uploadMbps!! > 0 && ok.pingSuccessCount > 0)
             rule.onNodeWithText(s.speedTest.stageComplete).assertIsDisplayed()
+            rule.onNodeWithText("%.1f %s".format(ok.uploadMbps, s.speedTest.unitMbps)).assertIsDisplayed()
             Files.createDirectories(dir.resolve("refuse"))
             Files.writeString(dir.resolve("refuse/all"), "503")
             rule.onNodeWithText(s.speedTest.runTestButton).performClick()

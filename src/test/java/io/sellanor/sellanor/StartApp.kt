@@ -33,7 +33,7 @@ class StartApp {
         if (System.getProperty("sellanor.onboarded") == "true") {
             UserPreferences.markOnboardingSeen(ApplicationProvider.getApplicationContext())
         }
-        val activity = launchApp(System.getProperty("sellanor.link"))
+        val activity = launchApp(System.getProperty("sellanor.link")).also { settle(5, realTime = true) }
         val png = File(System.getProperty("sellanor.screen", "target/start.png"))
         png.absoluteFile.parentFile.mkdirs()
         png.outputStream().use { activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -56,4 +56,8 @@ internal fun launchApp(link: String? = null): Activity {
     return started
 }
 
-internal fun settle(seconds: Long = 6) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+/** Runs the main looper for [seconds]; with [realTime] it also waits them out for work off the looper (network, delays). */
+internal fun settle(seconds: Long = 6, realTime: Boolean = false) = repeat(seconds.toInt() * 10) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    if (realTime) Thread.sleep(100)
+}
