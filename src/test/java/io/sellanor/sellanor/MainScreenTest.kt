@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.animation.AnimationUtils
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
@@ -36,6 +37,7 @@ class MainScreenTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     private fun launch(stored: String? = payload, intent: Intent = Intent(app, MainActivity::class.java)) {
+        AnimationUtils.currentAnimationTimeMillis() // the main thread's animation clock restarts from this test's clock
         UserPreferences.markOnboardingSeen(app)
         UserPreferences.markIntroSeen(app)
         stored?.let { UserPreferences.saveLastVlessPayload(app, it) }
@@ -117,15 +119,18 @@ class MainScreenTest {
         launch()
         val s = stringsForLanguage(vm.uiState.value.languageCode).main
         val name = vm.mapServers.value.first().displayName
-        rule.onNodeWithContentDescription(s.openGuideCd).performClick()
+        // The overlay fades in and out: the clock moves by hand so that the list's busy indicators don't hold the test.
+        rule.mainClock.autoAdvance = false
+        val tap = { n: SemanticsNodeInteraction -> n.performClick(); rule.mainClock.advanceTimeBy(1000) }
+        tap(rule.onNodeWithContentDescription(s.openGuideCd))
         rule.onNodeWithText(s.onboardTitle).assertIsDisplayed()
-        rule.onNodeWithText(s.onboardStart).performClick()
+        tap(rule.onNodeWithText(s.onboardStart))
         rule.onNodeWithText(s.onboardHeader + " 1/16").assertIsDisplayed()
-        rule.onNodeWithText(s.onboardNext).performClick()
+        tap(rule.onNodeWithText(s.onboardNext))
         // The second step shows the list as a new user sees it: empty.
         rule.onNodeWithText(s.onboardHeader + " 2/16").assertIsDisplayed()
         inList(name).assertDoesNotExist()
-        rule.onNodeWithText(s.guideActionSkipCd).performClick()
+        tap(rule.onNodeWithText(s.guideActionSkipCd))
         rule.onNodeWithText(s.onboardHeader, substring = true).assertDoesNotExist()
         inList(name).assertIsDisplayed()
     }

@@ -1,19 +1,31 @@
 package io.sellanor.sellanor
 
 import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ApplicationProvider
 import io.sellanor.sellanor.data.UserPreferences
+import io.sellanor.standin.StandInServer
 import java.io.File
+import java.nio.file.Path
 import java.time.Duration
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -22,22 +34,41 @@ import org.robolectric.shadows.ShadowChoreographer
  * The start (see README): `mvn -B -q test -Dtest=StartApp` launches the app under Robolectric as
  * Android would and writes what the screen shows to target/start.png. Options:
  * `-Dsellanor.onboarded=true` starts as a launch after onboarding; `-Dsellanor.link=URL` opens the
- * app with that link, as a shared or `sellanor://import?url=` link does.
+ * app with that link, as a shared or `sellanor://import?url=` link does; `-Dsellanor.standin=DIR`
+ * runs the stand-in server (stubs/server) over that data folder for the run;
+ * `-Dsellanor.tap=A,B` then taps, in turn, the controls with that text, description or tag, and
+ * runs the services that the taps start, as Android would.
  */
 @RunWith(SellanorTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
+    @get:Rule val rule = createEmptyComposeRule()
+
     @Test
     fun start() {
-        if (System.getProperty("sellanor.onboarded") == "true") {
-            UserPreferences.markOnboardingSeen(ApplicationProvider.getApplicationContext())
-        }
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        if (System.getProperty("sellanor.onboarded") == "true") UserPreferences.markOnboardingSeen(app)
+        val standIn = System.getProperty("sellanor.standin")?.let { StandInServer.start(Path.of(it), 443) }
         val activity = launchApp(System.getProperty("sellanor.link")).also { settle(5, realTime = true) }
+        val services = mutableMapOf<String, ServiceController<out Service>>()
+        System.getProperty("sellanor.tap")?.split(",")?.forEach { label ->
+            rule.onNode(hasText(label) or hasContentDescription(label) or hasTestTag(label)).performClick()
+            settle(1, realTime = true)
+            generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(intent.component!!.className) as Class<Service>
+                services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, 1)
+                println("${cls.simpleName} started with ${intent.action}")
+            }
+            settle(5, realTime = true)
+        }
         val png = File(System.getProperty("sellanor.screen", "target/start.png"))
         png.absoluteFile.parentFile.mkdirs()
         png.outputStream().use { activity.window.decorView.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen of ${activity.javaClass.simpleName} written to ${png.absolutePath}")
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach { println("Notification: ${it.extras}") }
+        standIn?.stop()
     }
 }
 
