@@ -50,7 +50,7 @@ class StartApp {
         val app = ApplicationProvider.getApplicationContext<Application>()
         if (System.getProperty("sellanor.onboarded") == "true") UserPreferences.markOnboardingSeen(app)
         val standIn = System.getProperty("sellanor.standin")?.let { StandInServer.start(Path.of(it), 443) }
-        val activity = launchApp(System.getProperty("sellanor.link")).also { settle(5, realTime = true) }
+        val activity = launchApp(System.getProperty("sellanor.link")).also { settle(10, realTime = true) }
         val services = mutableMapOf<String, ServiceController<out Service>>()
         System.getProperty("sellanor.tap")?.split(",")?.forEach { label ->
             rule.onNode(hasText(label) or hasContentDescription(label) or hasTestTag(label)).performClick()
