@@ -12,6 +12,8 @@ internal suspend fun SellanorVpnService.finishCoreStart(
 ) {
     startReachabilityMonitor()
     scheduleSubscriptionWork()
+    scheduleLatencyWork()
+    schedulePingWork()
     // Mimicry and ghosting below run even when no server is set.
     currentServer?.let { server ->
         if (!powerManager.isPowerSaveMode && profile.smartWarmingEnabled) {

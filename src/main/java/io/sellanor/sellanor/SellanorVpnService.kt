@@ -85,6 +85,7 @@ import javax.net.SocketFactory
 import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.coroutineContext
 import kotlin.math.abs
 import kotlin.math.max
@@ -423,6 +424,118 @@ class SellanorVpnService : VpnService() {
             const val BALANCED_DELAY_MIN_MS = 4000L
             const val BALANCED_DELAY_MAX_MS = 10000L
         }
+
+        /** Started callback of one core start (the lambda class ConnectAttemptAction): runs onStarted for a current session. */
+        internal fun runConnectAttempt(
+            service: SellanorVpnService, sessionToken: Long, coreType: CoreType, onStarted: () -> Unit, server: Server?,
+            configToStart: String, owner: SellanorVpnService, socksBindConflictRetried: Ref.BooleanRef, localSocksPort: Int,
+            startWithType: Ref.ObjectRef<*>
+        ) = with(service) {
+            // A throw from onStarted is caught here and sent to onConnectFailure
+            // instead of escaping into the core's callback.
+            runCatching {
+                if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
+                    DiagnosticsLogger.log(
+                        tag = "SellanorVpnService",
+                        message = "Ignoring core started callback from stale/stopping session ($coreType)"
+                    )
+                    return@runCatching
+                }
+                onStarted()
+                if (coreType == CoreType.SINGBOX) {
+                    val protocol = server?.vless?.protocol?.trim()?.lowercase(Locale.US)
+                    protocol == "hysteria2" || protocol == "hy2"
+                }
+            }.onFailure { error ->
+                DiagnosticsLogger.log(LogLevel.ERROR, "SellanorVpnService", "Core started callback crashed ($coreType)", error)
+                onConnectFailure(coreType, configToStart, server, owner, sessionToken, socksBindConflictRetried, localSocksPort, startWithType, error)
+            }
+        }
+
+        /** Error callback of one core start (the lambda class ConnectFailureHandler); the Refs are shared with the start. */
+        @Suppress("UNCHECKED_CAST")
+        internal fun onConnectFailure(
+            coreType: CoreType, coreConfig: String, server: Server?, service: SellanorVpnService, sessionToken: Long,
+            socksBindConflictRetried: Ref.BooleanRef, localSocksPort: Int, startWithType: Ref.ObjectRef<*>, error: Throwable
+        ) { with(service) {
+            val serverLabel = server?.displayName ?: "n/a"
+            // Errors from an older session or one that is stopping are only logged, so they can't
+            // tear down the current session.
+            if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
+                Log.d(
+                    "SellanorVpnService",
+                    "Ignoring core error from stale/stopping session ($coreType, server=$serverLabel): ${error.message}",
+                    error
+                )
+                return
+            }
+            val message = "VPN core failed to start ($coreType, server=$serverLabel)"
+            Log.e("SellanorVpnService", message, error)
+            // A busy local SOCKS port gets one cleanup and retry of the Xray start.
+            if (coreType == CoreType.XRAY &&
+                !socksBindConflictRetried.element &&
+                isLocalSocksBindConflict(error, localSocksPort)
+            ) {
+                socksBindConflictRetried.element = true
+                DiagnosticsLogger.log(
+                    LogLevel.WARN,
+                    "SellanorVpnService",
+                    "Xray local SOCKS port conflict on $localSocksPort, retrying core start once (server=$serverLabel)",
+                    error
+                )
+                serviceScope.launch {
+                    val recovered = recoverBusyLocalSocksPort(
+                        sessionToken = sessionToken,
+                        serverLabel = serverLabel,
+                        stage = "xray-startup-retry",
+                        socksPort = localSocksPort
+                    )
+                    if (!recovered) {
+                        failAndStop(
+                            StartupCheckpoint.XRAY_CORE,
+                            "Local SOCKS port $localSocksPort stayed busy before Xray retry",
+                            error
+                        )
+                        return@launch
+                    }
+                    // The cleanup suspended, so the session may have been replaced or stopped
+                    // meanwhile; check again before restarting.
+                    if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
+                        DiagnosticsLogger.log(
+                            LogLevel.WARN,
+                            "SellanorVpnService",
+                            "Skipping Xray retry because session became stale during SOCKS cleanup",
+                            null
+                        )
+                        return@launch
+                    }
+                    try {
+                        delay(130)
+                        // The flag is already set, so a second bind conflict from this retry goes
+                        // straight to failAndStop.
+                        (startWithType.element as (CoreType, String) -> Unit)(CoreType.XRAY, coreConfig)
+                    } catch (retryError: Throwable) {
+                        failAndStop(
+                            StartupCheckpoint.XRAY_CORE,
+                            "Xray retry failed after local SOCKS cleanup",
+                            retryError
+                        )
+                    }
+                }
+                // Skip failAndStop here; the coroutine above decides whether the session fails.
+                return
+            }
+            if (coreType == CoreType.SINGBOX) {
+                DiagnosticsLogger.log(LogLevel.ERROR, "SellanorVpnService", "SingBox core failed (server=$serverLabel)", error)
+                failAndStop(
+                    StartupCheckpoint.XRAY_CORE,
+                    "SingBox failed: $message (server=$serverLabel)",
+                    error
+                )
+            } else {
+                failAndStop(StartupCheckpoint.XRAY_CORE, message, error)
+            }
+        } }
     }
 
     /**
@@ -4049,94 +4162,14 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
     ) {
         // Captured by the closures below, so at most one bind-conflict retry happens per call of
         // this function.
-        var socksBindConflictRetried = false
+        val socksBindConflictRetried = Ref.BooleanRef()
         // Declared before its body because handleCoreError's retry calls it, and its body calls
         // handleCoreError back.
-        lateinit var startWithType: (CoreType, String) -> Unit
+        val startWithType = Ref.ObjectRef<(CoreType, String) -> Unit>()
 
-        fun handleCoreError(
-            coreType: CoreType,
-            coreConfig: String,
-            error: Throwable
-        ) {
-            val serverLabel = server?.displayName ?: "n/a"
-            // Errors from an older session or one that is stopping are only logged, so they can't
-            // tear down the current session.
-            if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
-                Log.d(
-                    "SellanorVpnService",
-                    "Ignoring core error from stale/stopping session ($coreType, server=$serverLabel): ${error.message}",
-                    error
-                )
-                return
-            }
-            val message = "VPN core failed to start ($coreType, server=$serverLabel)"
-            Log.e("SellanorVpnService", message, error)
-            // A busy local SOCKS port gets one cleanup and retry of the Xray start.
-            if (coreType == CoreType.XRAY &&
-                !socksBindConflictRetried &&
-                isLocalSocksBindConflict(error, localSocksPort)
-            ) {
-                socksBindConflictRetried = true
-                DiagnosticsLogger.log(
-                    LogLevel.WARN,
-                    "SellanorVpnService",
-                    "Xray local SOCKS port conflict on $localSocksPort, retrying core start once (server=$serverLabel)",
-                    error
-                )
-                serviceScope.launch {
-                    val recovered = recoverBusyLocalSocksPort(
-                        sessionToken = sessionToken,
-                        serverLabel = serverLabel,
-                        stage = "xray-startup-retry",
-                        socksPort = localSocksPort
-                    )
-                    if (!recovered) {
-                        failAndStop(
-                            StartupCheckpoint.XRAY_CORE,
-                            "Local SOCKS port $localSocksPort stayed busy before Xray retry",
-                            error
-                        )
-                        return@launch
-                    }
-                    // The cleanup suspended, so the session may have been replaced or stopped
-                    // meanwhile; check again before restarting.
-                    if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
-                        DiagnosticsLogger.log(
-                            LogLevel.WARN,
-                            "SellanorVpnService",
-                            "Skipping Xray retry because session became stale during SOCKS cleanup",
-                            null
-                        )
-                        return@launch
-                    }
-                    try {
-                        delay(130)
-                        // The flag is already set, so a second bind conflict from this retry goes
-                        // straight to failAndStop.
-                        startWithType(CoreType.XRAY, coreConfig)
-                    } catch (retryError: Throwable) {
-                        failAndStop(
-                            StartupCheckpoint.XRAY_CORE,
-                            "Xray retry failed after local SOCKS cleanup",
-                            retryError
-                        )
-                    }
-                }
-                // Skip failAndStop here; the coroutine above decides whether the session fails.
-                return
-            }
-            if (coreType == CoreType.SINGBOX) {
-                DiagnosticsLogger.log(LogLevel.ERROR, "SellanorVpnService", "SingBox core failed (server=$serverLabel)", error)
-                failAndStop(
-                    StartupCheckpoint.XRAY_CORE,
-                    "SingBox failed: $message (server=$serverLabel)",
-                    error
-                )
-            } else {
-                failAndStop(StartupCheckpoint.XRAY_CORE, message, error)
-            }
-        }
+        fun handleCoreError(coreType: CoreType, coreConfig: String, error: Throwable) = onConnectFailure(
+            coreType, coreConfig, server, this, sessionToken, socksBindConflictRetried, localSocksPort, startWithType, error
+        )
 
         // Checks that the sing-box local SOCKS listener comes up after startup.
         suspend fun validateSingBoxDataPath(configToUse: String): Boolean {
@@ -4166,7 +4199,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             return true
         }
 
-        startWithType = { coreType, configToStart ->
+        startWithType.element = { coreType, configToStart ->
             logCheckpoint(StartupCheckpoint.XRAY_CORE, CheckpointStatus.STARTING, "Starting VPN core ($coreType)")
             val core = CoreManager.getCore(coreType)
             activeCore = core
@@ -4177,25 +4210,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                     if (coreType == CoreType.SINGBOX) tunFd else null,
                     { handleCoreError(coreType, configToStart, it) },
                     {
-                        // A throw from onStarted is caught here and sent to handleCoreError
-                        // instead of escaping into the core's callback.
-                        runCatching {
-                            if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
-                                DiagnosticsLogger.log(
-                                    tag = "SellanorVpnService",
-                                    message = "Ignoring core started callback from stale/stopping session ($coreType)"
-                                )
-                                return@runCatching
-                            }
-                            onStarted()
-                            if (coreType == CoreType.SINGBOX) {
-                                val protocol = server?.vless?.protocol?.trim()?.lowercase(Locale.US)
-                                protocol == "hysteria2" || protocol == "hy2"
-                            }
-                        }.onFailure { error ->
-                            DiagnosticsLogger.log(LogLevel.ERROR, "SellanorVpnService", "Core started callback crashed ($coreType)", error)
-                            handleCoreError(coreType, configToStart, error)
-                        }
+                        runConnectAttempt(this, sessionToken, coreType, onStarted, server, configToStart, this, socksBindConflictRetried, localSocksPort, startWithType)
                     }
                 )
             }
@@ -4204,7 +4219,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             }
         }
 
-        startWithType(primaryType, config)
+        startWithType.element(primaryType, config)
     }
 
     private fun isLocalSocksBindConflict(error: Throwable?, socksPort: Int = activeCoreSocksPort): Boolean {
@@ -7687,7 +7702,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
      * Runs every 45 minutes, 60 on low-end devices, or 120 in power-save mode. It runs only on
      * unmetered networks with the battery not low.
      */
-    private fun scheduleLatencyWork() {
+    internal fun scheduleLatencyWork() {
         val interval = if (powerManager.isPowerSaveMode) {
             120L
         } else if (isLowEndDevice) {
@@ -7722,7 +7737,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
      * Runs every 90 minutes, 120 on low-end devices, or 240 in power-save mode, on any connected
      * network.
      */
-    private fun schedulePingWork() {
+    internal fun schedulePingWork() {
         val interval = if (powerManager.isPowerSaveMode) {
             240L
         } else if (isLowEndDevice) {

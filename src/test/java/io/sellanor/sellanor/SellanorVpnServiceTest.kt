@@ -4,21 +4,28 @@ import android.content.Intent
 import android.net.TrafficStats
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import io.sellanor.sellanor.data.SubscriptionRepository
+import io.sellanor.sellanor.data.UserPreferences
+import io.sellanor.standin.StandInServer
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.After
 import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import io.sellanor.standin.StandInServer
-import java.nio.file.Files
-import java.time.Duration
+import org.robolectric.shadows.ShadowSystemClock
 
-// SellanorVpnService driven by its intents as the app sends them: connect/disconnect, pause/resume, repeat connect.
+// SellanorVpnService driven by its intents as the app and its notification send them.
 // Per-UID byte counters that Robolectric's TrafficStats lacks (it reports them unsupported).
 @Implements(TrafficStats::class)
 class UidTrafficShadow {
@@ -29,76 +36,144 @@ class UidTrafficShadow {
     }
 }
 
-// Host part of VpnService.Builder that Robolectric lacks: app checks need IPackageManager, establish() a tun (here /dev/null).
-@Implements(android.net.VpnService.Builder::class)
-class VpnBuilderShadow {
-    @org.robolectric.annotation.RealObject lateinit var real: android.net.VpnService.Builder
-    @Implementation protected fun verifyApp(pkg: String) {}
-    @Implementation fun addAddress(a: String, p: Int) = real
-    @Implementation fun addRoute(a: String, p: Int) = real
-    @Implementation fun addDnsServer(a: String) = real
-    @Implementation fun establish(): android.os.ParcelFileDescriptor =
-        android.os.ParcelFileDescriptor.open(java.io.File("/dev/null"), android.os.ParcelFileDescriptor.MODE_READ_WRITE)
-}
-
 @RunWith(SellanorTestRunner::class)
-@Config(shadows = [UidTrafficShadow::class, VpnBuilderShadow::class])
+@Config(shadows = [UidTrafficShadow::class])
 class SellanorVpnServiceTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val p = "io.sellanor.sellanor."
-    private val server = Server("nl-1", "NL", "NL", "Amsterdam", 0f, 0f, 10, 5, "127.0.0.1",
-        vless = VlessMeta("0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0", "127.0.0.1", 443, security = "reality",
-            publicKey = "PUBKEY", shortId = "ab12", sni = "www.example.com", network = "tcp"))
-    private fun intent(action: String, srv: Server? = server) = Intent(ctx, SellanorVpnService::class.java)
-        .setAction(p + action).putExtra(p + "PROFILE", Profile()).apply { srv?.let { putExtra(p + "SERVER", it) } }
+    private fun server(id: String, lockdown: Boolean = false) = Server(id, id.uppercase(), "NL", "Amsterdam", 0f, 0f, 10, 5,
+        "127.0.0.1", isLockdown = lockdown, vless = VlessMeta("0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0", "127.0.0.1", 443,
+            security = "reality", publicKey = "PUBKEY", shortId = "ab12", sni = "www.example.com", network = "tcp"))
+    private val server = server("nl-1")
+    private fun intent(action: String, srv: Server? = server, profile: Profile = Profile()) = Intent(ctx, SellanorVpnService::class.java)
+        .setAction(p + action).putExtra(p + "PROFILE", profile).apply { srv?.let { putExtra(p + "SERVER", it) } }
+    private lateinit var standIn: StandInServer
+    private var ctl: ServiceController<SellanorVpnService>? = null
+    private var startId = 0
 
-    private fun waitFor(what: String, ms: Long = 10_000, cond: () -> Boolean) {
+    @Before fun setUp() {
+        ctx.applicationInfo.nativeLibraryDir = System.getProperty("sellanor.nativeDir")
+        DiagnosticsLogger.setMode(TunnelLogMode.ALL); DiagnosticsLogger.clear()
+        // Notification actions are throttled against the clock's start.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        standIn = StandInServer.start(Files.createTempDirectory("s"), 443)
+    }
+
+    @After fun tearDown() {
+        ctl?.let { send(intent("DISCONNECT", null)); waitFor("stopped") { !SellanorVpnService.isRunning.value }; it.destroy() }
+        standIn.stop()
+    }
+
+    private fun send(i: Intent): ServiceController<SellanorVpnService> =
+        (ctl?.withIntent(i) ?: Robolectric.buildService(SellanorVpnService::class.java, i).create().also { ctl = it }).startCommand(0, ++startId)
+
+    // The log keeps its last 200 entries: tests clear it before the step they read.
+    private fun logged(text: String) = DiagnosticsLogger.entries.value.filter { text in it.message }
+    private fun coreStarted() = logged("VPN core started").isNotEmpty()
+
+    private fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!cond()) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what: " + DiagnosticsLogger.entries.value.takeLast(3).map { it.message })
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what: " + DiagnosticsLogger.entries.value.takeLast(4).map { it.message })
             Thread.sleep(20)
         }
     }
 
-    @Test fun connectDisconnectPauseResumeAndRepeatConnect() {
-        DiagnosticsLogger.setMode(TunnelLogMode.ALL); UidTrafficShadow.rx = 1000
+    @Test fun connectPauseResumeAndDisconnect() {
+        UidTrafficShadow.rx = 1000
         val usedBefore = SubscriptionRepository.state.value.usedBytes
-        val srv = StandInServer.start(Files.createTempDirectory("s"), 443)
-        try {
-        val ctl = Robolectric.buildService(SellanorVpnService::class.java, intent("CONNECT")).create().startCommand(0, 1)
-        val svc = ctl.get()
+        val svc = send(intent("CONNECT")).get()
         waitFor("connected") { SellanorVpnService.connectedServer.value?.id == server.id }
         assertTrue(SellanorVpnService.isRunning.value)
-        val note = shadowOf(svc).lastForegroundNotification
-        assertNotNull(note); assertEquals(1, shadowOf(svc).lastForegroundNotificationId)
+        assertEquals(R.layout.notification_vpn_status, shadowOf(svc).lastForegroundNotification.contentView.layoutId)
+        // The connect schedules the background work.
+        val wm = WorkManager.getInstance(ctx)
+        waitFor("workers enqueued") {
+            listOf("subscription_sync", "latency_sync", "ping_sweep").all { name ->
+                wm.getWorkInfosForUniqueWork(name).get().any { it.state == WorkInfo.State.ENQUEUED }
+            }
+        }
 
-        // repeat CONNECT to the same running server: ignored (same session, no restart)
-        ctl.withIntent(intent("CONNECT")).startCommand(0, 2)
-        assertTrue(SellanorVpnService.isRunning.value); assertEquals(server.id, SellanorVpnService.connectedServer.value?.id)
+        // A repeat CONNECT to the running server is ignored: same session, no restart.
+        DiagnosticsLogger.clear()
+        send(intent("CONNECT"))
+        assertEquals(1, logged("Ignoring duplicate ACTION_CONNECT").size)
+        assertTrue(logged("Starting VPN core").isEmpty())
 
-        // pause and resume from the notification
-        ctl.withIntent(intent("TOGGLE_PAUSE", null)).startCommand(0, 3)
+        send(intent("TOGGLE_PAUSE", null))
         waitFor("paused") { !SellanorVpnService.isRunning.value }
         assertNull(SellanorVpnService.connectedServer.value)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        ctl.withIntent(intent("TOGGLE_PAUSE", null)).startCommand(0, 4)
+        send(intent("TOGGLE_PAUSE", null))
         waitFor("resumed") { SellanorVpnService.connectedServer.value?.id == server.id }
 
-        // disconnect: state, notification, usage
+        // Disconnect: state, notification, usage.
         UidTrafficShadow.rx = 6000
-        ctl.withIntent(intent("DISCONNECT", null)).startCommand(0, 5)
+        send(intent("DISCONNECT", null))
         waitFor("stopped") { !SellanorVpnService.isRunning.value }
         assertNull(SellanorVpnService.connectedServer.value)
         assertTrue(shadowOf(svc).isForegroundStopped)
         assertEquals(usedBefore + 5000, SubscriptionRepository.state.value.usedBytes)
-        } finally { srv.stop() }
     }
 
     @Test fun connectWithoutServerDoesNothing() {
-        val ctl = Robolectric.buildService(SellanorVpnService::class.java, intent("CONNECT", null)).create().startCommand(0, 1)
+        val svc = send(intent("CONNECT", null)).get()
         shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(300)
         assertFalse(SellanorVpnService.isRunning.value)
-        assertNull(shadowOf(ctl.get()).lastForegroundNotification)
+        assertNull(shadowOf(svc).lastForegroundNotification)
+    }
+
+    @Test fun connectDefaultThenDual() {
+        send(intent("CONNECT_DEFAULT", null))
+        waitFor("default connected") { coreStarted() }
+        assertTrue(SellanorVpnService.isRunning.value)
+        assertNull(SellanorVpnService.connectedServer.value)
+
+        val exit = server("de-1")
+        send(intent("CONNECT_DUAL").putExtra(p + "SECOND_SERVER", exit))
+        waitFor("dual connected") { SellanorVpnService.connectedServer.value?.id == exit.id }
+    }
+
+    @Test fun notificationLockdownAndRegularConnectsAreThrottled() {
+        val lockdown = server("lock-1", lockdown = true)
+        val profile = Profile(savedServers = listOf(server, lockdown))
+        send(intent("CONNECT", server, profile))
+        waitFor("connected") { SellanorVpnService.connectedServer.value?.id == server.id }
+
+        send(intent("CONNECT_LOCKDOWN", null, profile))
+        waitFor("on lockdown") { SellanorVpnService.connectedServer.value?.id == lockdown.id }
+        // Within 900 ms of the last notification action: dropped.
+        send(intent("CONNECT_REGULAR", null, profile))
+        assertEquals(1, logged("Notification action throttled").size)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        send(intent("CONNECT_REGULAR", null, profile))
+        waitFor("back on regular") { SellanorVpnService.connectedServer.value?.id == server.id }
+    }
+
+    @Test fun failingCoreReconnectsWithGrowingDelaysThenStopsKeepingTheTunUnderKillSwitch() {
+        DiagnosticsLogger.setMode(TunnelLogMode.WARN_AND_ERROR)
+        // The core can't listen on its HTTP inbound while this holds the port.
+        ServerSocket(10809).use {
+            send(intent("CONNECT", server, Profile(isKillSwitchEnabled = true)))
+            waitFor("gave up", 30_000) { logged("exceeded retries").isNotEmpty() }
+        }
+        val failures = logged("VPN core failed to start").map { it.timestamp }
+        assertEquals(4, failures.size)
+        val gaps = failures.zipWithNext { a, b -> b - a }
+        assertTrue("$gaps", gaps.zipWithNext().all { (a, b) -> b > a })
+        assertFalse(SellanorVpnService.isRunning.value)
+        val tun = SellanorVpnService::class.java.getDeclaredField("vpnInterface").apply { isAccessible = true }
+        assertNotNull(tun.get(ctl!!.get()))
+    }
+
+    @Test fun updateProfileRestartsTheTunnelOnce() {
+        send(intent("CONNECT"))
+        waitFor("connected") { coreStarted() }
+        DiagnosticsLogger.clear()
+        UserPreferences.saveDpiEnabled(ctx, true)
+        repeat(2) { send(intent("UPDATE_PROFILE", null)) }
+        waitFor("restarted") { coreStarted() }
+        assertEquals(1, logged("Applying profile update").size)
     }
 }
