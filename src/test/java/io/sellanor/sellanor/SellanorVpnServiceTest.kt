@@ -176,4 +176,19 @@ class SellanorVpnServiceTest {
         waitFor("restarted") { coreStarted() }
         assertEquals(1, logged("Applying profile update").size)
     }
+
+    @Test fun stickyRecoveryRestoresTheLastServerOnlyWhenItWasRunning() {
+        val recover = Intent(ctx, SellanorVpnService::class.java).setAction(p + "RECOVER_STICKY")
+        assertTrue(shadowOf(send(recover).get()).isStoppedBySelf)
+        UserPreferences.saveWidgetConnectionRunning(ctx, true)
+        UserPreferences.saveLastConnectedServer(ctx, server)
+        send(recover)
+        waitFor("restored") { SellanorVpnService.connectedServer.value?.id == server.id }
+    }
+
+    @Test fun warmupProbesTheServerThenStops() {
+        val svc = send(intent("WARMUP", server, Profile(smartWarmingEnabled = true))).get()
+        waitFor("warmed up") { logged("tcp=true").isNotEmpty() && shadowOf(svc).isStoppedBySelf }
+        assertFalse(SellanorVpnService.isRunning.value)
+    }
 }
