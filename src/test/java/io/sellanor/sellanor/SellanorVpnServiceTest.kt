@@ -1,6 +1,11 @@
 package io.sellanor.sellanor
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
 import android.net.TrafficStats
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -23,6 +28,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 
 // SellanorVpnService driven by its intents as the app and its notification send them.
@@ -175,6 +181,24 @@ class SellanorVpnServiceTest {
         repeat(2) { send(intent("UPDATE_PROFILE", null)) }
         waitFor("restarted") { coreStarted() }
         assertEquals(1, logged("Applying profile update").size)
+    }
+
+    @Test fun networkChangeReconnectsAndRegistersAgain() {
+        send(intent("CONNECT", server, Profile(selectedServer = server)))
+        waitFor("connected") { coreStarted() }
+        Thread.sleep(5_000) // a network change restarts a tunnel only once it is 5 s old
+        DiagnosticsLogger.clear()
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { caps ->
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_NOT_VPN).forEach { shadowOf(caps).addCapability(it) }
+        }
+        // The device moves to Wi-Fi and tells the registered callback.
+        val registered = shadowOf(cm).networkCallbacks.single()
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        registered.onCapabilitiesChanged(cm.activeNetwork!!, wifi)
+        waitFor("reconnected") { logged("Reconnect (network-change) -> ").any { !it.message.endsWith("none") } && coreStarted() }
+        assertEquals(registered, shadowOf(cm).networkCallbacks.single())
     }
 
     @Test fun stickyRecoveryRestoresTheLastServerOnlyWhenItWasRunning() {
