@@ -63,7 +63,8 @@ class ForcedUpdateAndReportsTest {
         rule.waitUntil(15_000) { shows(t.allowInstallFromSourceStatus) }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         rule.onNodeWithText(t.updateButton).performClick()
-        rule.waitUntil(15_000) { !shows(t.downloadingButton) }
+        // The build's APK is unsigned: downloaded, then refused before the installer opens.
+        rule.waitUntil(15_000) { shows(t.updateFailedPrefix + "Unable to verify signing certificates of the downloaded APK") }
         assertArrayEquals(Files.readAllBytes(data.resolve("drive/sellanor-apk")), File(app.cacheDir, "updates/sellanor-update-7.apk").readBytes())
         put("drive/EXAMPLE_UPDATE_MANIFEST_FILE_ID", """{"versionName": "1.3.3.1", "minVersionCode": 6, "apkFileId": "sellanor-apk"}""")
         rule.onNodeWithText(t.retryCheckButton).performClick()
