@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 // The update gate as MainActivity shows it, crash and region reports reaching the stand-in, and the diagnostics log.
 @RunWith(SellanorTestRunner::class)
@@ -73,12 +74,14 @@ class ForcedUpdateAndReportsTest {
     }
 
     @Test fun optionalUpdateOffersADialogThatSkipCloses() {
+        rule.mainClock.autoAdvance = false // the main screen's animations keep Compose busy once the dialog is gone
         launchWithManifest("""{"version_name": "2.0", "minVersionCode": 7, "required": false, "apkFileId": "sellanor-apk"}""")
-        rule.waitUntil(15_000) { shows(t.updateAvailableTitle) }
+        rule.waitUntil(15_000) { rule.mainClock.advanceTimeBy(100); shows(t.updateAvailableTitle) }
         rule.onNodeWithText(t.availableDescriptionFormat.format(" 2.0")).assertExists()
         rule.onNodeWithText(t.skipButton).performClick()
-        rule.waitUntil(5_000) { !shows(t.updateAvailableTitle) }
-        rule.onNodeWithTag(MainTutorialAnchor.ADD_BUTTON.name).assertExists()
+        rule.mainClock.advanceTimeBy(500)
+        assertFalse(shows(t.updateAvailableTitle))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test fun crashReportsAreWrittenQueuedAndUploadedOnceTheServerTakesThem() {

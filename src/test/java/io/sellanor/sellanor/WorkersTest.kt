@@ -27,7 +27,7 @@ class WorkersTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val data = Files.createTempDirectory("standin")
     private val srv = StandInServer.start(data, 443)
-    private val sub = "https://sub.vpn-alpha.example/team-one"
+    private val sub = "https://sub.vpn-alpha.example/synced-team"
     private val payload = "title: Team One\nvless://id1@127.0.0.1:21001?security=tls&type=tcp#Node-1"
 
     @After fun stop() = srv.stop()
@@ -38,8 +38,8 @@ class WorkersTest {
     private fun logged(text: String) = DiagnosticsLogger.entries.value.any { text in it.message }
 
     @Test fun subscriptionSyncRefreshesTrafficExpiryAndMetaOfEachStoredUrl() {
-        put("subscriptions/team-one", payload)
-        put("subscriptions/team-one.userinfo", "upload=100; download=400; total=10000; expire=2000000000")
+        put("subscriptions/synced-team", payload)
+        put("subscriptions/synced-team.userinfo", "upload=100; download=400; total=10000; expire=2000000000")
         UserPreferences.saveSubscriptionUrls(app, listOf("$sub/", "https://sub.vpn-alpha.example/missing"))
         assertEquals(ListenableWorker.Result.success(), run<SubscriptionSyncWorker>())
         assertEquals(SubscriptionState(500, 10000, 2_000_000_000_000), SubscriptionRepository.state.value)
@@ -55,7 +55,7 @@ class WorkersTest {
         assertFalse(wm.getWorkInfosForUniqueWork("gdrive_remote_config_sync").get().isEmpty())
 
         put("drive/EXAMPLE_REMOTE_CONFIG_FILE_ID", """{"auto_refresh_minutes": 90, "forceRefreshNow": true}""")
-        put("subscriptions/team-one", payload)
+        put("subscriptions/synced-team", payload)
         UserPreferences.saveSubscriptionUrls(app, listOf(sub))
         // The main screen is open: its receiver applies the new payload.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
