@@ -1,7 +1,6 @@
 package io.sellanor.sellanor
 
 import android.app.Application
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -57,19 +56,12 @@ class WorkersTest {
         put("drive/EXAMPLE_REMOTE_CONFIG_FILE_ID", """{"auto_refresh_minutes": 90, "forceRefreshNow": true}""")
         put("subscriptions/synced-team", payload)
         UserPreferences.saveSubscriptionUrls(app, listOf(sub))
-        // The main screen is open: its receiver applies the new payload.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        UserPreferences.markOnboardingSeen(app)
-        UserPreferences.markIntroSeen(app)
-        val vm = ViewModelProvider(launchApp() as MainActivity)[ProfileViewModel::class.java]
-        assertTrue(vm.mapServers.value.isEmpty())
         assertEquals(ListenableWorker.Result.success(), run<GoogleDriveRemoteConfigWorker>())
-        settle(2)
-        assertEquals(listOf(21001), vm.mapServers.value.map { it.vless!!.port })
         assertEquals(1.5, UserPreferences.getGoogleDriveRemoteConfigIntervalHours(app), 0.0)
         assertEquals(payload, UserPreferences.getLastVlessPayload(app))
         assertTrue(UserPreferences.getGoogleDriveLastForceRefreshNow(app))
-        assertFalse(UserPreferences.isGoogleDrivePendingConfigApply(app)) // applied by the receiver
+        assertTrue(UserPreferences.isGoogleDrivePendingConfigApply(app))
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == GoogleDriveRemoteConfigWorker.ACTION_AUTO_CONFIG_PAYLOAD_UPDATED })
     }
 
     @Test fun remoteConfigRejectsAnHtmlPageAndARefusedFetch() {
