@@ -50,18 +50,19 @@ class StartApp {
         val app = ApplicationProvider.getApplicationContext<Application>()
         if (System.getProperty("sellanor.onboarded") == "true") UserPreferences.markOnboardingSeen(app)
         val standIn = System.getProperty("sellanor.standin")?.let { StandInServer.start(Path.of(it), 443) }
-        val activity = launchApp(System.getProperty("sellanor.link")).also { settle(10, realTime = true) }
+        rule.mainClock.autoAdvance = false // Compose's clock moves with the looper's in pass()
+        val activity = launchApp(System.getProperty("sellanor.link")).also { pass(10) }
         val services = mutableMapOf<String, ServiceController<out Service>>()
         System.getProperty("sellanor.tap")?.split(",")?.forEach { label ->
             rule.onNode(hasText(label) or hasContentDescription(label) or hasTestTag(label)).performClick()
-            settle(1, realTime = true)
+            pass(1)
             generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(intent.component!!.className) as Class<Service>
                 services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, 1)
                 println("${cls.simpleName} started with ${intent.action}")
             }
-            settle(5, realTime = true)
+            pass(5)
         }
         val png = File(System.getProperty("sellanor.screen", "target/start.png"))
         png.absoluteFile.parentFile.mkdirs()
@@ -69,6 +70,13 @@ class StartApp {
         println("Screen of ${activity.javaClass.simpleName} written to ${png.absolutePath}")
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach { println("Notification: ${it.extras}") }
         standIn?.stop()
+    }
+
+    /** Lets [seconds] pass on the looper, Compose's clock and the wall clock (network, stand-ins). */
+    private fun pass(seconds: Int) = repeat(seconds * 10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        rule.mainClock.advanceTimeBy(100)
+        Thread.sleep(100)
     }
 }
 
