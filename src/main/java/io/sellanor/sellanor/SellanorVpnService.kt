@@ -86,6 +86,7 @@ import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -4049,124 +4050,15 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
     ) {
         // Captured by the closures below, so at most one bind-conflict retry happens per call of
         // this function.
-        var socksBindConflictRetried = false
+        val socksBindConflictRetried = Ref.BooleanRef()
         // Declared before its body because handleCoreError's retry calls it, and its body calls
         // handleCoreError back.
-        lateinit var startWithType: (CoreType, String) -> Unit
+        val startWithType = Ref.ObjectRef<(CoreType, String) -> Unit>()
 
-        fun handleCoreError(
-            coreType: CoreType,
-            coreConfig: String,
-            error: Throwable
-        ) {
-            val serverLabel = server?.displayName ?: "n/a"
-            // Errors from an older session or one that is stopping are only logged, so they can't
-            // tear down the current session.
-            if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
-                Log.d(
-                    "SellanorVpnService",
-                    "Ignoring core error from stale/stopping session ($coreType, server=$serverLabel): ${error.message}",
-                    error
-                )
-                return
-            }
-            val message = "VPN core failed to start ($coreType, server=$serverLabel)"
-            Log.e("SellanorVpnService", message, error)
-            // A busy local SOCKS port gets one cleanup and retry of the Xray start.
-            if (coreType == CoreType.XRAY &&
-                !socksBindConflictRetried &&
-                isLocalSocksBindConflict(error, localSocksPort)
-            ) {
-                socksBindConflictRetried = true
-                DiagnosticsLogger.log(
-                    LogLevel.WARN,
-                    "SellanorVpnService",
-                    "Xray local SOCKS port conflict on $localSocksPort, retrying core start once (server=$serverLabel)",
-                    error
-                )
-                serviceScope.launch {
-                    val recovered = recoverBusyLocalSocksPort(
-                        sessionToken = sessionToken,
-                        serverLabel = serverLabel,
-                        stage = "xray-startup-retry",
-                        socksPort = localSocksPort
-                    )
-                    if (!recovered) {
-                        failAndStop(
-                            StartupCheckpoint.XRAY_CORE,
-                            "Local SOCKS port $localSocksPort stayed busy before Xray retry",
-                            error
-                        )
-                        return@launch
-                    }
-                    // The cleanup suspended, so the session may have been replaced or stopped
-                    // meanwhile; check again before restarting.
-                    if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
-                        DiagnosticsLogger.log(
-                            LogLevel.WARN,
-                            "SellanorVpnService",
-                            "Skipping Xray retry because session became stale during SOCKS cleanup",
-                            null
-                        )
-                        return@launch
-                    }
-                    try {
-                        delay(130)
-                        // The flag is already set, so a second bind conflict from this retry goes
-                        // straight to failAndStop.
-                        startWithType(CoreType.XRAY, coreConfig)
-                    } catch (retryError: Throwable) {
-                        failAndStop(
-                            StartupCheckpoint.XRAY_CORE,
-                            "Xray retry failed after local SOCKS cleanup",
-                            retryError
-                        )
-                    }
-                }
-                // Skip failAndStop here; the coroutine above decides whether the session fails.
-                return
-            }
-            if (coreType == CoreType.SINGBOX) {
-                DiagnosticsLogger.log(LogLevel.ERROR, "SellanorVpnService", "SingBox core failed (server=$serverLabel)", error)
-                failAndStop(
-                    StartupCheckpoint.XRAY_CORE,
-                    "SingBox failed: $message (server=$serverLabel)",
-                    error
-                )
-            } else {
-                failAndStop(StartupCheckpoint.XRAY_CORE, message, error)
-            }
-        }
+        fun handleCoreError(coreType: CoreType, coreConfig: String, error: Throwable) =
+            handleCoreError(sessionToken, server, socksBindConflictRetried, localSocksPort, startWithType, coreType, coreConfig, error)
 
-        // Checks that the sing-box local SOCKS listener comes up after startup.
-        suspend fun validateSingBoxDataPath(configToUse: String): Boolean {
-            delay(1200)
-            if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress || !isSingBoxCoreActive()) {
-                // A stale or stopping session, or a core other than sing-box, counts as passed, so
-                // no error is raised for it.
-                return true
-            }
-
-            // Allows up to 9 s after the initial 1.2 s delay before the listener counts as
-            // missing.
-            if (!waitForLocalSocksReady(9000L)) {
-                DiagnosticsLogger.log(
-                    LogLevel.WARN,
-                    "SellanorVpnService",
-                    "SingBox startup SOCKS listener not ready"
-                )
-                handleCoreError(
-                    CoreType.SINGBOX,
-                    configToUse,
-                    IllegalStateException("SingBox startup validation failed: local SOCKS listener not ready")
-                )
-                return false
-            }
-            DiagnosticsLogger.log(tag = "SellanorVpnService", message = "SingBox startup SOCKS listener is ready")
-            return true
-        }
-
-        startWithType = { coreType, configToStart ->
+        startWithType.element = { coreType, configToStart ->
             logCheckpoint(StartupCheckpoint.XRAY_CORE, CheckpointStatus.STARTING, "Starting VPN core ($coreType)")
             val core = CoreManager.getCore(coreType)
             activeCore = core
@@ -4204,7 +4096,136 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             }
         }
 
-        startWithType(primaryType, config)
+        startWithType.element(primaryType, config)
+    }
+
+    private fun handleCoreError(
+        sessionToken: Long,
+        server: Server?,
+        xrayBindRetryAttempted: Ref.BooleanRef,
+        localSocksPort: Int,
+        startWithType: Ref.ObjectRef<(CoreType, String) -> Unit>,
+        coreType: CoreType,
+        coreConfig: String,
+        error: Throwable
+    ) {
+        val serverLabel = server?.displayName ?: "n/a"
+        // Errors from an older session or one that is stopping are only logged, so they can't
+        // tear down the current session.
+        if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
+            Log.d(
+                "SellanorVpnService",
+                "Ignoring core error from stale/stopping session ($coreType, server=$serverLabel): ${error.message}",
+                error
+            )
+            return
+        }
+        val message = "VPN core failed to start ($coreType, server=$serverLabel)"
+        Log.e("SellanorVpnService", message, error)
+        // A busy local SOCKS port gets one cleanup and retry of the Xray start.
+        if (coreType == CoreType.XRAY &&
+            !xrayBindRetryAttempted.element &&
+            isLocalSocksBindConflict(error, localSocksPort)
+        ) {
+            xrayBindRetryAttempted.element = true
+            DiagnosticsLogger.log(
+                LogLevel.WARN,
+                "SellanorVpnService",
+                "Xray local SOCKS port conflict on $localSocksPort, retrying core start once (server=$serverLabel)",
+                error
+            )
+            serviceScope.launch {
+                val recovered = recoverBusyLocalSocksPort(
+                    sessionToken = sessionToken,
+                    serverLabel = serverLabel,
+                    stage = "xray-startup-retry",
+                    socksPort = localSocksPort
+                )
+                if (!recovered) {
+                    failAndStop(
+                        StartupCheckpoint.XRAY_CORE,
+                        "Local SOCKS port $localSocksPort stayed busy before Xray retry",
+                        error
+                    )
+                    return@launch
+                }
+                // The cleanup suspended, so the session may have been replaced or stopped
+                // meanwhile; check again before restarting.
+                if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
+                    DiagnosticsLogger.log(
+                        LogLevel.WARN,
+                        "SellanorVpnService",
+                        "Skipping Xray retry because session became stale during SOCKS cleanup",
+                        null
+                    )
+                    return@launch
+                }
+                try {
+                    delay(130)
+                    // The flag is already set, so a second bind conflict from this retry goes
+                    // straight to failAndStop.
+                    startWithType.element(CoreType.XRAY, coreConfig)
+                } catch (retryError: Throwable) {
+                    failAndStop(
+                        StartupCheckpoint.XRAY_CORE,
+                        "Xray retry failed after local SOCKS cleanup",
+                        retryError
+                    )
+                }
+            }
+            // Skip failAndStop here; the coroutine above decides whether the session fails.
+            return
+        }
+        if (coreType == CoreType.SINGBOX) {
+            DiagnosticsLogger.log(LogLevel.ERROR, "SellanorVpnService", "SingBox core failed (server=$serverLabel)", error)
+            failAndStop(
+                StartupCheckpoint.XRAY_CORE,
+                "SingBox failed: $message (server=$serverLabel)",
+                error
+            )
+        } else {
+            failAndStop(StartupCheckpoint.XRAY_CORE, message, error)
+        }
+    }
+
+    // Checks that the sing-box local SOCKS listener comes up after startup.
+    internal suspend fun validateSingBoxDataPath(
+        sessionToken: Long,
+        server: Server?,
+        xrayBindRetryAttempted: Ref.BooleanRef,
+        localSocksPort: Int,
+        startWithType: Ref.ObjectRef<(CoreType, String) -> Unit>,
+        configToUse: String
+    ): Boolean {
+        delay(1200)
+        if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress || !isSingBoxCoreActive()) {
+            // A stale or stopping session, or a core other than sing-box, counts as passed, so
+            // no error is raised for it.
+            return true
+        }
+
+        // Allows up to 9 s after the initial 1.2 s delay before the listener counts as
+        // missing.
+        if (!waitForLocalSocksReady(9000L)) {
+            DiagnosticsLogger.log(
+                LogLevel.WARN,
+                "SellanorVpnService",
+                "SingBox startup SOCKS listener not ready"
+            )
+            handleCoreError(
+                sessionToken,
+                server,
+                xrayBindRetryAttempted,
+                localSocksPort,
+                startWithType,
+                CoreType.SINGBOX,
+                configToUse,
+                IllegalStateException("SingBox startup validation failed: local SOCKS listener not ready")
+            )
+            return false
+        }
+        DiagnosticsLogger.log(tag = "SellanorVpnService", message = "SingBox startup SOCKS listener is ready")
+        return true
     }
 
     private fun isLocalSocksBindConflict(error: Throwable?, socksPort: Int = activeCoreSocksPort): Boolean {

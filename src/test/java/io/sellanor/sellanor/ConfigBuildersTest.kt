@@ -70,5 +70,11 @@ class ConfigBuildersTest {
         assertEquals("198.51.100.9", h.s("server")); assertEquals("8443", h.s("server_port")); assertEquals("hy-secret", h.s("password"))
         assertNull(h["uuid"])
         assertEquals("hy.example.net", h.o("tls").s("server_name")); assertEquals(listOf("h3"), h.o("tls")["alpn"]!!.jsonArray.map { it.jsonPrimitive.content })
+
+        // DPI then VPN: the proxy is chained through the byedpi SOCKS outbound on its port
+        val dpi = parse(SingBoxConfigBuilder(ctx, Profile(dpiEnabled = true, dpiMode = DpiMode.DPI_THEN_VPN_ALL), dpiSocksPort = 11080)
+            .build(server(reality), mtu = 1400, ipv6Enabled = false)).arr("outbounds").associateBy { it.s("tag") }
+        assertEquals("dpi-socks", dpi["proxy-dpi"]!!.s("detour"))
+        assertEquals("socks", dpi["dpi-socks"]!!.s("type")); assertEquals("11080", dpi["dpi-socks"]!!.s("server_port"))
     }
 }
