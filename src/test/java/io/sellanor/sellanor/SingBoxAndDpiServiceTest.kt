@@ -25,11 +25,12 @@ class SingBoxAndDpiServiceTest {
         vless = VlessMeta("0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0", "127.0.0.1", 443, security = "reality",
             publicKey = "PUBKEY", shortId = "ab12", sni = "www.example.com", network = "tcp"))
 
-    private fun intent(action: String) = Intent(ctx, SellanorVpnService::class.java).setAction(p + action)
-    private val site = StandInServer.start(Files.createTempDirectory("s"), 443) // the server's address answers
+    private val data = Files.createTempDirectory("s")
+    private val site = StandInServer.start(data, 443) // the server's address and the probe hosts answer
+    init { DiagnosticsLogger.setMode(TunnelLogMode.ALL); DiagnosticsLogger.clear() }
     @After fun stopSite() = site.stop()
 
-    init { DiagnosticsLogger.setMode(TunnelLogMode.ALL); org.robolectric.shadows.ShadowLog.stream = System.out }
+    private fun intent(action: String) = Intent(ctx, SellanorVpnService::class.java).setAction(p + action)
     private fun connect(profile: Profile): ServiceController<SellanorVpnService> = Robolectric.buildService(SellanorVpnService::class.java,
         intent("CONNECT").putExtra(p + "PROFILE", profile).putExtra(p + "SERVER", server)).create().startCommand(0, 1)
     private fun disconnect(ctl: ServiceController<SellanorVpnService>) {
@@ -41,7 +42,7 @@ class SingBoxAndDpiServiceTest {
         val end = System.currentTimeMillis() + ms
         while (!cond()) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) { DiagnosticsLogger.entries.value.forEach { System.err.println("DIAG " + it.message) }; fail("timed out waiting for $what: " + DiagnosticsLogger.entries.value.takeLast(4).map { it.message }) }
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what: " + DiagnosticsLogger.entries.value.takeLast(4).map { it.message })
             Thread.sleep(20)
         }
     }
@@ -55,7 +56,19 @@ class SingBoxAndDpiServiceTest {
         assertFalse(listening(10808))
     }
 
-    @Test fun dpiProxyStartsBeforeTheCoreAndStopsWithTheSession() {
+    @Test fun singBoxStartFailureFailsTheSessionRetriesAndStops() {
+        // sing-box's setup can't use its working folder, so every start fails; there is no switch to Xray
+        ctx.getExternalFilesDir(null)!!.let { it.deleteRecursively(); it.writeText("") }
+        val ctl = connect(Profile(corePreference = CorePreference.SINGBOX))
+        waitFor("stopped after the retries", 30_000) { shadowOf(ctl.get()).isStoppedBySelf }
+        assertTrue(DiagnosticsLogger.entries.value.any { it.message.startsWith("SingBox start failed: code=-1") })
+        assertFalse(DiagnosticsLogger.entries.value.any { "(XRAY" in it.message })
+        assertFalse(SellanorVpnService.isRunning.value); assertNull(SellanorVpnService.connectedServer.value)
+    }
+
+    @Test fun dpiProxyRunsWithTheSession() {
+        // The Telegram rules bring a probe through the proxy: the Bot API root answers with a redirect.
+        Files.createDirectories(data.resolve("refuse")); Files.writeString(data.resolve("refuse/api.telegram.org"), "302")
         val ctl = connect(Profile(corePreference = CorePreference.SINGBOX, dpiEnabled = true, dpiMode = DpiMode.DPI_THEN_VPN_ALL))
         waitFor("connected") { SellanorVpnService.connectedServer.value?.id == server.id }
         assertTrue(listening(11080))
