@@ -19,6 +19,7 @@
 struct socks_server {
     int listen_fd;
     volatile int stopping;
+    int ready;
     pthread_mutex_t lock;
     int conns[SOCKS_MAX_CONNS];
     int (*before_connect)(int fd);                              /* may refuse the outbound socket */
@@ -52,10 +53,12 @@ static int socks_listen(struct socks_server *s, const char *host, int port) {
     if (fd < 0) return -1;
     setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
     if (bind(fd, (struct sockaddr *)&a, len) || listen(fd, 64)) { int e = errno; close(fd); errno = e; return -1; }
+    if (!s->ready) { pthread_mutex_init(&s->lock, NULL); s->ready = 1; }
+    pthread_mutex_lock(&s->lock);
+    for (int i = 0; i < SOCKS_MAX_CONNS; i++) s->conns[i] = -1;
+    pthread_mutex_unlock(&s->lock);
     s->listen_fd = fd;
     s->stopping = 0;
-    pthread_mutex_init(&s->lock, NULL);
-    for (int i = 0; i < SOCKS_MAX_CONNS; i++) s->conns[i] = -1;
     return fd;
 }
 
