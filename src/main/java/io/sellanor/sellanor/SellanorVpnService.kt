@@ -85,8 +85,8 @@ import javax.net.SocketFactory
 import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
-import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
+import kotlin.coroutines.coroutineContext
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -424,6 +424,118 @@ class SellanorVpnService : VpnService() {
             const val BALANCED_DELAY_MIN_MS = 4000L
             const val BALANCED_DELAY_MAX_MS = 10000L
         }
+
+        /** Started callback of one core start (the lambda class ConnectAttemptAction): runs onStarted for a current session. */
+        internal fun runConnectAttempt(
+            service: SellanorVpnService, sessionToken: Long, coreType: CoreType, onStarted: () -> Unit, server: Server?,
+            configToStart: String, owner: SellanorVpnService, socksBindConflictRetried: Ref.BooleanRef, localSocksPort: Int,
+            startWithType: Ref.ObjectRef<*>
+        ) = with(service) {
+            // A throw from onStarted is caught here and sent to onConnectFailure
+            // instead of escaping into the core's callback.
+            runCatching {
+                if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
+                    DiagnosticsLogger.log(
+                        tag = "SellanorVpnService",
+                        message = "Ignoring core started callback from stale/stopping session ($coreType)"
+                    )
+                    return@runCatching
+                }
+                onStarted()
+                if (coreType == CoreType.SINGBOX) {
+                    val protocol = server?.vless?.protocol?.trim()?.lowercase(Locale.US)
+                    protocol == "hysteria2" || protocol == "hy2"
+                }
+            }.onFailure { error ->
+                DiagnosticsLogger.log(LogLevel.ERROR, "SellanorVpnService", "Core started callback crashed ($coreType)", error)
+                onConnectFailure(coreType, configToStart, server, owner, sessionToken, socksBindConflictRetried, localSocksPort, startWithType, error)
+            }
+        }
+
+        /** Error callback of one core start (the lambda class ConnectFailureHandler); the Refs are shared with the start. */
+        @Suppress("UNCHECKED_CAST")
+        internal fun onConnectFailure(
+            coreType: CoreType, coreConfig: String, server: Server?, service: SellanorVpnService, sessionToken: Long,
+            socksBindConflictRetried: Ref.BooleanRef, localSocksPort: Int, startWithType: Ref.ObjectRef<*>, error: Throwable
+        ) { with(service) {
+            val serverLabel = server?.displayName ?: "n/a"
+            // Errors from an older session or one that is stopping are only logged, so they can't
+            // tear down the current session.
+            if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
+                Log.d(
+                    "SellanorVpnService",
+                    "Ignoring core error from stale/stopping session ($coreType, server=$serverLabel): ${error.message}",
+                    error
+                )
+                return
+            }
+            val message = "VPN core failed to start ($coreType, server=$serverLabel)"
+            Log.e("SellanorVpnService", message, error)
+            // A busy local SOCKS port gets one cleanup and retry of the Xray start.
+            if (coreType == CoreType.XRAY &&
+                !socksBindConflictRetried.element &&
+                isLocalSocksBindConflict(error, localSocksPort)
+            ) {
+                socksBindConflictRetried.element = true
+                DiagnosticsLogger.log(
+                    LogLevel.WARN,
+                    "SellanorVpnService",
+                    "Xray local SOCKS port conflict on $localSocksPort, retrying core start once (server=$serverLabel)",
+                    error
+                )
+                serviceScope.launch {
+                    val recovered = recoverBusyLocalSocksPort(
+                        sessionToken = sessionToken,
+                        serverLabel = serverLabel,
+                        stage = "xray-startup-retry",
+                        socksPort = localSocksPort
+                    )
+                    if (!recovered) {
+                        failAndStop(
+                            StartupCheckpoint.XRAY_CORE,
+                            "Local SOCKS port $localSocksPort stayed busy before Xray retry",
+                            error
+                        )
+                        return@launch
+                    }
+                    // The cleanup suspended, so the session may have been replaced or stopped
+                    // meanwhile; check again before restarting.
+                    if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
+                        DiagnosticsLogger.log(
+                            LogLevel.WARN,
+                            "SellanorVpnService",
+                            "Skipping Xray retry because session became stale during SOCKS cleanup",
+                            null
+                        )
+                        return@launch
+                    }
+                    try {
+                        delay(130)
+                        // The flag is already set, so a second bind conflict from this retry goes
+                        // straight to failAndStop.
+                        (startWithType.element as (CoreType, String) -> Unit)(CoreType.XRAY, coreConfig)
+                    } catch (retryError: Throwable) {
+                        failAndStop(
+                            StartupCheckpoint.XRAY_CORE,
+                            "Xray retry failed after local SOCKS cleanup",
+                            retryError
+                        )
+                    }
+                }
+                // Skip failAndStop here; the coroutine above decides whether the session fails.
+                return
+            }
+            if (coreType == CoreType.SINGBOX) {
+                DiagnosticsLogger.log(LogLevel.ERROR, "SellanorVpnService", "SingBox core failed (server=$serverLabel)", error)
+                failAndStop(
+                    StartupCheckpoint.XRAY_CORE,
+                    "SingBox failed: $message (server=$serverLabel)",
+                    error
+                )
+            } else {
+                failAndStop(StartupCheckpoint.XRAY_CORE, message, error)
+            }
+        } }
     }
 
     /**
@@ -4055,8 +4167,9 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         // handleCoreError back.
         val startWithType = Ref.ObjectRef<(CoreType, String) -> Unit>()
 
-        fun handleCoreError(coreType: CoreType, coreConfig: String, error: Throwable) =
-            handleCoreError(sessionToken, server, socksBindConflictRetried, localSocksPort, startWithType, coreType, coreConfig, error)
+        fun handleCoreError(coreType: CoreType, coreConfig: String, error: Throwable) = onConnectFailure(
+            coreType, coreConfig, server, this, sessionToken, socksBindConflictRetried, localSocksPort, startWithType, error
+        )
 
         startWithType.element = { coreType, configToStart ->
             logCheckpoint(StartupCheckpoint.XRAY_CORE, CheckpointStatus.STARTING, "Starting VPN core ($coreType)")
@@ -4069,25 +4182,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                     if (coreType == CoreType.SINGBOX) tunFd else null,
                     { handleCoreError(coreType, configToStart, it) },
                     {
-                        // A throw from onStarted is caught here and sent to handleCoreError
-                        // instead of escaping into the core's callback.
-                        runCatching {
-                            if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
-                                DiagnosticsLogger.log(
-                                    tag = "SellanorVpnService",
-                                    message = "Ignoring core started callback from stale/stopping session ($coreType)"
-                                )
-                                return@runCatching
-                            }
-                            onStarted()
-                            if (coreType == CoreType.SINGBOX) {
-                                val protocol = server?.vless?.protocol?.trim()?.lowercase(Locale.US)
-                                protocol == "hysteria2" || protocol == "hy2"
-                            }
-                        }.onFailure { error ->
-                            DiagnosticsLogger.log(LogLevel.ERROR, "SellanorVpnService", "Core started callback crashed ($coreType)", error)
-                            handleCoreError(coreType, configToStart, error)
-                        }
+                        runConnectAttempt(this, sessionToken, coreType, onStarted, server, configToStart, this, socksBindConflictRetried, localSocksPort, startWithType)
                     }
                 )
             }
@@ -4097,95 +4192,6 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         }
 
         startWithType.element(primaryType, config)
-    }
-
-    private fun handleCoreError(
-        sessionToken: Long,
-        server: Server?,
-        xrayBindRetryAttempted: Ref.BooleanRef,
-        localSocksPort: Int,
-        startWithType: Ref.ObjectRef<(CoreType, String) -> Unit>,
-        coreType: CoreType,
-        coreConfig: String,
-        error: Throwable
-    ) {
-        val serverLabel = server?.displayName ?: "n/a"
-        // Errors from an older session or one that is stopping are only logged, so they can't
-        // tear down the current session.
-        if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
-            Log.d(
-                "SellanorVpnService",
-                "Ignoring core error from stale/stopping session ($coreType, server=$serverLabel): ${error.message}",
-                error
-            )
-            return
-        }
-        val message = "VPN core failed to start ($coreType, server=$serverLabel)"
-        Log.e("SellanorVpnService", message, error)
-        // A busy local SOCKS port gets one cleanup and retry of the Xray start.
-        if (coreType == CoreType.XRAY &&
-            !xrayBindRetryAttempted.element &&
-            isLocalSocksBindConflict(error, localSocksPort)
-        ) {
-            xrayBindRetryAttempted.element = true
-            DiagnosticsLogger.log(
-                LogLevel.WARN,
-                "SellanorVpnService",
-                "Xray local SOCKS port conflict on $localSocksPort, retrying core start once (server=$serverLabel)",
-                error
-            )
-            serviceScope.launch {
-                val recovered = recoverBusyLocalSocksPort(
-                    sessionToken = sessionToken,
-                    serverLabel = serverLabel,
-                    stage = "xray-startup-retry",
-                    socksPort = localSocksPort
-                )
-                if (!recovered) {
-                    failAndStop(
-                        StartupCheckpoint.XRAY_CORE,
-                        "Local SOCKS port $localSocksPort stayed busy before Xray retry",
-                        error
-                    )
-                    return@launch
-                }
-                // The cleanup suspended, so the session may have been replaced or stopped
-                // meanwhile; check again before restarting.
-                if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress) {
-                    DiagnosticsLogger.log(
-                        LogLevel.WARN,
-                        "SellanorVpnService",
-                        "Skipping Xray retry because session became stale during SOCKS cleanup",
-                        null
-                    )
-                    return@launch
-                }
-                try {
-                    delay(130)
-                    // The flag is already set, so a second bind conflict from this retry goes
-                    // straight to failAndStop.
-                    startWithType.element(CoreType.XRAY, coreConfig)
-                } catch (retryError: Throwable) {
-                    failAndStop(
-                        StartupCheckpoint.XRAY_CORE,
-                        "Xray retry failed after local SOCKS cleanup",
-                        retryError
-                    )
-                }
-            }
-            // Skip failAndStop here; the coroutine above decides whether the session fails.
-            return
-        }
-        if (coreType == CoreType.SINGBOX) {
-            DiagnosticsLogger.log(LogLevel.ERROR, "SellanorVpnService", "SingBox core failed (server=$serverLabel)", error)
-            failAndStop(
-                StartupCheckpoint.XRAY_CORE,
-                "SingBox failed: $message (server=$serverLabel)",
-                error
-            )
-        } else {
-            failAndStop(StartupCheckpoint.XRAY_CORE, message, error)
-        }
     }
 
     // Checks that the sing-box local SOCKS listener comes up after startup.
@@ -4212,14 +4218,15 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                 "SellanorVpnService",
                 "SingBox startup SOCKS listener not ready"
             )
-            handleCoreError(
-                sessionToken,
+            onConnectFailure(
+                CoreType.SINGBOX,
+                configToUse,
                 server,
+                this,
+                sessionToken,
                 xrayBindRetryAttempted,
                 localSocksPort,
                 startWithType,
-                CoreType.SINGBOX,
-                configToUse,
                 IllegalStateException("SingBox startup validation failed: local SOCKS listener not ready")
             )
             return false
@@ -7708,7 +7715,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
      * Runs every 45 minutes, 60 on low-end devices, or 120 in power-save mode. It runs only on
      * unmetered networks with the battery not low.
      */
-    private fun scheduleLatencyWork() {
+    internal fun scheduleLatencyWork() {
         val interval = if (powerManager.isPowerSaveMode) {
             120L
         } else if (isLowEndDevice) {
@@ -7743,7 +7750,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
      * Runs every 90 minutes, 120 on low-end devices, or 240 in power-save mode, on any connected
      * network.
      */
-    private fun schedulePingWork() {
+    internal fun schedulePingWork() {
         val interval = if (powerManager.isPowerSaveMode) {
             240L
         } else if (isLowEndDevice) {
