@@ -4171,34 +4171,6 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             coreType, coreConfig, server, this, sessionToken, socksBindConflictRetried, localSocksPort, startWithType, error
         )
 
-        // Checks that the sing-box local SOCKS listener comes up after startup.
-        suspend fun validateSingBoxDataPath(configToUse: String): Boolean {
-            delay(1200)
-            if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress || !isSingBoxCoreActive()) {
-                // A stale or stopping session, or a core other than sing-box, counts as passed, so
-                // no error is raised for it.
-                return true
-            }
-
-            // Allows up to 9 s after the initial 1.2 s delay before the listener counts as
-            // missing.
-            if (!waitForLocalSocksReady(9000L)) {
-                DiagnosticsLogger.log(
-                    LogLevel.WARN,
-                    "SellanorVpnService",
-                    "SingBox startup SOCKS listener not ready"
-                )
-                handleCoreError(
-                    CoreType.SINGBOX,
-                    configToUse,
-                    IllegalStateException("SingBox startup validation failed: local SOCKS listener not ready")
-                )
-                return false
-            }
-            DiagnosticsLogger.log(tag = "SellanorVpnService", message = "SingBox startup SOCKS listener is ready")
-            return true
-        }
-
         startWithType.element = { coreType, configToStart ->
             logCheckpoint(StartupCheckpoint.XRAY_CORE, CheckpointStatus.STARTING, "Starting VPN core ($coreType)")
             val core = CoreManager.getCore(coreType)
@@ -4220,6 +4192,47 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         }
 
         startWithType.element(primaryType, config)
+    }
+
+    // Checks that the sing-box local SOCKS listener comes up after startup.
+    internal suspend fun validateSingBoxDataPath(
+        sessionToken: Long,
+        server: Server?,
+        xrayBindRetryAttempted: Ref.BooleanRef,
+        localSocksPort: Int,
+        startWithType: Ref.ObjectRef<(CoreType, String) -> Unit>,
+        configToUse: String
+    ): Boolean {
+        delay(1200)
+        if (!isCoreSessionCurrent(sessionToken) || stopSessionInProgress || !isSingBoxCoreActive()) {
+            // A stale or stopping session, or a core other than sing-box, counts as passed, so
+            // no error is raised for it.
+            return true
+        }
+
+        // Allows up to 9 s after the initial 1.2 s delay before the listener counts as
+        // missing.
+        if (!waitForLocalSocksReady(9000L)) {
+            DiagnosticsLogger.log(
+                LogLevel.WARN,
+                "SellanorVpnService",
+                "SingBox startup SOCKS listener not ready"
+            )
+            onConnectFailure(
+                CoreType.SINGBOX,
+                configToUse,
+                server,
+                this,
+                sessionToken,
+                xrayBindRetryAttempted,
+                localSocksPort,
+                startWithType,
+                IllegalStateException("SingBox startup validation failed: local SOCKS listener not ready")
+            )
+            return false
+        }
+        DiagnosticsLogger.log(tag = "SellanorVpnService", message = "SingBox startup SOCKS listener is ready")
+        return true
     }
 
     private fun isLocalSocksBindConflict(error: Throwable?, socksPort: Int = activeCoreSocksPort): Boolean {
