@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * The start (see README): `mvn -B -q test -Dtest=StartApp` launches the app under Robolectric as
@@ -49,6 +50,9 @@ class StartApp {
     fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         if (System.getProperty("sellanor.onboarded") == "true") UserPreferences.markOnboardingSeen(app)
+        // As installed: native executables in the app's library folder, VPN consent given once before.
+        System.getProperty("sellanor.nativeDir")?.let { app.applicationInfo.nativeLibraryDir = it }
+        ShadowVpnService.setPrepareResult(null)
         val standIn = System.getProperty("sellanor.standin")?.let { StandInServer.start(Path.of(it), 443) }
         rule.mainClock.autoAdvance = false // Compose's clock moves with the looper's in pass()
         val activity = launchApp(System.getProperty("sellanor.link")).also { pass(10) }
