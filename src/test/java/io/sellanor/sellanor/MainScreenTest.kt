@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.animation.AnimationUtils
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
@@ -15,6 +16,7 @@ import io.sellanor.sellanor.data.UserPreferences
 import io.sellanor.standin.StandInServer
 import java.nio.file.Files
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Rule
@@ -38,6 +40,9 @@ class MainScreenTest {
 
     private fun launch(stored: String? = payload, intent: Intent = Intent(app, MainActivity::class.java)) {
         AnimationUtils.currentAnimationTimeMillis() // the main thread's animation clock restarts from this test's clock
+        // Compose's process-wide main dispatcher may still hold a task whose looper message the last test's reset dropped
+        // (it then never posts again, and state written by taps is never applied): run it.
+        ReflectionHelpers.getField<Runnable>(AndroidUiDispatcher.Main[ContinuationInterceptor]!!, "dispatchCallback").run()
         UserPreferences.markOnboardingSeen(app)
         UserPreferences.markIntroSeen(app)
         stored?.let { UserPreferences.saveLastVlessPayload(app, it) }
@@ -119,18 +124,15 @@ class MainScreenTest {
         launch()
         val s = stringsForLanguage(vm.uiState.value.languageCode).main
         val name = vm.mapServers.value.first().displayName
-        // The overlay fades in and out: the clock moves by hand so that the list's busy indicators don't hold the test.
-        rule.mainClock.autoAdvance = false
-        val tap = { n: SemanticsNodeInteraction -> n.performClick(); rule.mainClock.advanceTimeBy(1000) }
-        tap(rule.onNodeWithContentDescription(s.openGuideCd))
+        rule.onNodeWithContentDescription(s.openGuideCd).performClick()
         rule.onNodeWithText(s.onboardTitle).assertIsDisplayed()
-        tap(rule.onNodeWithText(s.onboardStart))
+        rule.onNodeWithText(s.onboardStart).performClick()
         rule.onNodeWithText(s.onboardHeader + " 1/16").assertIsDisplayed()
-        tap(rule.onNodeWithText(s.onboardNext))
+        rule.onNodeWithText(s.onboardNext).performClick()
         // The second step shows the list as a new user sees it: empty.
         rule.onNodeWithText(s.onboardHeader + " 2/16").assertIsDisplayed()
         inList(name).assertDoesNotExist()
-        tap(rule.onNodeWithText(s.guideActionSkipCd))
+        rule.onNodeWithText(s.guideActionSkipCd).performClick()
         rule.onNodeWithText(s.onboardHeader, substring = true).assertDoesNotExist()
         inList(name).assertIsDisplayed()
     }
