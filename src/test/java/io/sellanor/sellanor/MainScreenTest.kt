@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.animation.AnimationUtils
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
@@ -16,7 +15,6 @@ import io.sellanor.sellanor.data.UserPreferences
 import io.sellanor.standin.StandInServer
 import java.nio.file.Files
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Rule
@@ -40,9 +38,6 @@ class MainScreenTest {
 
     private fun launch(stored: String? = payload, intent: Intent = Intent(app, MainActivity::class.java)) {
         AnimationUtils.currentAnimationTimeMillis() // the main thread's animation clock restarts from this test's clock
-        // Compose's process-wide main dispatcher may still hold a task whose looper message the last test's reset dropped
-        // (it then never posts again, and state written by taps is never applied): run it.
-        ReflectionHelpers.getField<Runnable>(AndroidUiDispatcher.Main[ContinuationInterceptor]!!, "dispatchCallback").run()
         UserPreferences.markOnboardingSeen(app)
         UserPreferences.markIntroSeen(app)
         stored?.let { UserPreferences.saveLastVlessPayload(app, it) }

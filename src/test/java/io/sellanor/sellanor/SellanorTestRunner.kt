@@ -1,10 +1,13 @@
 package io.sellanor.sellanor
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import java.lang.reflect.Method
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Robolectric as the host, doing what Android does before Application.onCreate: it creates the
@@ -17,5 +20,14 @@ class SellanorTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass)
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
             .invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
+        sandbox.robolectricClassLoader.loadClass(SellanorTestRunner::class.java.name + "Kt").getMethod("releaseComposeDispatcher").invoke(null)
     }
 }
+
+/**
+ * Compose's main dispatcher lives as long as the JVM. When a test ends with a task queued on it,
+ * the reset between tests drops the looper message that would run it, and the dispatcher never
+ * posts again (Compose then never idles, and state that taps write is never applied): run it.
+ */
+fun releaseComposeDispatcher() =
+    ReflectionHelpers.getField<Runnable>(AndroidUiDispatcher.Main[ContinuationInterceptor]!!, "dispatchCallback").run()
