@@ -99,8 +99,5 @@ internal fun launchApp(link: String? = null): Activity {
     return started
 }
 
-/** Runs the main looper for [seconds]; with [realTime] it also waits them out for work off the looper (network, delays). */
-internal fun settle(seconds: Long = 6, realTime: Boolean = false) = repeat(seconds.toInt() * 10) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    if (realTime) Thread.sleep(100)
-}
+/** Runs the main looper for [seconds]. */
+internal fun settle(seconds: Long = 6) = repeat(seconds.toInt() * 10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
