@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import io.sellanor.sellanor.data.UserPreferences
 import io.sellanor.standin.StandInServer
@@ -45,7 +44,6 @@ class ForcedUpdateAndReportsTest {
     private fun waitFor(cond: () -> Boolean) { val end = System.currentTimeMillis() + 15_000; while (!cond() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } }
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun launchWithManifest(manifest: String) {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         UserPreferences.markOnboardingSeen(app)
         UserPreferences.markIntroSeen(app)
         put("drive/EXAMPLE_UPDATE_MANIFEST_FILE_ID", manifest)

@@ -30,8 +30,6 @@ class InterfaceAndTunnelSettingsTest {
     @After fun close() { scenario?.close() }
 
     private fun open(card: String) {
-        // Host part: the view-model factory keeps the first test's Application in a static field.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         UserPreferences.markOnboardingSeen(app)
         UserPreferences.markIntroSeen(app)
         UserPreferences.saveLastVlessPayload(app, "vless://a1@127.0.0.1:443#Germany\nvless://b2@127.0.0.2:443#France")

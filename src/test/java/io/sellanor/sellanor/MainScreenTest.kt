@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.animation.AnimationUtils
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
-import org.robolectric.util.ReflectionHelpers
 
 // Main screen as MainActivity shows it after onboarding: connect control, server list, guide.
 @RunWith(SellanorTestRunner::class)
@@ -37,12 +35,9 @@ class MainScreenTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     private fun launch(stored: String? = payload, intent: Intent = Intent(app, MainActivity::class.java)) {
-        AnimationUtils.currentAnimationTimeMillis() // the main thread's animation clock restarts from this test's clock
         UserPreferences.markOnboardingSeen(app)
         UserPreferences.markIntroSeen(app)
         stored?.let { UserPreferences.saveLastVlessPayload(app, it) }
-        // The factory singleton keeps the first test's Application (one per process on Android).
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it; vm = ViewModelProvider(it)[ProfileViewModel::class.java] }
         rule.waitForIdle()
     }

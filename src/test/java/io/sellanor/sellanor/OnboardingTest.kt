@@ -7,7 +7,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.animation.AnimationUtils
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -39,11 +38,7 @@ class OnboardingTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    @Before fun pause() {
-        // The main thread's animation clock outlives a test; read unlocked, it restarts from this test's clock.
-        AnimationUtils.currentAnimationTimeMillis()
-        ShadowChoreographer.setPaused(true)
-    }
+    @Before fun pause() = ShadowChoreographer.setPaused(true)
 
     private fun idle(ms: Long = 1000) = repeat(maxOf(1, (ms / 50).toInt())) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
     private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null) =

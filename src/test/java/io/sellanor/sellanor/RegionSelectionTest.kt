@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
-import org.robolectric.util.ReflectionHelpers
 
 // Region selection and speed test screens, opened from the main screen's server card.
 @RunWith(SellanorTestRunner::class)
@@ -38,7 +37,6 @@ class RegionSelectionTest {
         UserPreferences.markIntroSeen(app)
         UserPreferences.saveAdminModeEnabled(app, true)
         UserPreferences.saveLastVlessPayload(app, payload)
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { vm = ViewModelProvider(it)[ProfileViewModel::class.java] }
         rule.onNodeWithTag("LIST_SERVER_CARD").performClick()
         rule.waitForIdle()

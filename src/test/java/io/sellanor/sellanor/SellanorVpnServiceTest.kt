@@ -77,14 +77,6 @@ class SellanorVpnServiceTest {
     private fun logged(text: String) = DiagnosticsLogger.entries.value.filter { text in it.message }
     private fun coreStarted() = logged("VPN core started").isNotEmpty()
 
-    private fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what: " + DiagnosticsLogger.entries.value.takeLast(4).map { it.message })
-            Thread.sleep(20)
-        }
-    }
 
     @Test fun connectPauseResumeAndDisconnect() {
         UidTrafficShadow.rx = 1000
@@ -214,5 +206,15 @@ class SellanorVpnServiceTest {
         val svc = send(intent("WARMUP", server, Profile(smartWarmingEnabled = true))).get()
         waitFor("warmed up") { logged("tcp=true").isNotEmpty() && shadowOf(svc).isStoppedBySelf }
         assertFalse(SellanorVpnService.isRunning.value)
+    }
+}
+
+/** Runs the main looper until [cond] holds, failing with the last log entries after [ms]. */
+internal fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!cond()) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what: " + DiagnosticsLogger.entries.value.takeLast(4).map { it.message })
+        Thread.sleep(20)
     }
 }

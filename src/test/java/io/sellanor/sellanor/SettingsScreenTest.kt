@@ -36,8 +36,6 @@ class SettingsScreenTest {
             packageName = tg
             applicationInfo = ApplicationInfo().apply { packageName = tg; nonLocalizedLabel = "Telegram" }
         })
-        // Host part: the view-model factory keeps the first test's Application in a static field.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         UserPreferences.markOnboardingSeen(app)
         UserPreferences.markIntroSeen(app)
         UserPreferences.saveLastVlessPayload(app, "vless://a1@127.0.0.1:443#Germany\nvless://c3@127.0.0.3:443#Netherlands Lockdown")

@@ -1,7 +1,6 @@
 package io.sellanor.sellanor
 
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import io.sellanor.standin.StandInServer
 import java.net.Socket
@@ -38,14 +37,6 @@ class SingBoxAndDpiServiceTest {
         waitFor("stopped") { !SellanorVpnService.isRunning.value }
     }
     private fun listening(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
-    private fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what: " + DiagnosticsLogger.entries.value.takeLast(4).map { it.message })
-            Thread.sleep(20)
-        }
-    }
 
     @Test fun singBoxConnectAndDisconnect() {
         val ctl = connect(Profile(corePreference = CorePreference.SINGBOX))

@@ -94,8 +94,6 @@ class SubscriptionImportTest {
     }
 
     @Test fun dialogRejectsOtherHostsAndShowsTheFailedFetch() {
-        // As in a fresh process: no shared view-model factory bound to an earlier test's Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         UserPreferences.markOnboardingSeen(app)
         UserPreferences.markIntroSeen(app)
         put("refuse/all", "503")
