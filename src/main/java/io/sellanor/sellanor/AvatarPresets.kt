@@ -121,7 +121,7 @@ object AvatarPresets {
 
         // Lowercasing before the alias lookup lets mixed-case ids still hit the lowercase alias
         // keys, so "avatar_basic" in any case becomes "ic_launcher".
-        val rawId = trimmed.removePrefix(AVATAR_URI_PREFIX).trim().lowercase()
+        val rawId = trimmed.substring(AVATAR_URI_PREFIX.length).trim().lowercase()
         val canonicalId = legacyPresetIdAliases[rawId] ?: rawId
         // Only presets that resolved to a resource are in items, so a known id whose resource is
         // absent still yields null.
