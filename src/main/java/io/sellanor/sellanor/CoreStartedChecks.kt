@@ -21,11 +21,11 @@ internal suspend fun SellanorVpnService.finishCoreStart(
         }
         if (profile.autoMtuEnabled && profile.smartWarmingEnabled && !powerManager.isPowerSaveMode && !isLowEndDevice) {
             delay(45_000)
-            // The service may stop or restart during the wait; skip MTU work for a stale session.
+            // The service may stop or restart during the wait; skip the remaining start work for a stale session.
             if (SellanorVpnService._isRunning.value && isCoreSessionCurrent(sessionToken)) {
                 runMtuSelfCheck(pingHost, mtu, networkType)
                 scheduleAutoMtuOptimization(pingHost, networkType, mtu, force = false)
-            }
+            } else return
         }
     }
     if (profile.dynamicMimicryEnabled) startDynamicMimicry(profile)
