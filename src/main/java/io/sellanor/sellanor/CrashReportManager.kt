@@ -23,6 +23,7 @@ object CrashReportManager {
     @Volatile
     private var applicationContext: Context? = null
     private val ioLock = Any()
+    private val flushLock = Any()
 
     @Volatile
     private var previousHandler: Thread.UncaughtExceptionHandler? = null
@@ -372,14 +373,17 @@ object CrashReportManager {
             connection.setRequestProperty("X-Sellanor-Crash", "1")
             applyLocalTunnelAuthHeaders(connection, localTunnelPassword, localTunnelCookie)
 
-            connection.outputStream.use { stream ->
-                stream.write(payloadBytes)
-            }
+            val code = try {
+                connection.outputStream.use { stream ->
+                    stream.write(payloadBytes)
+                }
 
-            // Reading responseCode sends the request and waits for the status. Any 2xx counts as
-            // success.
-            val code = connection.responseCode
-            connection.disconnect()
+                // Reading responseCode sends the request and waits for the status. Any 2xx counts as
+                // success.
+                connection.responseCode
+            } finally {
+                connection.disconnect()
+            }
             val prefix = if (code in 200..299) "ok" else "http"
             "$prefix:$code"
         }
@@ -404,8 +408,11 @@ object CrashReportManager {
         connection.readTimeout = READ_TIMEOUT_MS
         connection.setRequestProperty("Accept", "text/plain, */*")
 
-        val password = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-        connection.disconnect()
+        val password = try {
+            connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
         // A blank body becomes null rather than an empty password.
         password.trim().takeIf { it.isNotBlank() }
     }.getOrNull()
@@ -449,17 +456,20 @@ object CrashReportManager {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             applyLocalTunnelAuthHeaders(connection, password = password, cookie = null)
-            connection.outputStream.use { stream ->
-                stream.write(formPayload)
+            try {
+                connection.outputStream.use { stream ->
+                    stream.write(formPayload)
+                }
+                val cookie = connection.headerFields["Set-Cookie"]
+                    ?.map { it.substringBefore(';').trim() }
+                    ?.filter { it.isNotBlank() }
+                    ?.joinToString("; ")
+                    ?.takeIf { it.isNotBlank() }
+                runCatching { connection.inputStream.close() }
+                cookie
+            } finally {
+                connection.disconnect()
             }
-            val cookie = connection.headerFields["Set-Cookie"]
-                ?.map { it.substringBefore(';').trim() }
-                ?.filter { it.isNotBlank() }
-                ?.joinToString("; ")
-                ?.takeIf { it.isNotBlank() }
-            runCatching { connection.inputStream.close() }
-            connection.disconnect()
-            cookie
         }.getOrNull()
     }
 
@@ -538,7 +548,7 @@ object CrashReportManager {
         Thread {
             // The flush runs on its own thread, because each request can block for up to 7 s to
             // connect plus 7 s to read.
-            runCatching { flushPendingUploads(context) }
+            runCatching { synchronized(flushLock) { flushPendingUploads(context) } }
         }.start()
     }
 
