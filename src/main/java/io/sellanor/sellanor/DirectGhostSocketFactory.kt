@@ -14,29 +14,49 @@ class DirectGhostSocketFactory(private val service: SellanorVpnService) : Socket
 
     override fun createSocket(host: String, port: Int): Socket {
         val socket = service.createProtectedBypassSocket()
-        // Capped at 5000 ms so an unreachable host fails with a timeout instead of blocking.
-        socket.connect(java.net.InetSocketAddress(host, port), 5000)
+        try {
+            // Capped at 5000 ms so an unreachable host fails with a timeout instead of blocking.
+            socket.connect(java.net.InetSocketAddress(host, port), 5000)
+        } catch (e: Throwable) {
+            socket.close()
+            throw e
+        }
         return socket
     }
 
     override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int): Socket {
         val socket = service.createProtectedBypassSocket()
-        // Must come before connect, as a connected socket can't be bound.
-        socket.bind(java.net.InetSocketAddress(localHost, localPort))
-        socket.connect(java.net.InetSocketAddress(host, port), 5000)
+        try {
+            // Must come before connect, as a connected socket can't be bound.
+            socket.bind(java.net.InetSocketAddress(localHost, localPort))
+            socket.connect(java.net.InetSocketAddress(host, port), 5000)
+        } catch (e: Throwable) {
+            socket.close()
+            throw e
+        }
         return socket
     }
 
     override fun createSocket(host: InetAddress, port: Int): Socket {
         val socket = service.createProtectedBypassSocket()
-        socket.connect(java.net.InetSocketAddress(host, port), 5000)
+        try {
+            socket.connect(java.net.InetSocketAddress(host, port), 5000)
+        } catch (e: Throwable) {
+            socket.close()
+            throw e
+        }
         return socket
     }
 
     override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress, localPort: Int): Socket {
         val socket = service.createProtectedBypassSocket()
-        socket.bind(java.net.InetSocketAddress(localAddress, localPort))
-        socket.connect(java.net.InetSocketAddress(address, port), 5000)
+        try {
+            socket.bind(java.net.InetSocketAddress(localAddress, localPort))
+            socket.connect(java.net.InetSocketAddress(address, port), 5000)
+        } catch (e: Throwable) {
+            socket.close()
+            throw e
+        }
         return socket
     }
 }
