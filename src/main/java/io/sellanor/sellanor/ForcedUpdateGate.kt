@@ -147,12 +147,12 @@ object ForcedUpdateGate {
             val currentVersionCode = readInstalledVersionCode(context)
             val currentVersionName = readInstalledVersionName(context)
             val targetVersionName = manifest.versionName?.trim().orEmpty()
-            // When the manifest names a version, any difference from the installed name counts as
-            // an update, including an older name. Only when versionName is absent or blank are the
-            // version codes compared numerically.
+            // When the manifest names a version, the installed name is compared with it part by
+            // part, numerically, and only an older installed name counts as an update. Only when
+            // versionName is absent or blank are the version codes compared numerically.
             val hasNewerVersion =
                 if (targetVersionName.isNotEmpty()) {
-                    currentVersionName != targetVersionName
+                    compareVersionNames(currentVersionName, targetVersionName) < 0
                 } else {
                     currentVersionCode < manifest.minVersionCode
                 }
@@ -178,6 +178,19 @@ object ForcedUpdateGate {
                 ForcedUpdateCheckResult.UpToDate
             }
         }
+
+    private fun compareVersionNames(
+        left: String,
+        right: String,
+    ): Int {
+        val leftParts = Regex("\\d+").findAll(left).map { it.value.toLongOrNull() ?: 0L }.toList()
+        val rightParts = Regex("\\d+").findAll(right).map { it.value.toLongOrNull() ?: 0L }.toList()
+        for (i in 0 until maxOf(leftParts.size, rightParts.size)) {
+            val cmp = leftParts.getOrElse(i) { 0L }.compareTo(rightParts.getOrElse(i) { 0L })
+            if (cmp != 0) return cmp
+        }
+        return 0
+    }
 
     internal fun logManifestFetchFailure(error: Throwable) {
         if (!isTransientNetworkError(error)) {
@@ -511,8 +524,8 @@ object ForcedUpdateGate {
             } else {
                 packageManager.getPackageInfo(context.packageName, 0)
             }
-        // A missing versionName becomes "". When the manifest names a version, "" differs from it
-        // and so counts as an update.
+        // A missing versionName becomes "". When the manifest names a version, "" compares as
+        // older than it and so counts as an update.
         return packageInfo.versionName?.trim().orEmpty()
     }
 
