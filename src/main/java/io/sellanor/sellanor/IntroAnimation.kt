@@ -70,8 +70,8 @@ fun IntroAnimation(
                     0f at 0
                     1.2f at 1000
                     0.8f at 1600
-                    0.8f at 3200
-                    60f at 4000 using FastOutSlowInEasing
+                    0.8f at 3200 using FastOutSlowInEasing
+                    60f at 4000
                 }
             } else snap()
         }, label = "coreScale"
@@ -100,8 +100,8 @@ fun IntroAnimation(
                 keyframes {
                     durationMillis = 4000
                     offsetPx at 0
-                    offsetPx at 1500
-                    0f at 2200 using FastOutSlowInEasing
+                    offsetPx at 1500 using FastOutSlowInEasing
+                    0f at 2200
                 }
             } else snap()
         }, label = "SellanorOffset"
@@ -130,8 +130,8 @@ fun IntroAnimation(
                 keyframes {
                     durationMillis = 4000
                     -offsetPx at 0
-                    -offsetPx at 1800
-                    0f at 2400 using FastOutSlowInEasing
+                    -offsetPx at 1800 using FastOutSlowInEasing
+                    0f at 2400
                 }
             } else snap()
         }, label = "horizonOffset"
@@ -284,8 +284,8 @@ fun IntroAnimation(
                     modifier = Modifier
                         .width(2.dp)
                         .height(24.dp)
-                        .background(Color(0xFF151515))
                         .graphicsLayer { alpha = separatorAlpha }
+                        .background(Color(0xFF151515))
                 )
             }
 
