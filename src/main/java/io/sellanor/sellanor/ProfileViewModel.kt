@@ -309,6 +309,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 _isRefreshingPings.value = true
                 delay(600)
                 _isRefreshingPings.value = false
+                flushPendingNetworkPingRefresh()
             }
             return
         }
