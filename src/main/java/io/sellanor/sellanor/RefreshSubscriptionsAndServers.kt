@@ -4,6 +4,7 @@ import android.app.Application
 import io.sellanor.sellanor.data.SubscriptionRepository
 import io.sellanor.sellanor.data.UserPreferences
 import io.sellanor.sellanor.data.VlessImport
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,12 +19,12 @@ suspend fun ProfileViewModel.refreshSubscriptionsAndServers(
         val normalizedUrl = targetUrl.trim().removeSuffix("/")
         val httpUrl = isHttpSubscriptionUrl(normalizedUrl)
         val fetchedSubscription = if (httpUrl) {
-            // Any fetch failure becomes null, so it is handled like an empty body.
+            // Any fetch failure other than cancellation becomes null, so it is handled like an empty body.
             runCatching {
                 withContext(Dispatchers.IO) {
                     appContainer.subscriptionFetcher.fetch(normalizedUrl)
                 }
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         } else {
             null
         }
