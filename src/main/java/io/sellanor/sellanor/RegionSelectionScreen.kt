@@ -306,16 +306,20 @@ fun RegionSelectionScreen(
                                     if (vpnConnected) {
                                         profileViewModel.connectServer(server)
                                         profileViewModel.updateCurrentScreen(Screen.Main)
-                                        navController.navigate(Screen.Main.route)
+                                        navController.navigate(Screen.Main.route) {
+                                            popUpTo(Screen.Main.route) { inclusive = false }
+                                            launchSingleTop = true
+                                        }
                                     } else {
                                         profileViewModel.setAutoConnectAllowed(true)
                                         profileViewModel.selectServer(server)
                                         profileViewModel.updateCurrentScreen(Screen.Main)
                                         // popUpTo with inclusive false pops back to the existing
                                         // Main entry and keeps it, removing this screen and
-                                        // anything above it.
+                                        // anything above it; launchSingleTop reuses that entry.
                                         navController.navigate(Screen.Main.route) {
                                             popUpTo(Screen.Main.route) { inclusive = false }
+                                            launchSingleTop = true
                                         }
                                         // This refresh is not forced, and showBusyIfCooldown is
                                         // false, so a refresh still on cooldown shows no busy
