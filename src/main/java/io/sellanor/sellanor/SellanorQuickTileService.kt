@@ -231,7 +231,9 @@ class SellanorQuickTileService : TileService() {
         if (payload.isNullOrBlank()) return emptyList()
         // The cache sits in the companion object, so a new tile service instance with the same
         // payload skips parsing it again.
-        if (cachedPayload == payload) return cachedParsedServers
+        synchronized(Companion) {
+            if (cachedPayload == payload) return cachedParsedServers
+        }
 
         // A parse failure becomes an empty list and is still cached, so a bad payload is not
         // parsed again until it changes.
@@ -239,8 +241,10 @@ class SellanorQuickTileService : TileService() {
             .getOrDefault(emptyList())
             .filter { it.vless != null }
 
-        cachedPayload = payload
-        cachedParsedServers = parsed
+        synchronized(Companion) {
+            cachedPayload = payload
+            cachedParsedServers = parsed
+        }
         return parsed
     }
 
