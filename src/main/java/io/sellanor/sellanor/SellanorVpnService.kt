@@ -3006,8 +3006,10 @@ private suspend fun warmupTcp(host: String, port: Int, timeoutMs: Int): Boolean 
 
 private suspend fun warmupTls(host: String, port: Int, serverName: String, timeoutMs: Int): Boolean {
         return withContext(Dispatchers.IO) {
+            var rawSocket: Socket? = null
             try {
                 val raw = createBypassSocket().also { s ->
+                    rawSocket = s
                     s.soTimeout = timeoutMs
                     s.connect(InetSocketAddress(host, port), timeoutMs)
                 }
@@ -3026,6 +3028,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                 ssl.close()
                 true
             } catch (t: Throwable) {
+                runCatching { rawSocket?.close() }
                 logThrottledError("warmup_tls", "Warmup TLS failed for $host:$port (sni=${serverName.ifBlank { "default" }})", t, intervalMs = 15_000L)
                 false
             }
@@ -3938,7 +3941,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                         val msg = "tun2socks failed to start (server=$targetLabel)"
                         Log.e("SellanorVpnService", msg, throwable)
                         failAndStop(StartupCheckpoint.TUN2SOCKS, msg, throwable)
-                        false
+                        return@startTun2Socks false
                     } finally {
                         if (pendingTun2SocksProcess === process) {
                             pendingTun2SocksProcess = null
@@ -4708,33 +4711,37 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
 
     private fun connectBestLockdownFromNotification(profile: Profile) {
         setActiveProfileFromIntent(profile)
-        val lockdownServer = findBestLockdownServer()
-        if (lockdownServer == null) {
-            DiagnosticsLogger.log(LogLevel.WARN, "SellanorVpnService", "Notification lockdown requested but no lockdown server available")
-            updateStatusNotification(activeProfile, lastSelectedServer ?: activeProfile.selectedServer)
-            return
+        serviceScope.launch {
+            val lockdownServer = findBestLockdownServer()
+            if (lockdownServer == null) {
+                DiagnosticsLogger.log(LogLevel.WARN, "SellanorVpnService", "Notification lockdown requested but no lockdown server available")
+                updateStatusNotification(activeProfile, lastSelectedServer ?: activeProfile.selectedServer)
+                return@launch
+            }
+            DiagnosticsLogger.log(LogLevel.INFO, "SellanorVpnService", "Notification lockdown requested -> ${lockdownServer.displayName}")
+            startSingleConnection(profile, lockdownServer)
         }
-        DiagnosticsLogger.log(LogLevel.INFO, "SellanorVpnService", "Notification lockdown requested -> ${lockdownServer.displayName}")
-        startSingleConnection(profile, lockdownServer)
     }
 
     private fun connectBestRegularFromNotification(profile: Profile) {
         setActiveProfileFromIntent(profile)
         // Candidates in order: a reachable regular server, then the best available one if it is
         // not lockdown, then the best by quality from this filtered pool.
-        val regularPool = resolveConnectionCandidatePool()
-            .filter { it.isEnabled && !it.autoRecommended && !it.isLockdown && it.vless != null }
-        val target = findReachableRegularServer()
-            ?: findBestAvailableServer()?.takeIf { !it.isLockdown }
-            ?: selectBestByQualityPreferNonRu(regularPool)
+        serviceScope.launch {
+            val regularPool = resolveConnectionCandidatePool()
+                .filter { it.isEnabled && !it.autoRecommended && !it.isLockdown && it.vless != null }
+            val target = findReachableRegularServer()
+                ?: findBestAvailableServer()?.takeIf { !it.isLockdown }
+                ?: selectBestByQualityPreferNonRu(regularPool)
 
-        if (target == null) {
-            DiagnosticsLogger.log(LogLevel.WARN, "SellanorVpnService", "Notification regular-return requested but no regular server available")
-            updateStatusNotification(activeProfile, lastSelectedServer ?: activeProfile.selectedServer)
-            return
+            if (target == null) {
+                DiagnosticsLogger.log(LogLevel.WARN, "SellanorVpnService", "Notification regular-return requested but no regular server available")
+                updateStatusNotification(activeProfile, lastSelectedServer ?: activeProfile.selectedServer)
+                return@launch
+            }
+            DiagnosticsLogger.log(LogLevel.INFO, "SellanorVpnService", "Notification return-to-regular requested -> ${target.displayName}")
+            startSingleConnection(profile, target)
         }
-        DiagnosticsLogger.log(LogLevel.INFO, "SellanorVpnService", "Notification return-to-regular requested -> ${target.displayName}")
-        startSingleConnection(profile, target)
     }
 
     private fun pauseVpnForRuApp(packageName: String) {
