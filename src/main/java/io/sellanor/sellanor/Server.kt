@@ -67,7 +67,8 @@ data class Server(
     }
 
     private fun isIpAddress(value: String): Boolean {
-        val host = value.trim().removePrefix("[").removeSuffix("]").substringBefore(":")
+        val unbracketed = value.trim().removePrefix("[").removeSuffix("]")
+        val host = if (unbracketed.count { it == ':' } > 1) unbracketed else unbracketed.substringBefore(":")
         if (host.isBlank()) return false
         val ipv4 = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")
         if (ipv4.matches(host)) return true
@@ -88,7 +89,7 @@ data class Server(
     fun cleanName(): String = displayCountryName().normalizeCountryName(countryCode)
 
     fun cleanCity(): String {
-        val source = if (city.isBlank()) city.stripLeadingFlag() else city
+        val source = if (city.isNotBlank()) city.stripLeadingFlag() else city
         return source.normalizeCountryName(countryCode)
     }
 
