@@ -157,7 +157,7 @@ fun UiDisplaySettingsScreen(
             item {
                 AnimatedMenuItem(index = 5) {
                     AnimatedSelectionCard(
-                        title = "Семейство шрифта",
+                        title = if (isRu) "Семейство шрифта" else "Font family",
                         description = if (isRu) "Выбор стиля шрифта для интерфейса" else "Choose the font style for the interface. This will change the app's visual character.",
                         icon = Icons.Default.TextFormat,
                         items = UiFontFamily.entries,
