@@ -932,7 +932,7 @@ object UserPreferences {
         if (fromString != null && fromString.isFinite() && fromString > 0.0) return fromString
 
         // Fall back to a value stored as a long.
-        val asLong = runCatching { store.getLong(KEY_GDRIVE_REMOTE_CONFIG_INTERVAL_HOURS, default.toLong()) }.getOrNull()
+        val asLong = runCatching { store.getLong(KEY_GDRIVE_REMOTE_CONFIG_INTERVAL_HOURS, 0L) }.getOrNull()
         val fromLong = asLong?.toDouble()
         if (fromLong != null && fromLong.isFinite() && fromLong > 0.0) return fromLong
 
