@@ -85,7 +85,7 @@ object HttpClientProvider {
         baseBuilder()
             .dns(cachedDns)
             .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808)))
-            .cache(buildCache())
+            .cache(sharedClient.cache)
             .build()
     }
 
