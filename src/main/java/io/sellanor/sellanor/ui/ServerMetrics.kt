@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -72,7 +73,7 @@ fun PingBadge(
                     animatedPing <= 110 -> Color(0xFFFFC857)
                     else -> Color(0xFFFF6B6B)
                 }
-                Box(modifier = Modifier.matchParentSize()) {
+                Box(modifier = Modifier.width(IntrinsicSize.Max).height(IntrinsicSize.Min)) {
                     Box(
                         modifier = Modifier
                             .fillMaxHeight()
