@@ -50,7 +50,7 @@ private val HORIZONO_ROOT_SUFFIXES =
         "vpn-delta.example",
     )
 
-// Accepts hosts of the form "sub.<optional variant><known root>".
+// Accepts hosts of the form "sub.<optional variant label and dot><known root>".
 private fun isSupportedHorizonoSubscriptionHost(host: String): Boolean {
     val normalizedHost = host.trim().lowercase(Locale.ROOT)
     if (!normalizedHost.startsWith("sub.")) {
@@ -58,11 +58,13 @@ private fun isSupportedHorizonoSubscriptionHost(host: String): Boolean {
     }
 
     val suffix = normalizedHost.removePrefix("sub.")
-    // Roots match by plain suffix with no dot boundary, so the variant is whatever sits between
-    // "sub." and the root. For example, "sub.eu1vpn-alpha.example" gives variant "eu1" and is
-    // accepted, while "sub.a.vpn-alpha.example" gives "a." and fails the regex.
-    val matchedRoot = HORIZONO_ROOT_SUFFIXES.firstOrNull { root -> suffix.endsWith(root) } ?: return false
-    val variant = suffix.removeSuffix(matchedRoot)
+    // Roots match whole or on a dot boundary, so the variant is the single label that sits between
+    // "sub." and ".<root>". For example, "sub.eu1.vpn-alpha.example" gives variant "eu1" and is
+    // accepted, while "sub.a.b.vpn-alpha.example" gives "a.b" and fails the regex.
+    val matchedRoot = HORIZONO_ROOT_SUFFIXES.firstOrNull { root ->
+        suffix == root || suffix.endsWith(".$root")
+    } ?: return false
+    val variant = suffix.removeSuffix(matchedRoot).removeSuffix(".")
     return variant.isEmpty() || HORIZONO_SUBDOMAIN_VARIANT_REGEX.matches(variant)
 }
 
