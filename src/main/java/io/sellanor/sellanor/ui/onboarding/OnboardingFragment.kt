@@ -84,7 +84,8 @@ class OnboardingFragment : Fragment() {
                 // The result is posted to the root view so the UI updates run on the main thread,
                 // whichever thread calls onResult.
                 host?.onConnectRequested(text.trim()) { success, errorMessage ->
-                    binding.root.post {
+                    _binding?.root?.post {
+                        if (_binding == null) return@post
                         setLoading(false)
                         binding.inputError.isVisible = !success
                         binding.inputError.text = errorMessage.orEmpty()
@@ -124,6 +125,7 @@ class OnboardingFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
+                if (binding.inputProgress.isVisible) return
                 updateCtaEnabled(s?.toString().orEmpty())
             }
         })
@@ -198,7 +200,7 @@ class OnboardingFragment : Fragment() {
             // Places the cursor at the end of the pasted text.
             binding.input.setSelection(binding.input.text?.length ?: 0)
         }
-        updateCtaEnabled(binding.input.text?.toString().orEmpty())
+        if (!binding.inputProgress.isVisible) updateCtaEnabled(binding.input.text?.toString().orEmpty())
     }
 
     private fun updateCtaEnabled(text: String) {
