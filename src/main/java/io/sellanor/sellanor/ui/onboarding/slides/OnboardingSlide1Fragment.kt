@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -116,7 +117,7 @@ class OnboardingSlide1Fragment : Fragment() {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 // Иконки + анимация
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     // Телефон
                     Icon(
                         painterResource(id = R.drawable.ic_phone),
@@ -144,7 +145,6 @@ class OnboardingSlide1Fragment : Fragment() {
                         tint = Color(0xFFB3C7FF),
                         modifier = Modifier
                             .size(110.dp)
-                            .clip(CircleShape)
                             .drawBehind {
                                 // This ring is drawn before the graphicsLayer and scale modifiers,
                                 // so it neither rotates nor pulses with the shield. The extra 24
@@ -155,6 +155,7 @@ class OnboardingSlide1Fragment : Fragment() {
                                     style = Stroke(width = 6f)
                                 )
                             }
+                            .clip(CircleShape)
                             .graphicsLayer { rotationZ = rotate }
                             .scale(pulse)
                     )
