@@ -25,15 +25,18 @@ object PingUtils {
 
     fun parsePingRttToLong(output: String): Long? {
         val fromTime = pingRttRegex.find(output)?.groupValues?.getOrNull(1)?.toDoubleOrNull()
-            ?.roundToLong()
-        // A sub-millisecond reply such as "time=0.4" rounds to 0 and is rejected here. The "ms"
-        // fallback then rounds it to 0 too, so the result is null.
+            ?.takeIf { it > 0 }?.roundToLong()?.coerceAtLeast(1)
+        // A sub-millisecond reply such as "time=0.4" is reported as 1 ms rather than rounding to
+        // 0. The "ms" fallback treats such values the same way.
         if (fromTime != null && fromTime > 0) {
             return fromTime
         }
 
         return pingMsRegex.findAll(output)
-            .mapNotNull { it.groupValues.getOrNull(1)?.toDoubleOrNull()?.roundToLong() }
+            .mapNotNull {
+                it.groupValues.getOrNull(1)?.toDoubleOrNull()
+                    ?.takeIf { v -> v > 0 }?.roundToLong()?.coerceAtLeast(1)
+            }
             .firstOrNull { it > 0 }
     }
 
@@ -100,13 +103,13 @@ object PingUtils {
             val finished = runCatching { process.waitFor(timeoutMs.toLong(), TimeUnit.MILLISECONDS) }
                 .getOrDefault(false)
 
-            val output = runCatching { process.inputStream.bufferedReader().use { it.readText() } }
-                .getOrDefault("")
-
             if (!finished) {
                 process.destroyForcibly()
                 return -1
             }
+
+            val output = runCatching { process.inputStream.bufferedReader().use { it.readText() } }
+                .getOrDefault("")
 
             // A non-zero exit, such as no reply, fails even if the output holds a time.
             if (process.exitValue() != 0) {
