@@ -507,19 +507,22 @@ class DpiProxyProcess(
     ): String? = runCatching {
         val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))
         val connection = (FirebasePerfUrlConnection.instrument(URL(probeUrl).openConnection(proxy)) as HttpURLConnection)
-        connection.connectTimeout = timeoutMs
-        connection.readTimeout = timeoutMs
-        // Redirects are not followed, so a 3xx from the first hop counts as a response.
-        connection.instanceFollowRedirects = false
-        connection.requestMethod = "GET"
-        connection.setRequestProperty("User-Agent", "Sellanor-DPI-Probe/1.0")
-        connection.setRequestProperty("Accept", "*/*")
-        connection.connect()
-        val responseCode = connection.responseCode
-        connection.inputStream?.close()
-        connection.errorStream?.close()
-        connection.disconnect()
-        if (responseCode !in 200..499) "http_$responseCode" else null
+        try {
+            connection.connectTimeout = timeoutMs
+            connection.readTimeout = timeoutMs
+            // Redirects are not followed, so a 3xx from the first hop counts as a response.
+            connection.instanceFollowRedirects = false
+            connection.requestMethod = "GET"
+            connection.setRequestProperty("User-Agent", "Sellanor-DPI-Probe/1.0")
+            connection.setRequestProperty("Accept", "*/*")
+            connection.connect()
+            val responseCode = connection.responseCode
+            runCatching { connection.inputStream?.close() }
+            runCatching { connection.errorStream?.close() }
+            if (responseCode !in 200..499) "http_$responseCode" else null
+        } finally {
+            connection.disconnect()
+        }
     }.getOrElse { error ->
         sanitizeReason(error.message) ?: error.javaClass.simpleName
     }
