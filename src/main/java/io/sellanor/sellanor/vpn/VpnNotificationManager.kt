@@ -123,7 +123,7 @@ class VpnNotificationManager(private val context: Context) {
         // If stripping leaves no name, the country code labels the server instead.
         val serverNameSafeAnchor = if (serverNameSafe.isBlank()) activeServer?.resolvedCountryCode else serverNameSafe
         // Berilgan ping bo'lmasa, mavjud serverning musbat pingi olinadi
-        val effectivePing = pingOverride ?: if (server?.isAvailable == true) server?.ping.takeIf { (it ?: -1) > 0 } else null
+        val effectivePing = pingOverride ?: if (activeServer?.isAvailable == true) activeServer?.ping.takeIf { (it ?: -1) > 0 } else null
         val pingLabel = effectivePing?.let { "$it ms" } ?: "Unknown"
         val statusLabel = if (isConnected) "${s.statusConnected} (${networkLabel})" else s.statusDisconnected
         
