@@ -106,15 +106,15 @@ object NetworkPingProber {
                 process.waitFor(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
             }.getOrDefault(false)
 
-            val stdout = runCatching {
-                process.inputStream.bufferedReader().use { it.readText() }
-            }.getOrDefault("")
-
             // A ping still running after the wait is killed and counted as failed.
             if (!finished) {
                 process.destroyForcibly()
                 return -1L
             }
+
+            val stdout = runCatching {
+                process.inputStream.bufferedReader().use { it.readText() }
+            }.getOrDefault("")
 
             if (process.exitValue() != 0) return -1L
             parsePingRtt(stdout) ?: -1L
@@ -128,13 +128,13 @@ object NetworkPingProber {
             ?.groupValues
             ?.getOrNull(1)
             ?.toDoubleOrNull()
-            ?.roundToLong()
+            ?.takeIf { it > 0 }?.roundToLong()?.coerceAtLeast(1)
         // A zero or unparsable "time=" value falls back to the first positive "N ms" figure;
-        // "time=12.6 ms" gives 13.
+        // "time=12.6 ms" gives 13, and a sub-millisecond "time=0.4" gives 1.
         if (direct != null && direct > 0) return direct
 
         return PING_MS_REGEX.findAll(output)
-            .mapNotNull { it.groupValues.getOrNull(1)?.toDoubleOrNull()?.roundToLong() }
+            .mapNotNull { it.groupValues.getOrNull(1)?.toDoubleOrNull()?.takeIf { v -> v > 0 }?.roundToLong()?.coerceAtLeast(1) }
             .firstOrNull { it > 0 }
     }
 
