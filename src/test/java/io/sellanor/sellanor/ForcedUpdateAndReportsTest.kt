@@ -17,6 +17,7 @@ import java.nio.file.Path
 import java.util.Properties
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -69,6 +70,12 @@ class ForcedUpdateAndReportsTest {
         rule.onNodeWithText(t.retryCheckButton).performClick()
         rule.waitUntil(15_000) { !shows(t.updateRequiredTitle) }
         rule.onNodeWithTag(MainTutorialAnchor.ADD_BUTTON.name).assertExists()
+    }
+
+    // The installed version is 1.3.3.1.
+    @Test fun aManifestNamingAnOlderVersionThanTheInstalledOneIsNoUpdate() {
+        put("drive/EXAMPLE_UPDATE_MANIFEST_FILE_ID", """{"versionName": "1.3.2", "minVersionCode": 5, "apkFileId": "sellanor-apk"}""")
+        assertEquals(ForcedUpdateCheckResult.UpToDate, runBlocking { ForcedUpdateGate.check(app) })
     }
 
     @Test fun optionalUpdateOffersADialogThatSkipCloses() {

@@ -110,6 +110,12 @@ class MainScreenTest {
         }
     }
 
+    // A server named by a bare IPv6 address is listed under its SNI.
+    @Test fun aBareIpv6NameGivesWayToTheSni() {
+        val v6 = Server("v6", "2001:db8::1", "DE", "Frankfurt", 0f, 0f, 20, 5, "2001:db8::1", vless = VlessMeta("id", "2001:db8::1", 443, sni = "de.example"))
+        assertEquals("de.example", v6.displayName)
+    }
+
     @Test fun guideOpensStepsAndSkips() {
         launch()
         val s = stringsForLanguage(vm.uiState.value.languageCode).main

@@ -67,7 +67,21 @@ class RegionSelectionTest {
         rule.onNodeWithTag("LIST_SERVER_CARD").assert(hasText(fr.displayName))
         val connect = generateSequence { shadowOf(app).nextStartedService }.single { it.action == SellanorVpnService.ACTION_CONNECT }
         assertEquals(fr.id, connect.getParcelableExtra(SellanorVpnService.EXTRA_SERVER, Server::class.java)?.id)
+        assertLeavesOnBack()
     }
+
+    // Picked while connected: the service switches to it, and main is the only entry left, so back leaves the app.
+    @Test fun selectingAServerWhileConnectedSwitchesToItAndReturnsToTheOneMainEntry() {
+        SellanorVpnService._isRunning.value = true
+        val (_, fr) = openRegions()
+        row(fr).performClick()
+        rule.waitForIdle()
+        val connect = generateSequence { shadowOf(app).nextStartedService }.single { it.action == SellanorVpnService.ACTION_CONNECT }
+        assertEquals(fr.id, connect.getParcelableExtra(SellanorVpnService.EXTRA_SERVER, Server::class.java)?.id)
+        assertLeavesOnBack()
+    }
+
+    private fun assertLeavesOnBack() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
 
     @Test fun speedTestAgainstStandInCompletesAndRefusalFails() {
         val dir = Files.createTempDirectory("s")

@@ -8,6 +8,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import io.sellanor.sellanor.data.SubscriptionRepository
 import io.sellanor.sellanor.data.SubscriptionState
 import io.sellanor.sellanor.data.UserPreferences
+import io.sellanor.sellanor.util.PingUtils
 import io.sellanor.sellanor.work.GoogleDriveRemoteConfigWorker
 import io.sellanor.sellanor.work.LatencySyncWorker
 import io.sellanor.sellanor.work.PingSweepWorker
@@ -87,5 +88,7 @@ class WorkersTest {
         UserPreferences.saveLastConnectedServer(app, Server("nl-1", "NL", "NL", "Amsterdam", 0f, 0f, 37, 5, "127.0.0.1", vless = VlessMeta("id", "127.0.0.1", 443)))
         assertEquals(ListenableWorker.Result.success(), run<PingSweepWorker>())
         assertTrue(logged("Proxy path unavailable for "))
+        // A reply from a host on the local network, under a millisecond, is a success.
+        assertEquals(1L, PingUtils.parsePingRttToLong("64 bytes from gateway: icmp_seq=1 ttl=64 time=0.412 ms"))
     }
 }
