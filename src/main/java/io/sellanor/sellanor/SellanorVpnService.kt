@@ -618,7 +618,7 @@ class SellanorVpnService : VpnService() {
 
     internal var activeProfile: Profile = Profile()
     @Volatile
-    private var activeCoreSocksPort: Int = 10808
+    private var activeCoreSocksPort: Int = SOCKS_PORT
 
     /**
      * Volatile so that reads while building configs see the port written on another thread.
@@ -2218,7 +2218,7 @@ class SellanorVpnService : VpnService() {
             )
         }
 
-        val ports = listOf(11080, 11081).distinct()
+        val ports = listOf(DPI_SOCKS_PORT, 11081).distinct()
         val failures = mutableListOf<String>()
         val deadline = System.currentTimeMillis() + startupBudgetMs
         for (port in ports) {
@@ -3845,9 +3845,9 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
                 // SingBox always uses 10808. For Xray the port is read from the config's SOCKS
                 // inbound, falling back to 10808 when none is found.
                 var coreSocksPort = if (resolvedCoreType == CoreType.SINGBOX) {
-                    10808
+                    SOCKS_PORT
                 } else {
-                    resolveCoreSocksRuntimeForTun2Socks(config)?.port ?: 10808
+                    resolveCoreSocksRuntimeForTun2Socks(config)?.port ?: SOCKS_PORT
                 }
                 activeCoreSocksPort = coreSocksPort
 
@@ -4502,7 +4502,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
             }
             activeCore = null
             // Back to the same default the field starts with.
-            activeCoreSocksPort = 10808
+            activeCoreSocksPort = SOCKS_PORT
             val (tun2SocksToStop, pendingTun2SocksToStop) = takeTun2SocksProcessesForShutdown()
             
             // The pending tun2socks process is stopped before the active one.
@@ -6117,8 +6117,8 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         val configuredPort = activeProfile.lanProxyPort.coerceIn(1000, 65535)
         // Ports 10808 and 10809 are moved up by one; for example, 10809 becomes 10810.
         val safePort = if (
-            configuredPort == 10808 ||
-            configuredPort == 10809
+            configuredPort == SOCKS_PORT ||
+            configuredPort == HTTP_PORT
         ) {
             (configuredPort + 1).coerceAtMost(65535)
         } else {
@@ -6147,7 +6147,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
         put("tag", "http-in")
         put("listen", "127.0.0.1")
         // This inbound is loopback-only on a fixed port that the profile does not configure.
-        put("port", 10809)
+        put("port", HTTP_PORT)
         put("settings", buildJsonObject { })
     }
 
@@ -8061,7 +8061,7 @@ private suspend fun warmupTls(host: String, port: Int, serverName: String, timeo
     )
 
     private data class CoreSocksRuntime(
-        val port: Int = 10808,
+        val port: Int = SOCKS_PORT,
         val credentials: LanProxyCredentials? = null
     )
 
