@@ -27,7 +27,7 @@ data class ConnectionPreset(
     val pingTimeoutMs: Int = 1500,
     val autoPingOnLaunch: Boolean = true,
     val autoMtuEnabled: Boolean = true,
-    val advancedMtu: Int = 1450,
+    val advancedMtu: Int = ADVANCED_MTU_BASELINE,
     val fastTrackEnabled: Boolean = false,
     val fastTrackUdpPorts: String = "3074,3478-3480,3659,7777,27000-27100",
     val cdnEdgeEnabled: Boolean = false,

@@ -82,7 +82,7 @@ data class Profile(
     val isRightHanded: Boolean = true,
     val uiFontScale: UiFontScale = UiFontScale.DEFAULT,
     val uiFontFamily: UiFontFamily = UiFontFamily.SANS,
-    val advancedMtu: Int = 1450,
+    val advancedMtu: Int = ADVANCED_MTU_BASELINE,
     val autoMtuEnabled: Boolean = true,
     val fastTrackEnabled: Boolean = false,
     val fastTrackUdpPorts: String = "3074,3478-3480,3659,7777,27000-27100",
