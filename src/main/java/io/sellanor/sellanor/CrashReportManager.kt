@@ -429,13 +429,7 @@ object CrashReportManager {
             connection.readTimeout = READ_TIMEOUT_MS
             connection.setRequestProperty("Accept", "text/html,application/xhtml+xml,*/*")
             applyLocalTunnelAuthHeaders(connection, password = password, cookie = null)
-            // Each Set-Cookie is cut to name=value and joined. "a=1; Path=/" and "b=2; HttpOnly"
-            // give "a=1; b=2".
-            val cookie = connection.headerFields["Set-Cookie"]
-                ?.map { it.substringBefore(';').trim() }
-                ?.filter { it.isNotBlank() }
-                ?.joinToString("; ")
-                ?.takeIf { it.isNotBlank() }
+            val cookie = sessionCookie(connection)
             runCatching { connection.inputStream.close() }
             connection.disconnect()
             cookie
@@ -460,11 +454,7 @@ object CrashReportManager {
                 connection.outputStream.use { stream ->
                     stream.write(formPayload)
                 }
-                val cookie = connection.headerFields["Set-Cookie"]
-                    ?.map { it.substringBefore(';').trim() }
-                    ?.filter { it.isNotBlank() }
-                    ?.joinToString("; ")
-                    ?.takeIf { it.isNotBlank() }
+                val cookie = sessionCookie(connection)
                 runCatching { connection.inputStream.close() }
                 cookie
             } finally {
@@ -472,6 +462,15 @@ object CrashReportManager {
             }
         }.getOrNull()
     }
+
+    // Each Set-Cookie is cut to name=value and joined. "a=1; Path=/" and "b=2; HttpOnly" give
+    // "a=1; b=2".
+    private fun sessionCookie(connection: HttpURLConnection): String? =
+        connection.headerFields["Set-Cookie"]
+            ?.map { it.substringBefore(';').trim() }
+            ?.filter { it.isNotBlank() }
+            ?.joinToString("; ")
+            ?.takeIf { it.isNotBlank() }
 
     private fun applyLocalTunnelAuthHeaders(
         connection: HttpURLConnection,
