@@ -2,6 +2,7 @@ package io.sellanor.sellanor
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -18,6 +19,7 @@ import java.util.Properties
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -31,8 +33,10 @@ import org.robolectric.shadows.ShadowDialog
 // The update gate as MainActivity shows it, crash and region reports reaching the stand-in, and the diagnostics log.
 @RunWith(SellanorTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
+@OptIn(ExperimentalTestApi::class)
 class ForcedUpdateAndReportsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // The app's coroutines resume on the main thread, as on a device, not on the IO thread that ends a download.
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val data = Files.createTempDirectory("standin")
     private val srv = StandInServer.start(data, 443)
