@@ -40,6 +40,10 @@ class ConfigBuildersTest {
         val rs = st.o("realitySettings")
         assertEquals("PUBKEY", rs.s("publicKey")); assertEquals("ab12", rs.s("shortId")); assertEquals("www.example.com", rs.s("serverName"))
         assertTrue(cfg.containsKey("routing") && cfg.containsKey("dns"))
+        // A dual hop whose exit has no VLESS data falls back to the entry alone.
+        val dual = parse(XrayConfigBuilder(ctx, Profile(), ConnectionPreset.defaultPresets()[0], listOf("1.1.1.1"), { null }, mutableMapOf(),
+            isLockdownActive = false).buildDual(server(reality), server(reality).copy(vless = null)))
+        assertEquals("203.0.113.7", dual.arr("outbounds")[0].o("settings")["vnext"]!!.jsonArray[0].jsonObject.s("address"))
 
         val ws = VlessMeta(uuid, "cdn.example.org", 443, security = "tls", network = "ws", path = "ws", hostHeader = "front.example.org")
         val wcfg = xray(Profile(transportPreference = TransportPreference.WS), server(ws))

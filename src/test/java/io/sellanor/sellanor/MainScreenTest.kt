@@ -55,6 +55,7 @@ class MainScreenTest {
     @Test fun connectWithServerSendsConnectAndDisconnectWhenRunning() {
         ShadowVpnService.setPrepareResult(null)
         UserPreferences.saveDefaultMapMode(app, true)
+        UserPreferences.saveCenterControlEnabled(app, true)
         launch()
         val server = vm.mapServers.value.first()
         sent()
@@ -67,6 +68,13 @@ class MainScreenTest {
         rule.waitForIdle()
         press("CONNECT_CONTROL")
         assertEquals(listOf(SellanorVpnService.ACTION_DISCONNECT), sent().map { it.action })
+        // Once stopped, the round control connects to the server picked since.
+        SellanorVpnService._isRunning.value = false
+        val other = vm.mapServers.value.last()
+        vm.selectServer(other)
+        rule.waitForIdle()
+        press("CONNECT_CONTROL")
+        assertEquals(other, sent().single().getParcelableExtra(SellanorVpnService.EXTRA_SERVER, Server::class.java))
     }
 
     @Test fun disabledOrBusyControlIgnoresPress() {

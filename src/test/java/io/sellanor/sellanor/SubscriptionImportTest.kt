@@ -75,7 +75,8 @@ class SubscriptionImportTest {
     }
 
     @Test fun importLoadsServersLinkTrafficAndExpiryFromTheSubscription() {
-        put("subscriptions/team-one", "title: Team One\n" + links(21001, 21002, 21003))
+        // A link's own escapes are decoded once: %2B in the user part stands for a plus.
+        put("subscriptions/team-one", "title: Team One\n" + links(21001, 21002) + "\nvless://id%2B21003@127.0.0.1:21003?security=tls&type=tcp#Node-21003")
         put("subscriptions/team-one.userinfo", "upload=100; download=400; total=10000; expire=2000000000")
         val vm = ProfileViewModel(app)
         val url = "https://sub.vpn-alpha.example/team-one"
@@ -83,6 +84,7 @@ class SubscriptionImportTest {
         val servers = vm.mapServers.value
         assertEquals(listOf(21001, 21002, 21003), servers.map { it.vless!!.port }.sorted())
         assertEquals(setOf("127.0.0.1"), servers.map { it.vless!!.host }.toSet())
+        assertEquals("id+21003", servers.single { it.vless!!.port == 21003 }.vless!!.userId)
         assertTrue(vm.uiState.value.selectedServer!!.id in servers.map { it.id })
         assertEquals(listOf(url), UserPreferences.getSubscriptionUrls(app))
         assertEquals(servers.map { it.id }, UserPreferences.getSubscriptionServerIds(app)[url])

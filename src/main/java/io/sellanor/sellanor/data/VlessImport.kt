@@ -89,7 +89,7 @@ object VlessImport {
 
             is String -> {
                 // ПОПЫТКА 3: Если нашли строку, проверяем не ссылка ли это?
-                parseProxyLink(node, contextName)?.let { result.add(it) }
+                node.trim().takeIf(::isSupportedProxyLink)?.let { parseProxyLink(it, contextName)?.let(result::add) }
             }
         }
     }
@@ -649,7 +649,8 @@ object VlessImport {
     }
 
     private fun decodeUrlIfNeeded(value: String): String? {
-        if (!value.contains('%') && !value.contains('+')) return null
+        // Text that already holds "://" is not URL-encoded: decoding it would alter its links' own escapes.
+        if (!value.contains('%') && !value.contains('+') || value.contains("://")) return null
         return runCatching { URLDecoder.decode(value, "UTF-8") }.getOrNull()
     }
 

@@ -151,7 +151,7 @@ class XrayConfigBuilder(
         exitEdgeOverride: RealityEdgeOverride? = null
     ): String {
         val entryVless = entry.vless ?: return buildSingle(exit, exitEdgeOverride)
-        val exitVless = exit.vless ?: return buildSingle(exit, exitEdgeOverride)
+        val exitVless = exit.vless ?: return buildSingle(entry, entryEdgeOverride)
         val entryNetwork = resolveNetwork(entryVless, profile)
         val exitNetwork = resolveNetwork(exitVless, profile)
         val dpiRulesActive = hasDpiRules(profile)
