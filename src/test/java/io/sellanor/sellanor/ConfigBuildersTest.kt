@@ -21,8 +21,9 @@ class ConfigBuildersTest {
     private fun JsonElement.s(k: String) = jsonObject[k]!!.jsonPrimitive.content
     private fun JsonObject.arr(k: String) = this[k]!!.jsonArray.map { it.jsonObject }
 
-    private fun xray(profile: Profile, s: Server) = parse(XrayConfigBuilder(ctx, profile, ConnectionPreset.defaultPresets()[0],
-        listOf("1.1.1.1"), { null }, mutableMapOf(), isLockdownActive = false).buildSingle(s))
+    private fun xrayBuilder(profile: Profile) = XrayConfigBuilder(ctx, profile, ConnectionPreset.defaultPresets()[0],
+        listOf("1.1.1.1"), { null }, mutableMapOf(), isLockdownActive = false)
+    private fun xray(profile: Profile, s: Server) = parse(xrayBuilder(profile).buildSingle(s))
 
     @Test fun xrayVlessRealityAndWebSocket() {
         val cfg = xray(Profile(), server(reality))
@@ -41,8 +42,7 @@ class ConfigBuildersTest {
         assertEquals("PUBKEY", rs.s("publicKey")); assertEquals("ab12", rs.s("shortId")); assertEquals("www.example.com", rs.s("serverName"))
         assertTrue(cfg.containsKey("routing") && cfg.containsKey("dns"))
         // A dual hop whose exit has no VLESS data falls back to the entry alone.
-        val dual = parse(XrayConfigBuilder(ctx, Profile(), ConnectionPreset.defaultPresets()[0], listOf("1.1.1.1"), { null }, mutableMapOf(),
-            isLockdownActive = false).buildDual(server(reality), server(reality).copy(vless = null)))
+        val dual = parse(xrayBuilder(Profile()).buildDual(server(reality), server(reality).copy(vless = null)))
         assertEquals("203.0.113.7", dual.arr("outbounds")[0].o("settings")["vnext"]!!.jsonArray[0].jsonObject.s("address"))
 
         val ws = VlessMeta(uuid, "cdn.example.org", 443, security = "tls", network = "ws", path = "ws", hostHeader = "front.example.org")
